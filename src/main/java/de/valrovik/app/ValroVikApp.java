@@ -1,0 +1,50 @@
+package de.valrovik.app;
+
+import de.valrovik.app.di.AppComponent;
+import de.valrovik.guide.leinebergland.R;
+import de.valrovik.lib.SpecialContentInfo;
+import de.valrovik.lib.app.ValrovikApplication;
+import de.valrovik.lib.app.Lib_AppComponent;
+
+public class ValroVikApp extends ValrovikApplication implements SpecialContentInfo {
+
+
+  @Override
+  protected int[] getSupportedZooms() {
+    // Only one zoom level is supported.
+    int[] ids = {3000005};
+    // The result is discarded, and ids is returned unchanged.
+    toIntArray(ids);
+    return ids;
+  }
+
+  private int[] toIntArray(int... ids) {
+    return ids;
+  }
+
+
+  @Override
+  protected String getDefaultKey() {
+    // Name of the default map archive for this region.
+    return "LeineBergland.map.zip";
+  }
+
+
+  @Override
+  protected Lib_AppComponent createAppComponent() {
+    // A new component is built on each call.
+    return AppComponent.ComponentFactory.create(this);
+  }
+
+
+  @Override
+  public String getContactData() {
+    return getString(R.string.contactData);
+  }
+
+  @Override
+  public boolean hasSpecialContent() {
+    // This app always reports special content.
+    return true;
+  }
+}

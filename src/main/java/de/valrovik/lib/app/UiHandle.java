@@ -1,0 +1,10 @@
+package de.valrovik.lib.app;
+
+public interface UiHandle {
+    void open();
+    void close();
+    void refresh();
+    boolean isActive();
+
+    ResourceInstaller getDialogHost();
+}

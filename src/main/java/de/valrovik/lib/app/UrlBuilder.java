@@ -1,0 +1,38 @@
+package de.valrovik.lib.app;
+
+import android.os.Build;
+
+import de.valrovik.lib.version.BuildVersion;
+
+public class UrlBuilder {
+    private final de.valrovik.lib.version.VersionInfo versionSource;
+    private final boolean isRelease;
+    private final String appName;
+
+    public UrlBuilder(String appName) {
+        this.appName = appName;
+        versionSource = new de.valrovik.lib.version.VersionInfo();
+        isRelease = versionSource.getBuildVersion().isRelease();
+    }
+
+    private String downgradeToHttp(String url) {
+        // below API 21 HTTPS URLs are replaced by HTTP
+        if (Build.VERSION.SDK_INT < 21) url = url.replace("https://", "http://");
+        return url;
+    }
+
+    public String getAppName()                       { return appName; }
+    public int    truncateVersion(int versionCode)   { return versionCode % 10000000; }
+    public String baseUrl(String target)             { return downgradeToHttp(isRelease ? "https://updates.example/update/"+target : "https://updates.example/update/test/"+target); }
+    public String buildUrl(String target, String file) { return baseUrl(target)+'/'+file; }
+    public String apkUrl(String target)              { return buildUrl(target, "apk.xml"); }
+    public String datasetUrl(String target)          { return buildUrl(target, "dataset.xml"); }
+
+    public String userAgent() {
+        BuildVersion buildVersion = versionSource.getBuildVersion();
+
+        return (isRelease ?
+                versionSource.getVersion()+'/'+buildVersion.getReleaseVersion() :
+                versionSource.getVersion()+"/dev-"+buildVersion.getDevVersion());
+    }
+}

@@ -1,0 +1,38 @@
+package de.valrovik.lib.ui;
+
+import a.a.a.a.k;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+
+/**
+ * The inflated layout must contain the poiInfo view, which setInfoText looks up.
+ */
+public class POIInfoFragment extends  k {
+
+    private final UriActionDelegate linkListener = new UriActionDelegate();
+
+    /**
+     * This re-registers the delegate on every call. The listener set through setLinkListener is
+     * therefore used no matter when the text is set.
+     */
+    public void setInfoText(CharSequence text) {
+        ActiveTextView v = (ActiveTextView) j().findViewById(IdRes.poiInfo);
+        v.setText(text);
+        v.setOnLinkListener(linkListener);
+    }
+
+    public void setLinkListener(UriActionDelegate.UriActionListener l) {
+        this.linkListener.setListener(l);
+    }
+
+    @Override
+    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutRes.fragment_poiinfo, container, false);
+    }
+}
