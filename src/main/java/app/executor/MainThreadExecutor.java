@@ -2,10 +2,10 @@ package app.executor;
 
 import android.os.Handler;
 import android.os.Looper;
-import app.core.domain.executor.TaskExecutor;
+import java.util.concurrent.Executor;
 
 // Posts tasks to the Android main thread.
-public class MainThreadExecutor implements TaskExecutor {
+public class MainThreadExecutor implements Executor {
   /**
    * The holder class loads on the first call to instance(), so the executor and its Handler are
    * created lazily, and class loading makes that creation thread-safe.
@@ -14,7 +14,7 @@ public class MainThreadExecutor implements TaskExecutor {
     private final static MainThreadExecutor INSTANCE = new MainThreadExecutor();
   }
 
-  public static TaskExecutor instance() {
+  public static MainThreadExecutor instance() {
     return MainThreadExecutor.SingletonHolder.INSTANCE;
   }
 

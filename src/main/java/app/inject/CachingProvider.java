@@ -1,6 +1,7 @@
 package app.inject;
 
-import inject.api.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Wraps a {@code Provider} and caches the created object.

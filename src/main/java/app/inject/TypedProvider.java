@@ -1,6 +1,6 @@
 package app.inject;
 
-import inject.api.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker subtype that adds no methods to Provider; it only carries the type parameter T.

@@ -4,7 +4,6 @@ import de.valrovik.app.di.AppComponent;
 import de.valrovik.guide.leinebergland.R;
 import de.valrovik.lib.SpecialContentInfo;
 import de.valrovik.lib.app.ValrovikApplication;
-import de.valrovik.lib.app.Lib_AppComponent;
 
 public class ValroVikApp extends ValrovikApplication implements SpecialContentInfo {
 
@@ -24,6 +23,12 @@ public class ValroVikApp extends ValrovikApplication implements SpecialContentIn
 
 
   @Override
+  protected String getUpdateUrl() {
+    return "https://updates.example/update/";
+  }
+
+
+  @Override
   protected String getDefaultKey() {
     // Name of the default map archive for this region.
     return "LeineBergland.map.zip";
@@ -31,19 +36,19 @@ public class ValroVikApp extends ValrovikApplication implements SpecialContentIn
 
 
   @Override
-  protected Lib_AppComponent createAppComponent() {
+  protected de.valrovik.lib.app.AppComponent createAppComponent() {
     // A new component is built on each call.
     return AppComponent.ComponentFactory.create(this);
   }
 
 
   @Override
-  public String getContactData() {
+  public String getCopyright() {
     return getString(R.string.contactData);
   }
 
   @Override
-  public boolean hasSpecialContent() {
+  public boolean hasContent() {
     // This app always reports special content.
     return true;
   }

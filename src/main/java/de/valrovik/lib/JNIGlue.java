@@ -32,6 +32,7 @@ public class JNIGlue implements
 		BuildInfoProvider,
 		DatasetService,
 		GetTrackDescription,
+		GetTrackMetaData,
 		GpsReceiver,
 		LoadTrack,
 		NativePlotter,

@@ -2,7 +2,7 @@ package de.valrovik.app.di;
 
 import dagger.MembersInjector;
 import dagger.internal.DoubleCheck;
-import app.inject.Preconditions;
+import dagger.internal.Preconditions;
 import de.valrovik.domain.entity.pos.NamedDirectedCoord;
 import de.valrovik.lib.SensorSource;
 import de.valrovik.lib.SensorSourceMembersInjector;

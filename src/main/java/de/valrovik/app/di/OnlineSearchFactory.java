@@ -1,7 +1,7 @@
 package de.valrovik.app.di;
 
 import dagger.internal.Factory;
-import app.inject.Preconditions;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the online search flag, read again on every get().

@@ -3,20 +3,20 @@ package de.valrovik.lib.app;
 import android.content.Context;
 
 import common.lib.util.net.NetworkStateSource;
-import de.valrovik.lib.LocationHandler;
-import de.valrovik.lib.Navigator;
+import de.valrovik.lib.LocationListener;
 import de.valrovik.lib.SensorSource;
 import de.valrovik.lib.StorageManager;
-import de.valrovik.lib.download.Downloader;
 import de.valrovik.lib.HttpClient;
+import de.valrovik.lib.audio.DownloadManager;
+import de.valrovik.lib.audio.DownloadStatus;
 import de.valrovik.lib.map.MapPlotter;
-import de.valrovik.lib.reminder.ReminderScheduler;
-import de.valrovik.lib.route.RouteStore;
+import de.valrovik.lib.location.ReminderScheduler;
+import de.valrovik.lib.notification.RouteStore;
 import de.valrovik.lib.search.SearchController;
-import de.valrovik.lib.settings.SettingsObservable;
-import de.valrovik.lib.settings.SettingsSource;
-import de.valrovik.lib.track.TrackLogger;
-import de.valrovik.lib.track.TrackSession;
+import de.valrovik.lib.searchinfo.SearchResultLoader;
+import de.valrovik.lib.settings.SettingsStore;
+import de.valrovik.lib.track.TrackDescriptions;
+import de.valrovik.lib.track.TrackManager;
 
 import java.io.File;
 import java.util.List;
@@ -29,26 +29,25 @@ public interface AppFacade {
 
     Context                        getContext();
     HttpClient                     getHttpClient();
-    Downloader                     getSetupDownloader();
-    Downloader                     getDatasetDownloader();
-    Downloader                     getApkDownloader();
-    SettingsSource                 getSettingsSource();
-    SettingsObservable             getSettingsObservable();
+    SettingsStore                  getSettingsSource();
+    SettingsStore                  getSettingsObservable();
     SensorSource                   getSensorController();
-    LocationHandler                getLocationHandler();
-    TrackSession                   getTrackSession();
+    LocationListener               getLocationListener();
+    TrackDescriptions              getTrackSession();
     StorageManager                getFileStorage();
     List<File>                     getDataFiles();
-    TrackLogger                    getTrackLogger();
+    TrackManager                   getTrackLogger();
     SearchController                getSearchEngine();
+    SearchResultLoader             getSearchResultLoader();
     UrlBuilder                     getUpdateUrls();
 
     RouteStore                     getRouteStore();
     MapPlotter                     getPlotter();
     ReminderScheduler              getReminderScheduler();
     NetworkStateSource getNetworkMonitor();
-    MapSettings                    getMapSettings();
-    Navigator getNavigator();
+    DownloadStatus                 getDownloadStatus();
+    DownloadManager                getDownloadManager();
+    AppInfo                        getAppInfo();
 
     /*************** referenced types *********************/
 

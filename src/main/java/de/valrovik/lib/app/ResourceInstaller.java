@@ -2,6 +2,7 @@ package de.valrovik.lib.app;
 
 import java.util.List;
 
+import app.core.common.data.source.DatasetSource;
 import app.core.install.data.model.InstallableResource;
 
 /**
@@ -54,5 +55,14 @@ public interface ResourceInstaller {
     void clear();
 
     List<InstallableResource> getQueue();
+
+    /**
+     * The dataset sources the user can choose from.
+     */
+    List<DatasetSource> getSources();
+
+    void cancelSelection();
+
+    void selectSource(DatasetSource source);
 
 }

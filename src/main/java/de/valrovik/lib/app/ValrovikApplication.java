@@ -18,9 +18,9 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import app.core.base.network.NetworkStateSource;
 import app.resources.StringIds;
 import app.resources.StyleIds;
+import common.lib.util.net.NetworkStateSource;
 import de.valrovik.lib.AppSettings;
 import de.valrovik.lib.DefaultResourceInstaller;
 import de.valrovik.lib.HttpClient;
@@ -31,19 +31,19 @@ import de.valrovik.lib.PrefKeys;
 import de.valrovik.lib.SensorSource;
 import de.valrovik.lib.StorageManager;
 import de.valrovik.lib.StoragePaths;
+import de.valrovik.lib.audio.DownloadManager;
+import de.valrovik.lib.audio.DownloadStatus;
 import de.valrovik.lib.download.DefaultDownloadManager;
 import de.valrovik.lib.download.DefaultDownloadStatus;
-import de.valrovik.lib.download.DownloadManager;
-import de.valrovik.lib.download.DownloadStatus;
-import de.valrovik.lib.gps.ReminderScheduler;
+import de.valrovik.lib.location.ReminderScheduler;
 import de.valrovik.lib.map.MapPlotter;
 import de.valrovik.lib.map.ScaleConfig;
 import de.valrovik.lib.notification.RouteStore;
 import de.valrovik.lib.permission.DefaultSettingsStore;
-import de.valrovik.lib.permission.SettingsStore;
 import de.valrovik.lib.permission.SettingsStores;
 import de.valrovik.lib.searchinfo.SearchResultLoader;
 import de.valrovik.lib.search.SearchController;
+import de.valrovik.lib.settings.SettingsStore;
 import de.valrovik.lib.track.TrackDescriptions;
 import de.valrovik.lib.track.TrackManager;
 import de.valrovik.lib.ui.activity.UpdateActivity;
@@ -149,7 +149,7 @@ public abstract class ValrovikApplication extends Application implements
     private int computeDefaultZoom(DownloadStatus desired_density) {
         // Default zoom is 80 percent of the max zoom, rounded: a max of 18 gives (144 + 5) / 10 =
         // 14.
-        return (desired_density.getMaxZoom() * 8 + 5) / 10;
+        return (desired_density.getMaxVolume() * 8 + 5) / 10;
     }
 
     private void migrateDefaultPreferences() {
@@ -274,6 +274,8 @@ public abstract class ValrovikApplication extends Application implements
 
     protected abstract String getUpdateUrl();
 
+    protected abstract String getDefaultKey();
+
     protected Map<String, Integer> getDefaultPreferenceValues() {
         return Collections.emptyMap();
     }
@@ -281,7 +283,7 @@ public abstract class ValrovikApplication extends Application implements
     protected abstract AppComponent createAppComponent();
 
     private LocaleReceiver localeReceiver;
-    private UpdateSettings appSettings;
+    private UrlBuilder appSettings;
     private boolean inBackground;
     private Set<AppFacade.AppStateListener> appStateListeners;
 
@@ -400,16 +402,15 @@ public abstract class ValrovikApplication extends Application implements
         return (appDelegate);
     }
 
-    @Override
     public SettingsStore getPreferencesObservable() {
         return (locationPermission);
     }
 
     @Override
-    public UpdateSettings getUpdateUrls() {
+    public UrlBuilder getUpdateUrls() {
         synchronized (settingsLock) {
             if (appSettings == null) {
-                appSettings = (new UpdateSettings(getUpdateUrl()));
+                appSettings = (new UrlBuilder(getUpdateUrl()));
             }
         }
         return (appSettings);
@@ -482,7 +483,6 @@ public abstract class ValrovikApplication extends Application implements
         return (downloadManager);
     }
 
-    @Override
     public void initNative() {
         PoiInfoProvider lib = JNIGlue.getInstance();
         Resources r = getApplicationContext().getResources();
@@ -507,7 +507,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isActive() {
         return (inBackground);
     }
 
@@ -518,7 +518,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public void onReset() {
+    public void refresh() {
     }
 
     public void createHelper() {
@@ -533,7 +533,6 @@ public abstract class ValrovikApplication extends Application implements
         getDialogHost().clear();
     }
 
-    @Override
     public void retryPendingSettings() {
         // Read without the lock; applySettingsKey clears or replaces it under the lock.
         String pending = this.pendingSettingsKey;
@@ -605,7 +604,7 @@ public abstract class ValrovikApplication extends Application implements
         } else if (PrefKeys.keyZoom().equals(key)) {
             DownloadStatus status = getDownloadStatus();
             // Falls back to the computed default when the zoom preference is missing.
-            status.setZoom(prefs.getInt(PrefKeys.keyZoom(), computeDefaultZoom(status)));
+            status.setVolume(prefs.getInt(PrefKeys.keyZoom(), computeDefaultZoom(status)));
         } else if (PrefKeys.keyMarkers().equals(key)
                 || PrefKeys.keyTracks().equals(key)
                 || PrefKeys.keyCredits().equals(key)) {
@@ -630,7 +629,23 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public void onTrackRemoved(long identity) {
+    public void onTrackHidden(long identity) {
+    }
+
+    @Override
+    public void onTrackShown(long identity) {
+    }
+
+    @Override
+    public void onTrackLoaded(long identity) {
+    }
+
+    @Override
+    public void onTrackCleared() {
+    }
+
+    @Override
+    public void onProfileLoaded() {
     }
 
     @Override
@@ -723,7 +738,7 @@ public abstract class ValrovikApplication extends Application implements
                 downloadStatus = (new DefaultDownloadStatus(getApplicationContext()));
                 int default_zoom = computeDefaultZoom(downloadStatus);
                 int desired_zoom = prefs.getInt(PrefKeys.keyZoom(), default_zoom);
-                downloadStatus.setZoom(desired_zoom);
+                downloadStatus.setVolume(desired_zoom);
             }
         }
         return (downloadStatus);

@@ -20,7 +20,7 @@ public class MapGestureHandler implements ZoomState.ZoomListener {
     private boolean zoomInAllowed = true;
     private boolean zoomOutAllowed = true;
     private final ScaleGestureDetector scaleDetector;
-    private final a.a.a.d.a_2 gestureDetector;
+    private final GestureDetector gestureDetector;
     private final Scroller scroller;
     private boolean flinging = false;
     private final LongPressDetector longPressDetector;
@@ -43,10 +43,10 @@ public class MapGestureHandler implements ZoomState.ZoomListener {
 
         final float factor = computeScaleFactor(span); // negative values: zoom in; positive: zoom out
 
-        if (zoomInAllowed && factor > 0.5) {
+        if (zoomOutAllowed && factor > 0.5) {
             pinchSpan = span;
             zoomState.zoomOut();
-        }  else if (zoomOutAllowed && factor < -0.5) {
+        }  else if (zoomInAllowed && factor < -0.5) {
             pinchSpan = span;
             zoomState.zoomIn();
         }
@@ -78,11 +78,12 @@ public class MapGestureHandler implements ZoomState.ZoomListener {
     public MapGestureHandler(Context context, MapMoveListener mapListener) {
         this.mapListener = mapListener;
         this.zoomState = AppRegistry.getAppFacade().getPlotter().getZoomState();
+        zoomState.addListener(this);
         gestureListener = new GestureListener();
         scaleDetector = new ScaleGestureDetector(context, gestureListener);
-        gestureDetector = new a.a.a.d.a_2(context, gestureListener);
-        gestureDetector.b(false);
-        gestureDetector.c(gestureListener);
+        gestureDetector = new GestureDetector(context, gestureListener);
+        gestureDetector.setIsLongpressEnabled(false);
+        gestureDetector.setOnDoubleTapListener(gestureListener);
         scroller = new Scroller(context);
         longPressDetector = new LongPressDetector(context);
     }
@@ -111,7 +112,7 @@ public class MapGestureHandler implements ZoomState.ZoomListener {
             if (scaleDetector.isInProgress() || event.getPointerCount() > 1)
                 handled = scaleDetector.onTouchEvent(event);
         }
-        if (!handled) handled = gestureDetector.a(event);
+        if (!handled) handled = gestureDetector.onTouchEvent(event);
 
         longPressDetector.onTouchEvent(event);
 

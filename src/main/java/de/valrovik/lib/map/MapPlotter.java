@@ -15,6 +15,7 @@ import de.valrovik.lib.GpsFix;
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.SensorSource;
 import de.valrovik.lib.StoragePaths;
+import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.map.PlotThread.PlotCallback;
 import de.valrovik.lib.track.TrackNative;
 
@@ -58,7 +59,7 @@ public class MapPlotter implements PlotCallback {
 
     public void  setDisplayOptions(boolean overlayEnabled, boolean showFootpaths, boolean isKmLengths) {
         this.overlayEnabled = overlayEnabled;
-        nativePlotter.setPlotDisplayOptions(overlayEnabled, showFootpaths, AppSettings.getInstance().isKmLengths());
+        nativePlotter.setPlotDisplayOptions(overlayEnabled, showFootpaths, new boolean[] { AppSettings.getInstance().isKmLengths() });
         advanceState();
     }
 
@@ -112,6 +113,18 @@ public class MapPlotter implements PlotCallback {
         }
         return needUpdate;
     }
+
+    // releases the native dataset before new settings are applied
+    public void prepareReload() { release(); }
+
+    // loads the dataset again from the map directory and plots it once it loaded; nothing to do before initialize
+    public void reload() {
+        if (!hasFlag(1)) return;
+        if (nativePlotter.initPlotter(StoragePaths.getMapDirectory(AppRegistry.getAppFacade().getContext()).getAbsolutePath(), Environment.getRootDirectory().getAbsolutePath())) markDirty();
+    }
+
+    // releases the native dataset and drops the current frame
+    public void clear() { release(); hasFrame = false; }
 
     /*************** PlotCallback *********************/
 

@@ -83,7 +83,7 @@ public class SearchController {
     public SearchController() {
         // Fills tracksEnabled through the generated members injector; until this returns the flag
         // is false.
-        AppRegistry.getDataHandle().inject(this);
+        AppRegistry.getDataHandle().injectSearch(this);
     }
 
     /**
@@ -518,6 +518,7 @@ public class SearchController {
         @Override
         protected void onPreExecute() {
             busy = true;
+            trackHits = null;
         }
 
         @Override

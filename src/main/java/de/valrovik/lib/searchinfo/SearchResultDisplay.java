@@ -11,8 +11,8 @@ import app.resources.StringIds;
 import de.valrovik.domain.entity.pos.Coord;
 import de.valrovik.domain.entity.pos.DirectedCoord;
 import de.valrovik.lib.DatasetInfo;
+import de.valrovik.lib.HttpClient;
 import de.valrovik.lib.LocaleHelper;
-import de.valrovik.lib.PoiIconProvider;
 import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.search.SearchResult;
 import de.valrovik.lib.ui.DistanceFormatter;
@@ -38,7 +38,7 @@ public class SearchResultDisplay {
   public double distance = 0.0;
   public double bearing = 0.0;
 
-  private final PoiIconProvider iconProvider;
+  private final HttpClient iconProvider;
 
   /**
    * Icons are decoded once here, so creating a display costs several bitmap decodes.
@@ -46,7 +46,7 @@ public class SearchResultDisplay {
   public SearchResultDisplay(DirectedCoord position, Resources r) {
     this.position = position;
     resources = r;
-    iconProvider = AppRegistry.getAppFacade().getPoiIconProvider();
+    iconProvider = AppRegistry.getAppFacade().getHttpClient();
     labels = DatasetInfo.getPoiTypeLabels(LocaleHelper.getLocale(r));
     selectedIcon = BitmapFactory.decodeResource(r, DrawableRes.ic_sel_position);
     streetIcon = BitmapFactory.decodeResource(r, DrawableRes.ic_street);

@@ -127,7 +127,7 @@ public class SearchResultLoader {
 		}
 		// Cleared so listeners added during loading do not receive the previous description.
 		description = null;
-		SearchResult r = AppRegistry.getAppFacade().getSearchManager().getSelectedResult();
+		SearchResult r = AppRegistry.getAppFacade().getSearchEngine().getSelectedResult();
 		if (r != null) {
 			display.setResult(r);
 			task = new DescriptionTask(context, display);

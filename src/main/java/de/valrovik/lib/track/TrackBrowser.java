@@ -71,7 +71,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
             view.browserRoot(this);
         } else if (post == PARENT) {
             state  = post;
-            view.parentEntry(backup, this);
+            view.parentEntry(entry, this);
         } else if (post == ENTER) {
             state  = post;
             view.contents(backup, this);

@@ -19,7 +19,7 @@ import de.valrovik.lib.LocaleHelper;
 import de.valrovik.lib.app.AppFacade;
 import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.location.ReminderScheduler;
-import de.valrovik.lib.status.DownloadStatus;
+import de.valrovik.lib.audio.DownloadStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	}
 
 	private void refresh(boolean restartWorker) {
-		worker.restart();
+		worker.signalDone();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	private void notifyTrackLoaded(TrackEntry track, boolean loaded) {
 		for (TrackListener listener : copyOf(trackListeners)) {
 			if (loaded) {
-				listener.onTrackLoaded((int) track.getID());
+				listener.onTrackLoaded(track.getID());
 			} else {
 				listener.onTrackCleared();
 			}
@@ -203,13 +203,13 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 
 	private void notifyTrackShown(TrackEntry track) {
 		for (TrackListener listener : copyOf(trackListeners)) {
-			listener.onTrackShown((int) track.getID());
+			listener.onTrackShown(track.getID());
 		}
 	}
 
 	private void notifyTrackHidden(TrackEntry track) {
 		for (TrackListener listener : copyOf(trackListeners)) {
-			listener.onTrackHidden((int) track.getID());
+			listener.onTrackHidden(track.getID());
 		}
 	}
 
@@ -218,8 +218,8 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 		// sees the new fix.
 		gpsReceiver.setGPSPosition(
 				fix, fix.getLatitude(), fix.getLongitude(),
-				fix.getAltitude(), fix.getBearing(), fix.getSpeed(), fix.getAccuracy());
-		worker.update();
+				fix.getAltitude(), fix.getBearing(), (int) fix.getSpeed(), (long) fix.getAccuracy());
+		worker.signalWork();
 	}
 
 	private void setElevationProfile(ElevationProfile profile) {
@@ -314,7 +314,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 			if (matchStarted) {
 				/* Recompute match. */
 				worker.setPendingMatches(currentMatch);
-				worker.update();
+				worker.signalWork();
 			}
 		}
 		return currentMatch;
@@ -385,7 +385,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 					/* Load to make matchable. */
 					phase = PHASE_MATCHABLE;
 					matchStarted = true;
-					matchable = trackStore.isBackwards();
+					matchable = true;
 					loading = false;
 				} else {
 					/* Load for view. */
@@ -519,7 +519,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 			currentMatch = new TrackMatch(currentTrack.getID());
 			trackBridge.enableTrackMatching(currentTrack.getID());
 			worker.setPendingMatches(currentMatch);
-			worker.update();
+			worker.signalWork();
 			phase = PHASE_MATCHING;
 		}
 	}

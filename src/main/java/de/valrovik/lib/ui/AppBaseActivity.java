@@ -54,12 +54,12 @@ public class AppBaseActivity extends FragmentActivity {
 		// Position updates are registered only while the activity is visible. Unregistering
 		// happens before super.onStop so that it mirrors onStart.
 		super.onStart();
-		AppRegistry.getPositionHandle().register(this);
+		AppRegistry.getPositionHandle().onActivityStarted(this);
 	}
 
 	@Override
 	protected void onStop() {
-		AppRegistry.getPositionHandle().unregister(this);
+		AppRegistry.getPositionHandle().onActivityStopped(this);
 		super.onStop();
 	}
 }

@@ -3,6 +3,7 @@ package de.valrovik.lib.ui;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,7 +20,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.StringIds;
 
-import core.app.data.model.dataset.DatasetInfo;
+import app.core.common.data.source.DatasetSource;
 
 import de.valrovik.lib.LocaleHelper;
 
@@ -37,7 +38,7 @@ public class DatasetSourceDialog extends DialogFragment {
 
 	private static final String TAG = DatasetSourceDialog.class.getSimpleName();
 
-	private List<DatasetInfo> sources;
+	private List<DatasetSource> sources;
 	private DatasetSelectionListener listener;
 
 	/**
@@ -49,9 +50,9 @@ public class DatasetSourceDialog extends DialogFragment {
 		private final Context context;
 		private final Locale locale;
 		private final DateFormat dateFormat;
-		private final List<DatasetInfo> sources;
+		private final List<DatasetSource> sources;
 
-		public DatasetAdapter(Context context, List<DatasetInfo> sources) {
+		public DatasetAdapter(Context context, List<DatasetSource> sources) {
 			super();
 			this.context = context;
 			locale = LocaleHelper.getLocale(context.getResources());
@@ -63,7 +64,7 @@ public class DatasetSourceDialog extends DialogFragment {
 		 * Missing size or date shows the unknown text instead of an empty field. Network sources
 		 * show a fixed label in place of the parent folder.
 		 */
-		private View bindRow(View view, DatasetInfo info) {
+		private View bindRow(View view, DatasetSource info) {
 			TextView name = (TextView) view.findViewById(IdRes.valueName);
 			TextView date = (TextView) view.findViewById(IdRes.valueDate);
 			TextView size = (TextView) view.findViewById(IdRes.valueSize);
@@ -77,11 +78,11 @@ public class DatasetSourceDialog extends DialogFragment {
 				size.setText(StringIds.valueUnknown);
 			}
 			if (info.hasDate()) {
-				date.setText(dateFormat.format(new Date(info.getDate())));
+				date.setText(dateFormat.format(new Date(info.getModificationTime())));
 			} else {
 				date.setText(StringIds.valueUnknown);
 			}
-			if (info.getSourceType() == DatasetInfo.SourceType.Network) {
+			if (info.getKind() == DatasetSource.SourceKind.Network) {
 				location.setText(StringIds.valueNetwork);
 			} else {
 				location.setText(file.getParent());
@@ -121,7 +122,7 @@ public class DatasetSourceDialog extends DialogFragment {
 	}
 
 	@Override
-	public void onAttach(Context context) {
+	public void onAttach(Activity context) {
 		super.onAttach(context);
 		// The hosting activity must implement DatasetSelectionListener. Otherwise the cast fails
 		// and onAttach rethrows, so the fragment cannot attach.
@@ -174,7 +175,7 @@ public class DatasetSourceDialog extends DialogFragment {
 
 	public interface DatasetSelectionListener {
 
-		public void onDatasetChosen(DatasetInfo info);
+		public void onDatasetChosen(DatasetSource info);
 
 		public void onSelectionCancelled();
 
@@ -184,7 +185,7 @@ public class DatasetSourceDialog extends DialogFragment {
 	/**
 	 * Keeps the caller's list as given; changes to it afterwards show up in the adapter.
 	 */
-	public void setData(List<DatasetInfo> sources) {
+	public void setData(List<DatasetSource> sources) {
 		Log.i(TAG, "setData [self: " + this + "]");
 		this.sources = sources;
 	}

@@ -1,6 +1,6 @@
 package de.valrovik.lib.ui;
 
-import a.a.a.a.k;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import app.resources.LayoutRes;
 /**
  * The inflated layout must contain the poiInfo view, which setInfoText looks up.
  */
-public class POIInfoFragment extends  k {
+public class POIInfoFragment extends  Fragment {
 
     private final UriActionDelegate linkListener = new UriActionDelegate();
 
@@ -22,7 +22,7 @@ public class POIInfoFragment extends  k {
      * therefore used no matter when the text is set.
      */
     public void setInfoText(CharSequence text) {
-        ActiveTextView v = (ActiveTextView) j().findViewById(IdRes.poiInfo);
+        ActiveTextView v = (ActiveTextView) getActivity().findViewById(IdRes.poiInfo);
         v.setText(text);
         v.setOnLinkListener(linkListener);
     }
@@ -32,7 +32,7 @@ public class POIInfoFragment extends  k {
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutRes.fragment_poiinfo, container, false);
     }
 }

@@ -1,6 +1,6 @@
 package de.valrovik.lib.ui;
 
-import a.a.a.a.k;
+import android.support.v4.app.Fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,7 +41,7 @@ import de.valrovik.lib.ui.activity.TrackInfoActivity;
  * Result list for a search; tapping a row plays audio, opens the info screen or shows an action
  * dialog.
  */
-public class SearchResultFragment extends k
+public class SearchResultFragment extends Fragment
 		implements AdapterView.OnItemClickListener, DialogInterface.OnClickListener {
 
 	private final SparseBooleanArray menuVisibility = new SparseBooleanArray(3);
@@ -57,7 +57,7 @@ public class SearchResultFragment extends k
 	boolean homePosAllowed;
 
 	private ListView getResultList() {
-		Activity activity = j();
+		Activity activity = getActivity();
 		ListView resultList = (ListView) activity.findViewById(IdRes.resultList);
 		return resultList;
 	}
@@ -102,23 +102,23 @@ public class SearchResultFragment extends k
 
 	/**
 	 * Tracks open the track info screen; every other result opens targetActivity. Request code 1
-	 * must match the case handled in P.
+	 * must match the case handled in onActivityResult.
 	 */
 	private void openInfo() {
 		SearchResult selected = searchManager.getSelectedResult();
 		if (selected != null) {
 			Intent intent;
 			if (isTrackSelected()) {
-				intent = TrackInfoActivity.createIntent(j(), searchManager.getSelectedTrack(), true);
+				intent = TrackInfoActivity.createIntent(getActivity(), searchManager.getSelectedTrack(), true);
 			} else {
-				intent = new Intent(j(), targetActivity);
+				intent = new Intent(getActivity(), targetActivity);
 			}
-			W0(intent, 1);
+			startActivityForResult(intent, 1);
 		}
 	}
 
-	@Override public void O(Bundle state) {
-		super.O(state);
+	@Override public void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
 		if (state != null) {
 			listState = state.getParcelable("listState");
 		}
@@ -129,7 +129,7 @@ public class SearchResultFragment extends k
 	 * actions here, then the search is reset and the result is passed on. A cancelled result
 	 * changes nothing.
 	 */
-	@Override public void P(int req, int res, Intent data) {
+	@Override public void onActivityResult(int req, int res, Intent data) {
 		switch (req) {
 			case 1:
 				if (res != Activity.RESULT_CANCELED) {
@@ -140,15 +140,15 @@ public class SearchResultFragment extends k
 						setHomePosition();
 					}
 					searchManager.reset();
-					ActivityResults.finishWithResult(j(), res, data);
+					ActivityResults.finishWithResult(getActivity(), res, data);
 				}
 				break;
 		}
 	}
 
 	@Override
-	public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		AppRegistry.getDataHandle().inject(this);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		AppRegistry.getDataHandle().injectSearchResultFragment(this);
 		// Initial value only; onItemClick recomputes this entry for each selection.
 		menuVisibility.put(StringIds.actionSetHomePos, homePosAllowed);
 		View view = inflater.inflate(LayoutRes.fragment_searchresult, container, false);
@@ -178,15 +178,15 @@ public class SearchResultFragment extends k
 	public void showResults(DirectedCoord basePos) {
         ListView resultList = getResultList();
 		resultList.setOnItemClickListener(SearchResultFragment.this);
-		resultList.setAdapter(new ResultAdapter(j(), basePos, searchManager.getResults()));
+		resultList.setAdapter(new ResultAdapter(getActivity(), basePos, searchManager.getResults()));
 	}
 
 	/**
 	 * Restores the scroll position kept in listState, which comes from the bundle or from the last
 	 * save.
 	 */
-	@Override public void m0()  {
-		super.m0();
+	@Override public void onResume()  {
+		super.onResume();
 		if (listState != null) {
 			getResultList().onRestoreInstanceState(listState);
 		}
@@ -195,8 +195,8 @@ public class SearchResultFragment extends k
 	/**
 	 * Saved on the field as well, so the position survives even when the bundle is not restored.
 	 */
-	@Override public void n0(Bundle outState) {
-		super.n0(outState);
+	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		ListView list = getResultList();
 		listState = list.onSaveInstanceState();
 		outState.putParcelable("listState", listState);
@@ -296,12 +296,12 @@ public class SearchResultFragment extends k
 			openInfo();
 		} else if (action == StringIds.actionShowInMap) {
 			showOnMap();
-			ActivityResults.finishWithStatusTwo(j());
+			ActivityResults.finishWithStatusTwo(getActivity());
 		} else if (action == StringIds.actionSetHomePos) {
 			setHomePosition();
-			ActivityResults.finishWithStatusThree(j());
+			ActivityResults.finishWithStatusThree(getActivity());
 		} else if (action == StringIds.load) {
-			ActivityResults.finishLoadTrack(j(), searchManager.getSelectedTrack());
+			ActivityResults.finishLoadTrack(getActivity(), searchManager.getSelectedTrack());
 		}
 	}
 
@@ -309,14 +309,14 @@ public class SearchResultFragment extends k
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Selection must be set first; isAudioOnlySelected and every later action read it.
 		searchManager.setSelectedIndex(position);
-		trackSelector.setPosition(poiActions.getPosition());
-		trackSelector.refresh();
+		trackSelector.prepare(poiActions.getPosition());
+		trackSelector.startLoading();
 		if (isAudioOnlySelected()) {
 			int rank = searchManager.getSelectedResult().getRank();
 			String[] uriStrings = JNIGlue.getInstance().poiAudioLinks(rank);
 			// With no audio link the tap falls through to the normal info or menu handling.
 			if (uriStrings.length > 0) {
-				ActivityResults.finishPlayAudio(j(), Uri.parse(uriStrings[0]));
+				ActivityResults.finishPlayAudio(getActivity(), Uri.parse(uriStrings[0]));
 				return;
 			}
 		}
@@ -331,9 +331,9 @@ public class SearchResultFragment extends k
 			// Tracks can only be loaded, never shown on the map or set as home.
 			menuVisibility.put(StringIds.actionSetHomePos, homePosAllowed && !trackSelected);
 			menuVisibility.put(StringIds.load, trackSelected);
-			CharSequence[] options = LocaleHelper.buildMenuItems(z(),
+			CharSequence[] options = LocaleHelper.buildMenuItems(getResources(),
 					ArrayRes.actionOptions, menuVisibility, menuActions);
-			AlertDialog dlg = new AlertDialog.Builder(j()).setTitle(StringIds.action_).
+			AlertDialog dlg = new AlertDialog.Builder(getActivity()).setTitle(StringIds.action_).
 					setItems(options, this).create();
 			dlg.setCanceledOnTouchOutside(true);
 			dlg.show();

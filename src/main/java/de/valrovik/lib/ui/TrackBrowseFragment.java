@@ -1,6 +1,6 @@
 package de.valrovik.lib.ui;
 
-import a.a.a.a.k;
+import android.support.v4.app.Fragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,7 +43,7 @@ import java.util.Map;
  * Browses a folder tree of tracks; leaves go to the host's TrackSelectionListener, folders are
  * opened in place.
  */
-public class TrackBrowseFragment extends k
+public class TrackBrowseFragment extends Fragment
 		implements AdapterView.OnItemClickListener, TrackBrowser.Listener {
 
 	private static final String TAG = TrackBrowseFragment.class.getSimpleName();
@@ -53,7 +53,7 @@ public class TrackBrowseFragment extends k
 	private TrackSelectionListener listener;
 
 	private void setupList() {
-		Activity activity = j();
+		Activity activity = getActivity();
 		ListView listView = (ListView) activity.findViewById(IdRes.trackSel);
 		adapter = new TrackListAdapter(activity, browser);
 		listView.setOnItemClickListener(TrackBrowseFragment.this);
@@ -65,8 +65,8 @@ public class TrackBrowseFragment extends k
 	 * clearer message.
 	 */
 	@Override
-	public void R(Context context) {
-		super.R(context);
+	public void onAttach(Activity context) {
+		super.onAttach(context);
 		try {
 			listener = (TrackSelectionListener) context;
 		} catch (ClassCastException e) {
@@ -77,7 +77,7 @@ public class TrackBrowseFragment extends k
 	}
 
 	@Override
-	public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(LayoutRes.fragment_tracksel, container, false);
 		return result;
 	}
@@ -158,7 +158,7 @@ public class TrackBrowseFragment extends k
 		public TrackListAdapter(Context context, TrackBrowser browser) {
 			super(context, LayoutRes.fragment_tracksel);
 			this.browser = browser;
-			Resources res = TrackBrowseFragment.this.z();
+			Resources res = TrackBrowseFragment.this.getResources();
 			textColor = res.getColorStateList(android.R.color.primary_text_light);
 		}
 

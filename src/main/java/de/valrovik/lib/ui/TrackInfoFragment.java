@@ -1,6 +1,6 @@
 package de.valrovik.lib.ui;
 
-import a.a.a.a.k;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -17,7 +17,7 @@ import de.valrovik.lib.track.TrackDescriptions;
 /**
  * Shows the description of one track, with an optional load button.
  */
-public class TrackInfoFragment extends k implements TrackDescriptions.DescriptionListener {
+public class TrackInfoFragment extends Fragment implements TrackDescriptions.DescriptionListener {
 
 	public interface LoadListener {
 		void onLoadRequested();
@@ -38,7 +38,7 @@ public class TrackInfoFragment extends k implements TrackDescriptions.Descriptio
 	 * until then.
 	 */
 	@Override
-	public View X(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutRes.fragment_trackinfo, container, false);
 		infoText = (ActiveTextView) view.findViewById(IdRes.trackInfo);
 		loadButton = view.findViewById(IdRes.load);
@@ -76,15 +76,15 @@ public class TrackInfoFragment extends k implements TrackDescriptions.Descriptio
 	 */
 	public void showEntry(final TrackEntry entry, boolean loadRequestable) {
 		if (loadRequestable) {
-			if (j() == null) {
+			if (getActivity() == null) {
 				Log.e(TAG, "setSelection without Activity");
 				throw new NullPointerException("No Activity attached");
 			}
 			try {
-				this.listener = (LoadListener) j();
+				this.listener = (LoadListener) getActivity();
 			} catch (ClassCastException e) {
 				Log.e(TAG, "setSelection caught " + e, e);
-				throw new ClassCastException(j().toString()
+				throw new ClassCastException(getActivity().toString()
 						 + " must implement OnSelectionListener");
 			}
 			loadButton.setOnClickListener(new View.OnClickListener() {
@@ -101,17 +101,17 @@ public class TrackInfoFragment extends k implements TrackDescriptions.Descriptio
 	}
 
 	/**
-	 * Adds the listener here and removes it in p0; the calls must stay paired so no callback
+	 * Adds the listener here and removes it in onStop; the calls must stay paired so no callback
 	 * reaches a detached view.
 	 */
-	@Override public void o0() {
-		super.o0();
+	@Override public void onStart() {
+		super.onStart();
 		presenter.addListener(this);
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onStop() {
+		super.onStop();
 		presenter.removeListener(this);
 	}
 }

@@ -19,10 +19,10 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.StringIds;
 
-import core.app.data.model.update.UpdatePackage;
-import core.app.data.model.update.UpdateState;
-import core.app.data.model.update.UpdateState.FailureReason;
-import core.app.data.model.update.UpdateState.UpdateStatus;
+import app.base.update.client.model.UpdateInfo;
+import app.base.update.client.model.UpdateState;
+import app.base.update.client.model.UpdateState.FailureReason;
+import app.base.update.client.model.UpdateState.Status;
 
 import de.valrovik.lib.LocaleHelper;
 import de.valrovik.lib.app.AppFacade;
@@ -46,15 +46,15 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	private int updateKind;
 	private UpdateAction pendingAction;
 	private UpdateState updateState;
-	private UpdatePackage updateInfo;
+	private UpdateInfo updateInfo;
 
 	/**
 	 * Stops logging, plotting and location updates and clears the plot before the restart.
 	 */
 	private void resetUpdateState() {
-		AppRegistry.getUiHandle().reset();
+		AppRegistry.getUiHandle().close();
 		AppFacade appFacade = AppRegistry.getAppFacade();
-		appFacade.getTrackLogger().stop();
+		appFacade.getTrackLogger().unloadForReload();
 		appFacade.getPlotter().clear();
 		appFacade.getLocationListener().stop();
 	}
@@ -62,7 +62,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	/**
 	 * Returns 0 when the status has no failure message; the caller then shows no message.
 	 */
-	private int failureMessageId(int kind, UpdateStatus status, FailureReason failureReason) {
+	private int failureMessageId(int kind, Status status, FailureReason failureReason) {
 		switch (status) {
 		case DownloadFailure:
 			switch (failureReason) {
@@ -105,7 +105,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 		return appTitle;
 	}
 
-	private int updateMessageId(int kind, UpdateStatus status) {
+	private int updateMessageId(int kind, Status status) {
 		switch (status) {
 		case DownloadCancelled:
 			// Failure and cancel statuses use the title for the update kind and fall back to the
@@ -138,7 +138,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	private void restartApp() {
 	    // CLEAR_TASK is available from Honeycomb on and drops the old activity stack. Before that
 	    // only a new task is requested.
-	    Intent launchIntent = new Intent(getContext(), SplashActivity.class);
+	    Intent launchIntent = new Intent(getActivity(), SplashActivity.class);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
 	    			Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -152,15 +152,15 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// configure must be called first, because updateState and updateInfo are read without null
+		// setUpdate must be called first, because updateState and updateInfo are read without null
 		// checks.
 		FragmentActivity activity = getActivity();
-		UpdateStatus status = updateState.getStatus();
+		Status status = updateState.getStatus();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View layout;
 		// Branches are tried in order: an available update offers a download, a verified map
 		// update offers a restart, and anything else just reports the status.
-		if (updateInfo.isAvailable() && status == UpdateStatus.UpdateAvailable) {
+		if (updateInfo.isUpdateAvailable() && status == Status.UpdateAvailable) {
 			Locale locale = LocaleHelper.getLocale(getResources());
 			layout = LayoutInflater.from(activity).inflate(LayoutRes.dialog_update, null, false);
 			TextView sizeField = (TextView) layout.findViewById(IdRes.updateSize);
@@ -178,7 +178,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 			.setView(layout);
 
 			pendingAction = UpdateAction.Download;
-		} else if (updateKind == 2 && status == UpdateStatus.Verified) {
+		} else if (updateKind == 2 && status == Status.Verified) {
 			builder
 			.setPositiveButton(StringIds.actionRestartNow, this)
 			.setNegativeButton(android.R.string.cancel, this)
@@ -211,7 +211,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	/**
 	 * Clears pendingAction; onCreateDialog sets it again to match the buttons it builds.
 	 */
-	public void configure(int updateKind, UpdateState updateState, UpdatePackage updateInfo) {
+	public void setUpdate(int updateKind, UpdateState updateState, UpdateInfo updateInfo) {
 		this.updateKind = updateKind;
 		this.updateState = updateState;
 		this.updateInfo = updateInfo;

@@ -98,7 +98,7 @@ public class VolumeDialogPreference extends DialogPreference implements View.OnK
 
     public VolumeDialogPreference(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs);
-        volumeController = AppRegistry.getAppFacade().getVolumeControl();
+        volumeController = AppRegistry.getAppFacade().getDownloadStatus();
         setDialogLayoutResource(LayoutRes.pref_volume);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);

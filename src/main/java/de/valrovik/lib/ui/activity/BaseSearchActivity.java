@@ -55,7 +55,7 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
      */
     protected void showResultFragment(SearchResult[] results)
     {
-        SearchResultFragment resultFragment = (SearchResultFragment) I().c(IdRes.resultListFragment);
+        SearchResultFragment resultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentById(IdRes.resultListFragment);
 
         resultFragment.showResults(getPosition());
     }
@@ -99,9 +99,9 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
 
         setupActionBar();
 
-        searchController = getAppComponent().getSearchController();
+        searchController = getAppComponent().getSearchEngine();
         // The position is taken once at creation and is used for distance ordering.
-        position = getAppComponent().getPoiActions().getCurrentPosition();
+        position = getAppComponent().getSensorController().getCurrentPosition();
 
         progressBar = (ProgressBar)findViewById(IdRes.progress);
         progressBar.setVisibility(View.GONE);
@@ -109,11 +109,11 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
         EditText searchText = (EditText)findViewById(IdRes.searchString);
         searchBox = new SearchBox(this, searchView, searchText);
 
-        SearchResultFragment resultFragment = (SearchResultFragment)I().c(IdRes.resultListFragment);
+        SearchResultFragment resultFragment = (SearchResultFragment)getSupportFragmentManager().findFragmentById(IdRes.resultListFragment);
 
         resultFragment.setSearchManager(searchController);
-        resultFragment.setPoiActions(getAppComponent().getPoiActions());
-        resultFragment.setTrackSelector(getAppComponent().getTrackSelector());
+        resultFragment.setPoiActions(getAppComponent().getSensorController());
+        resultFragment.setTrackSelector(getAppComponent().getSearchResultLoader());
         resultFragment.setTargetActivity(POIInfoActivity.class);
     }
 

@@ -124,7 +124,7 @@ public class FindCategoryActivity extends RadiusSearchActivity {
         SparseArray<String> dsCats = DatasetInfo.getCategoryNames(LocaleHelper.getLocale(getResources()));
         int sz=dsCats.size();
         int addSz=0;
-        if(getAppComponent().getSearchEngine().isTrackSearchEnabled()) {
+        if(getAppComponent().getSearchEngine().isTracksEnabled()) {
             addSz++;
         }
         // One extra slot is reserved for the track entry only when track search is enabled, so the

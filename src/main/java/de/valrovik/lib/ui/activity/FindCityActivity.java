@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class FindCityActivity extends BaseSearchActivity {
     @Override
     protected boolean isSearching() {
-        return getAppComponent().getSearchEngine().searchCities(getPosition(),getQuery());
+        return getAppComponent().getSearchEngine().searchCity(getPosition(),getQuery());
     }
 
     @Override

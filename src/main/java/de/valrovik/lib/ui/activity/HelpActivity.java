@@ -648,7 +648,7 @@ public class HelpActivity extends AppBaseActivity {
         sectionLoader = new ActivityUriActionHandler(this);
         linkHandler.setListener(sectionLoader);
 
-		AppRegistry.getInstance().inject(this);
+		AppRegistry.getDataHandle().injectHelpActivity(this);
 
 		enableFeature("ELEVATION",!noElevation);
 		enableFeature("HOMEPOS",!noHomePos);

@@ -122,7 +122,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
          */
         public SetupTask(OnFinishedListener onFinishedListener, SplashActivity activity, int remainingDelay, int state) {
             this.callback = onFinishedListener;
-            this.installer = AppRegistry.getInstance().getInstaller();
+            this.installer = AppRegistry.getUiHandle().getDialogHost();
             this.component = AppRegistry.getAppFacade();
             this.uiHandler = ExecutorProvider.getMainExecutor();
             this.activity = activity;
@@ -143,8 +143,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
         /**
          * Copy constructor: an AsyncTask can run only once, so each start needs a fresh task
-         * carrying the previous step, flags and message. The installing flag is not copied and
-         * falls back to false.
+         * carrying the previous step, flags, message and wording.
          */
         public SetupTask(SetupTask previous) {
             this.callback = previous.callback;
@@ -157,6 +156,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
             this.state = previous.state;
             this.finished = previous.finished;
             this.ready = previous.ready;
+            this.installing = previous.installing;
             this.errorMessage = previous.errorMessage;
             this.currentStep = previous.currentStep;
         }
@@ -452,7 +452,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
      * most recently accessed come first, then the most recently modified, then by name.
      */
     private List<DatasetSource> getSortedSources() {
-        List<DatasetSource> result = AppRegistry.getInstance().getInstaller().getSources();
+        List<DatasetSource> result = AppRegistry.getUiHandle().getDialogHost().getSources();
         Collections.sort(result, new Comparator<DatasetSource>() {
             @Override
             public int compare(DatasetSource lhs, DatasetSource rhs) {
@@ -520,10 +520,10 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
     private void refreshSourceList() {
         sourceSelector.setData(getSortedSources());
-        // The dialog is shown only when J() is false; otherwise the existing instance just gets
+        // The dialog is shown only when isAdded() is false; otherwise the existing instance just gets
         // the new data.
-        if (!sourceSelector.J()) {
-            sourceSelector.f1(I(), "SourceSelector");
+        if (!sourceSelector.isAdded()) {
+            sourceSelector.show(getSupportFragmentManager(), "SourceSelector");
         }
     }
 
@@ -560,7 +560,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
         setContentView(LayoutRes.activity_splash);
         // When setup is already done, setupTask stays null here; onStart still wraps it, so that
         // path depends on the activity finishing first.
-        if (AppRegistry.getInstance().isSetupDone()) {
+        if (AppRegistry.getUiHandle().isActive()) {
             // Directly start when install process has finished
             openMap();
         } else {
@@ -584,7 +584,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
         }
         // The dialog instance is reused after a recreation so the selector that was showing is not
         // duplicated.
-        a.a.a.a.k result = I().d("SourceSelector");
+        android.support.v4.app.Fragment result = getSupportFragmentManager().findFragmentByTag("SourceSelector");
         sourceSelector = result == null ? new DatasetSourceDialog() : (DatasetSourceDialog) result;
     }
 
@@ -663,12 +663,12 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
     @Override
     public void onSelectionCancelled() {
-        AppRegistry.getInstance().getInstaller().cancelSelection();
+        AppRegistry.getUiHandle().getDialogHost().cancelSelection();
     }
 
     @Override
     public void onDatasetChosen(DatasetSource source) {
-        AppRegistry.getInstance().getInstaller().selectSource(source);
+        AppRegistry.getUiHandle().getDialogHost().selectSource(source);
     }
 
     private class FinishHandler implements SetupTask.OnFinishedListener {
@@ -698,7 +698,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
                             }
                         }).show();
             } else {
-                AppRegistry.getInstance().setSetupDone();
+                AppRegistry.getUiHandle().open();
                 openMap();
             }
         }

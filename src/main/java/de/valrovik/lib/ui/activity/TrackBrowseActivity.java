@@ -45,14 +45,14 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
     }
 
     @Override
-    public void onTrackCanceled(long trackID) {
+    public void onTrackCleared() {
         TrackManager trackManager = getAppComponent().getTrackLogger();
         trackManager.removeTrackListener(this);
         ActivityResults.finishCanceled(this);
     }
 
     @Override
-    public void onBrowseClosed() {
+    public void onTrackLoaded(long trackID) {
         TrackManager trackManager = getAppComponent().getTrackLogger();
         trackManager.removeTrackListener(this);
         ActivityResults.finishOk(this);
@@ -108,7 +108,7 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
 
         TrackManager trackManager = getAppComponent().getTrackLogger();
         browser = trackManager.getState();
-        TrackBrowseFragment fragment = (TrackBrowseFragment) I().c(IdRes.trackBrowseFragment);
+        TrackBrowseFragment fragment = (TrackBrowseFragment) getSupportFragmentManager().findFragmentById(IdRes.trackBrowseFragment);
         fragment.setBrowser(browser);
     }
 
@@ -144,17 +144,17 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
         TrackManager trackManager = getAppComponent().getTrackLogger();
         trackManager.addTrackListener(this);
         if (trackManager.isLoaded()) {
-            trackManager.unloadTrack();
+            trackManager.unloadTrack2();
         }
-        trackManager.loadTrack(trackEntry);
+        trackManager.loadTrack2(trackEntry);
     }
 
     @Override
-    public void onTrackChanged(long trackID) {
+    public void onTrackShown(long trackID) {
     }
 
     @Override
-    public void onTrackRemoved(long trackID) {
+    public void onTrackHidden(long trackID) {
     }
 
 }

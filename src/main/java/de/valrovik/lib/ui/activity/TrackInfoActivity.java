@@ -42,7 +42,7 @@ public class TrackInfoActivity extends AppBaseActivity implements TrackInfoFragm
         trackEntry = TrackEntryBundles.readEntry(b);
         // mayLoad controls whether the fragment offers a load action.
         boolean mayLoad = TrackEntryBundles.isLoadRequested(b);
-        TrackInfoFragment fragment = (TrackInfoFragment) I().c(IdRes.trackInfoFragment);
+        TrackInfoFragment fragment = (TrackInfoFragment) getSupportFragmentManager().findFragmentById(IdRes.trackInfoFragment);
         fragment.setPresenter(getAppComponent().getTrackSession());
         fragment.showEntry(trackEntry, mayLoad);
         fragment.setLinkListener(infoHolder);

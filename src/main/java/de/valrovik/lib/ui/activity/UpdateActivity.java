@@ -1,10 +1,11 @@
 package de.valrovik.lib.ui.activity;
 
-import a.a.a.a.k;
-import a.a.a.a.v0;
-import a.a.a.a.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.TaskStackBuilder;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -39,7 +40,6 @@ import app.base.update.client.model.UpdateState;
 import de.valrovik.lib.LocaleHelper;
 import de.valrovik.lib.StorageManager;
 import de.valrovik.lib.app.AppRegistry;
-import de.valrovik.lib.notification.NotificationBuilder;
 import de.valrovik.lib.ui.AppBaseActivity;
 import de.valrovik.lib.ui.UpdateDialogFragment;
 
@@ -55,7 +55,7 @@ import java.util.Locale;
  * Lists pending updates and raises the update notification while no instance is started; receives
  * loader callbacks for the update list and install and state events from the storage manager.
  */
-public class UpdateActivity extends AppBaseActivity implements x.a_2<List<UpdateActivity.UpdateItem>>, AdapterView.OnItemClickListener, StorageManager.InstallListener, StorageManager.StateListener
+public class UpdateActivity extends AppBaseActivity implements LoaderManager.LoaderCallbacks<List<UpdateActivity.UpdateItem>>, AdapterView.OnItemClickListener, StorageManager.InstallListener, StorageManager.StateListener
 {
     private static final String TAG = UpdateActivity.class.getSimpleName();
     private static final int NOTIFY_ID = 1;
@@ -81,9 +81,9 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     private UpdateDialogFragment infoDialog;
     private boolean showAll;
 
-    private static NotificationBuilder getUpdateChannel(Context context)
+    private static Notification.Builder getUpdateChannel(Context context)
     {
-        return AppRegistry.getAppFacade().getNotificationFactory().createBuilder(context, "channel_update");
+        return AppRegistry.getAppFacade().getRouteStore().createNotificationBuilder(context, "channel_update");
     }
 
     private boolean isNotifiedIntent(Intent i)
@@ -97,7 +97,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
 
     private static NotificationManager getNotificationManager()
     {
-        return (NotificationManager)AppRegistry.getAppFacade().getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        return (NotificationManager)AppRegistry.getAppFacade().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static PendingIntent createUpdatePendingIntent(Context ctx)
@@ -106,12 +106,12 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
         // can then show only items that have an update available.
         Intent intent = new Intent(ctx, UpdateActivity.class).putExtra("notified", true)
                                                   .setAction(Intent.ACTION_VIEW);
-        v0 builder = v0.d(ctx);
-        builder.c(UpdateActivity.class);
-        builder.a(intent);
+        TaskStackBuilder builder = TaskStackBuilder.from(ctx);
+        builder.addParentStack(UpdateActivity.class);
+        builder.addNextIntent(intent);
         // FLAG_UPDATE_CURRENT keeps one pending intent for this request code and replaces its
         // extras.
-        return builder.e(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static boolean isStarted()
@@ -144,7 +144,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
         if (lastToastTime < System.currentTimeMillis())
         {
             lastToastTime = System.currentTimeMillis()+5000;
-            Toast.makeText(AppRegistry.getAppFacade().getAppContext(), messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(AppRegistry.getAppFacade().getContext(), messageId, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -175,8 +175,8 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
             // activity is actually visible, don't send alert
             return;
         }
-        final Context ctx = AppRegistry.getAppFacade().getAppContext();
-        NotificationBuilder builder = buildUpdateNotification(ctx).setText(ctx.getString(getNotificationText(updateType)));
+        final Context ctx = AppRegistry.getAppFacade().getContext();
+        Notification.Builder builder = buildUpdateNotification(ctx).setContentText(ctx.getString(getNotificationText(updateType)));
 
         getNotificationManager().notify(TAG, NOTIFY_ID, builder.build());
     }
@@ -189,9 +189,9 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
             // activity is actually visible, don't send alert
             return;
         }
-        final Context ctx = AppRegistry.getAppFacade().getAppContext();
-        NotificationBuilder builder = buildUpdateNotification(ctx)
-                .setText(ctx.getString(StringIds.notifyUpdateMany))
+        final Context ctx = AppRegistry.getAppFacade().getContext();
+        Notification.Builder builder = buildUpdateNotification(ctx)
+                .setContentText(ctx.getString(StringIds.notifyUpdateMany))
                 .setNumber(count);
 
         getNotificationManager().notify(TAG, NOTIFY_ID, builder.build());
@@ -200,17 +200,17 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     /**
      * Builds the shared update notification: title, tap intent, auto-cancel and icons.
      */
-    private static NotificationBuilder buildUpdateNotification(Context ctx)
+    private static Notification.Builder buildUpdateNotification(Context ctx)
     {
         // Cancels the old pending intent before creating a new one, so a previously issued token
         // stops working and the notification gets a fresh one.
         createUpdatePendingIntent(ctx).cancel();
         PendingIntent updateIntent = createUpdatePendingIntent(ctx);
 
-        NotificationBuilder builder = getUpdateChannel(ctx)
-                .setTitle(ctx.getString(StringIds.updateAvailYes))
+        Notification.Builder builder = getUpdateChannel(ctx)
+                .setContentTitle(ctx.getString(StringIds.updateAvailYes))
                 .setContentIntent(updateIntent)
-                .setAutoCancel()
+                .setAutoCancel(true)
                 ;
         // Before Honeycomb only the small app icon is set; later versions get a dedicated small
         // icon plus the app icon as a large bitmap.
@@ -244,25 +244,25 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     }
 
     @Override
-    public android.support.v4.content.e<List<UpdateItem>> B(int id, Bundle args)
+    public android.support.v4.content.Loader<List<UpdateItem>> onCreateLoader(int id, Bundle args)
     {
-        return new UpdateLoader(this, getAppComponent().getStorageManager());
+        return new UpdateLoader(this, getAppComponent().getFileStorage());
     }
 
     @Override
     public void onUpdateStateChanged(int id, UpdateState state)
     {
-        final StorageManager storage = getAppComponent().getStorageManager();
+        final StorageManager storage = getAppComponent().getFileStorage();
         // The dialog opens by itself only once a map update is verified and updates are not
         // blocked.
         if (id == UPDATE_MAP && state.getStatus()== UpdateState.Status.Verified && !storage.isUpdateBlocked())
         {
-            final Dialog dialog = infoDialog.a1();
+            final Dialog dialog = infoDialog.getDialog();
             if (dialog==null || !dialog.isShowing())
             {
                 // don't show dialog, if it is already shown
                 infoDialog.setUpdate(id, state, storage.getUpdateInfo(id));
-                infoDialog.f1(I(), "UpdateInfoDialog");
+                infoDialog.show(getSupportFragmentManager(), "UpdateInfoDialog");
 
                 // Marks the update as notified only when the dialog was actually shown.
                 storage.markNotified();
@@ -275,7 +275,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     {
         if (id == UPDATE_APP)
         {
-            final StorageManager storage = getAppComponent().getStorageManager();
+            final StorageManager storage = getAppComponent().getFileStorage();
             // REQUEST_NETWORK is the request code that onActivityResult checks to decide whether
             // to finish.
             storage.requestInstallPermission(this, REQUEST_NETWORK);
@@ -287,7 +287,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
      * sort are done, so the list redraws once.
      */
     @Override
-    public void x(android.support.v4.content.e<List<UpdateItem>> loader, List<UpdateItem> items)
+    public void onLoadFinished(android.support.v4.content.Loader<List<UpdateItem>> loader, List<UpdateItem> items)
     {
         progressBar.setVisibility(View.GONE);
         adapter.setNotifyOnChange(false);
@@ -333,7 +333,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     {
         if (id == UPDATE_APP)
         {
-            final StorageManager storage = getAppComponent().getStorageManager();
+            final StorageManager storage = getAppComponent().getFileStorage();
             // REQUEST_INTERNET marks the install result, and onActivityResult reports it back as
             // installFinished.
             storage.startInstall(this, url, version, REQUEST_INTERNET);
@@ -345,7 +345,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     {
         if (requestCode == REQUEST_NETWORK)
         {
-            final StorageManager storage = getAppComponent().getStorageManager();
+            final StorageManager storage = getAppComponent().getFileStorage();
             // If install permission is still missing after the permission screen, the activity is
             // closed.
             if (!storage.canInstall())
@@ -356,7 +356,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
         }
         if (requestCode == REQUEST_INTERNET)
         {
-            getAppComponent().getStorageManager().installFinished();
+            getAppComponent().getFileStorage().installFinished();
         }
     }
 
@@ -379,16 +379,16 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
-        final x manager = J();
-        manager.b(LOADER_ID, null, this);
-        android.support.v4.content.e loader = manager.a(LOADER_ID);
+        final LoaderManager manager = getSupportLoaderManager();
+        manager.initLoader(LOADER_ID, null, this);
+        android.support.v4.content.Loader loader = manager.getLoader(LOADER_ID);
         // Forces a load at once, which also triggers an update check, rather than only reusing
         // cached items.
-        loader.f();
+        loader.forceLoad();
 
         // After recreation the fragment manager may still hold the dialog, so it is reused instead
         // of creating a second one.
-        k dialog = I().d("UpdateInfoDialog");
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("UpdateInfoDialog");
         infoDialog = dialog==null
                 ? new UpdateDialogFragment()
                 : (UpdateDialogFragment) dialog;
@@ -414,9 +414,9 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
             infoDialog.setUpdate(item.getType(), item.getState(), item.getInfo());
             // Shows the dialog only if it is not already added; otherwise the update just changes
             // its content.
-            if (!infoDialog.J())
+            if (!infoDialog.isAdded())
             {
-                infoDialog.f1(I(), "UpdateInfoDialog");
+                infoDialog.show(getSupportFragmentManager(), "UpdateInfoDialog");
             }
         }
     }
@@ -426,11 +426,11 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     {
         if (item.getItemId() == IdRes.actionCheck)
         {
-            StorageManager storage = getAppComponent().getStorageManager();
+            StorageManager storage = getAppComponent().getFileStorage();
             // Resets the check state and then forces the loader, which runs a fresh check for
             // updates.
             storage.resetUpdateCheck();
-            J().a(LOADER_ID).f();
+            getSupportLoaderManager().getLoader(LOADER_ID).forceLoad();
         }
         else
         {
@@ -443,7 +443,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     protected void onStart()
     {
         super.onStart();
-        final StorageManager storage = getAppComponent().getStorageManager();
+        final StorageManager storage = getAppComponent().getFileStorage();
         storage.addInstallListener(this);
         storage.addStateListener(this);
         // Counted after the listeners are registered; notifyUpdate stays silent while the count is
@@ -455,7 +455,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     protected void onStop()
     {
         super.onStop();
-        final StorageManager storage = getAppComponent().getStorageManager();
+        final StorageManager storage = getAppComponent().getFileStorage();
         storage.removeStateListener(this);
         storage.removeInstallListener(this);
         // Guard keeps the count from going below zero.
@@ -471,7 +471,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
     }
 
     @Override
-    public void t(android.support.v4.content.e<List<UpdateItem>> loader)
+    public void onLoaderReset(android.support.v4.content.Loader<List<UpdateItem>> loader)
     {
         adapter.setNotifyOnChange(false);
         adapter.clear();
@@ -482,7 +482,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
      * Collects update items from info and state callbacks, keyed by type; each type appears at
      * most once.
      */
-    private static class UpdateLoader extends android.support.v4.content.e<List<UpdateItem>> implements StorageManager.InfoListener, StorageManager.StateListener
+    private static class UpdateLoader extends android.support.v4.content.Loader<List<UpdateItem>> implements StorageManager.InfoListener, StorageManager.StateListener
     {
         private final StorageManager source;
         private List<UpdateItem> items;
@@ -548,7 +548,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
                 item.setState(state);
             }
             // Delivers only while the loader is started; otherwise the data is just kept.
-            if (g())
+            if (isStarted())
             {
                 deliverList(items);
             }
@@ -574,23 +574,23 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
             {
                 item.setInfo(result);
             }
-            if (g())
+            if (isStarted())
             {
                 deliverList(items);
             }
         }
 
         @Override
-        protected void h()
+        protected void onForceLoad()
         {
             registerListeners();
-            // Starting the loader also starts a check for updates.
+            // A forced load also starts a check for updates.
             source.checkForUpdates();
         }
 
 
         @Override
-        protected void i()
+        protected void onReset()
         {
             if (listening)
             {
@@ -603,7 +603,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
         }
 
         @Override
-        protected void j()
+        protected void onStartLoading()
         {
             registerListeners();
         }
@@ -612,7 +612,7 @@ public class UpdateActivity extends AppBaseActivity implements x.a_2<List<Update
         {
             // Consumers get a read-only view of the live list, so later callbacks change what they
             // see.
-            super.c(Collections.unmodifiableList(updates));
+            super.deliverResult(Collections.unmodifiableList(updates));
         }
     }
 

@@ -1,0 +1,4 @@
+package app.core.domain.model.local;
+
+public class LocalContext {
+}

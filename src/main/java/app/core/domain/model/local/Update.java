@@ -1,0 +1,7 @@
+package app.core.domain.model.local;
+
+public class Update {
+
+    public static class Change {
+    }
+}

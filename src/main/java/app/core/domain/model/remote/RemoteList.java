@@ -1,0 +1,4 @@
+package app.core.domain.model.remote;
+
+public class RemoteList {
+}

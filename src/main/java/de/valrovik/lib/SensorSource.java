@@ -1,0 +1,82 @@
+package de.valrovik.lib;
+
+import android.location.Location;
+
+import de.valrovik.domain.entity.pos.Coord;
+import de.valrovik.domain.entity.pos.DirectedCoord;
+import de.valrovik.domain.entity.pos.NamedDirectedCoord;
+import de.valrovik.lib.app.AppRegistry;
+import de.valrovik.lib.location.ReminderScheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the positions the app works with: the last GPS fix, the home position and the position the
+ * map is sent to. Until the first fix arrives the current position is the injected start position.
+ */
+public class SensorSource implements ReminderScheduler.LocationListener {
+
+    public interface SuspendListener {
+        void onSuspendChanged(boolean suspended);
+    }
+
+    public interface GpsFixListener {
+        void onGpsFix(GpsFix fix);
+    }
+
+    /** Where the map is sent; injected with the region's start position. */
+    NamedDirectedCoord jumpPosition;
+
+    private final GpsFix lastFix = new GpsFix();
+    private boolean hasFix = false;
+    /** null until the user sets one. */
+    private Coord homePosition;
+    private final List<SuspendListener> suspendListeners = new ArrayList<>();
+    private final List<GpsFixListener> gpsFixListeners = new ArrayList<>();
+
+    public SensorSource() {
+        AppRegistry.getDataHandle().injectSettings(this);
+        AppRegistry.getAppFacade().getReminderScheduler().addListener(this);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        lastFix.update(location);
+        hasFix = true;
+        for (GpsFixListener listener : gpsFixListeners) {
+            listener.onGpsFix(lastFix);
+        }
+    }
+
+    public GpsFix getLastFix() {
+        return lastFix;
+    }
+
+    /**
+     * A copy, so the caller may keep it.
+     */
+    public DirectedCoord getCurrentPosition() {
+        return new DirectedCoord(hasFix ? lastFix : jumpPosition);
+    }
+
+    public DirectedCoord getPosition() {
+        return getCurrentPosition();
+    }
+
+    public void setHomePosition(Coord position) {
+        homePosition = new Coord(position);
+    }
+
+    public void showOnMap(Coord position, String name) {
+        jumpPosition.setCoordAndName(position, name);
+    }
+
+    public void addSuspendListener(SuspendListener listener) {
+        suspendListeners.add(listener);
+    }
+
+    public void addGpsFixListener(GpsFixListener listener) {
+        gpsFixListeners.add(listener);
+    }
+}

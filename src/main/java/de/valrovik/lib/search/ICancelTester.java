@@ -1,0 +1,10 @@
+package de.valrovik.lib.search;
+
+/**
+ * Polled by a running search; once it returns true the search should stop and return.
+ */
+public interface ICancelTester {
+
+    boolean shouldStop();
+
+}
