@@ -572,7 +572,7 @@ public abstract class ValrovikApplication extends Application implements
         finishOnResume = false;
         // Creates the location listener early so this application is registered as its callback.
         getLocationListener();
-        appDelegate = new DefaultResourceInstaller(this);
+        appDelegate = new DefaultResourceInstaller(this, getDefaultKey());
         reminderScheduler = new ReminderScheduler(getApplicationContext());
         trackManager = new TrackManager();
         trackManager.addProfileListener(this);

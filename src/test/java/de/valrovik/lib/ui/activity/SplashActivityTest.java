@@ -1,0 +1,83 @@
+package de.valrovik.lib.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.ListAdapter;
+
+import app.core.common.data.source.DatasetSource;
+import app.resources.StringIds;
+import de.valrovik.host.StartApp;
+import de.valrovik.lib.JNIGlue;
+import de.valrovik.lib.StoragePaths;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private final StartApp host = new StartApp();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private File installed(String name) {
+        return new File(StoragePaths.getMapDirectory(app), name);
+    }
+
+    private boolean dialogShown(int title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && app.getString(title).equals(shadowOf(dialog).getTitle().toString());
+    }
+
+    /** Puts a map file in the data folder, waits for the source choice and picks it. */
+    private void choose(String name, byte[] content) throws Exception {
+        Files.write(new File(app.getFilesDir(), name).toPath(), content);
+        host.launch();
+        assertTrue(host.runUntil(() -> dialogShown(StringIds.titleDataset), 20000));
+        ListAdapter sources = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(2, sources.getCount());
+        for (int i = 0; i < sources.getCount(); i++) {
+            if (((DatasetSource) sources.getItem(i)).getName().equals(name)) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            }
+        }
+    }
+
+    @Test
+    public void startsFromLauncherAndOpensMapWithBundledMap() throws Exception {
+        assertTrue(host.launch() instanceof SplashActivity);
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        assertTrue(installed("LeineBergland.map.zip").isFile());
+        assertEquals(installed("LeineBergland.map.zip"), new File(JNIGlue.getInstance().datasetPath()));
+    }
+
+    @Test
+    public void damagedMapGivesFailureDialog() throws Exception {
+        choose("Damaged.map.zip", new byte[]{1, 2, 3, 4, 5});
+        assertTrue(host.runUntil(() -> dialogShown(StringIds.titleSetupFailed), 20000));
+        assertEquals(app.getString(StringIds.failureHierarchy), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(host.current() instanceof SplashActivity);
+        assertFalse(JNIGlue.getInstance().hasDataset());
+    }
+
+    @Test
+    public void chosenOfTwoSourcesIsInstalled() throws Exception {
+        try (InputStream bundled = app.getAssets().open("LeineBergland.map.zip")) {
+            choose("Other.map.zip", bundled.readAllBytes());
+        }
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        assertEquals(installed("Other.map.zip"), new File(JNIGlue.getInstance().datasetPath()));
+        assertFalse(installed("LeineBergland.map.zip").exists());
+    }
+}

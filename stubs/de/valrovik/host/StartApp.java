@@ -1,0 +1,127 @@
+package de.valrovik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The host's launcher stand-in: Robolectric is the app's host here, and this class does the host's
+ * part only, as the device's launcher and system would. It launches the activity of the manifest's
+ * LAUNCHER intent, idles the main looper, answers the system permission dialog as a user tapping
+ * "Allow" would (the system grants, then hands the result to the activity), brings up each activity
+ * the app starts and closes the ones it finishes. {@link #start()} runs until the screen settles,
+ * draws the decor view of the resumed activity with @GraphicsMode(NATIVE) to target/screen.png and
+ * prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private ActivityController<? extends Activity> shown;
+
+    public Activity current() {
+        return shown.get();
+    }
+
+    /** Starts the activity the launcher starts: the manifest's MAIN/LAUNCHER one. */
+    public Activity launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return show(intent);
+    }
+
+    private Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        shown = Robolectric.buildActivity(type, intent).setup();
+        return shown.get();
+    }
+
+    /**
+     * Runs the app until done says so (false on timeout): idles the main looper, answers permission
+     * requests, follows activity starts.
+     */
+    public boolean runUntil(BooleanSupplier done, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /** One round of the host; true when the app did something. */
+    private boolean step() throws Exception {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = current();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && !activity.isDestroyed()) {
+            shown.pause().stop().destroy();
+        }
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            // The system's permission dialog: the user allows, the system grants and returns the result.
+            String[] names = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                results[i] = activity.checkSelfPermission(names[i]);
+            }
+            shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            busy = true;
+        } else if (next != null) {
+            show(next);
+            busy = true;
+        }
+        return busy;
+    }
+
+    @Test
+    public void start() throws Exception {
+        launch();
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 60000;
+        while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < end) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(5);
+        }
+        Activity activity = current();
+        View decor = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Showing " + activity.getClass().getName() + " (" + activity.getTitle() + "), screen in " + png.getPath());
+    }
+}
