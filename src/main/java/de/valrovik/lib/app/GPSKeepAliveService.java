@@ -31,8 +31,9 @@ public class GPSKeepAliveService extends Service {
         super.onStartCommand(intent, flags, startId);
         Intent returnToActivity = new Intent(this, ReturnToAppActivity.class);
         returnToActivity.setAction(Intent.ACTION_VIEW);
-        // Tapping the notification opens ReturnToAppActivity with ACTION_VIEW.
-        PendingIntent action = PendingIntent.getActivity(this, 0, returnToActivity, 0);
+        // Tapping the notification opens ReturnToAppActivity with ACTION_VIEW. API 31+ needs a
+        // mutability flag.
+        PendingIntent action = PendingIntent.getActivity(this, 0, returnToActivity, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = AppRegistry.getAppFacade().getRouteStore().createNotificationBuilder(this, "channel_gps").
                 setSmallIcon(DrawableRes.ic_app).setContentTitle(getString(StringIds.titleGPSNotification)).
                 setContentText(getString(StringIds.infoGPSServiceActive)).
