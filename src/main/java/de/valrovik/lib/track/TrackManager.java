@@ -387,6 +387,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 					matchStarted = true;
 					matchable = true;
 					loading = false;
+					startMatching();
 				} else {
 					/* Load for view. */
 					phase = PHASE_LOADED;

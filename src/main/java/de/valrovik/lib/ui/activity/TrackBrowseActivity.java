@@ -8,6 +8,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 
 import de.valrovik.domain.entity.track.TrackEntry;
+import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.track.TrackBrowser;
 import de.valrovik.lib.track.TrackManager;
 import de.valrovik.lib.ui.ActivityResults;
@@ -110,6 +111,10 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
         browser = trackManager.getState();
         TrackBrowseFragment fragment = (TrackBrowseFragment) getSupportFragmentManager().findFragmentById(IdRes.trackBrowseFragment);
         fragment.setBrowser(browser);
+        // A fresh screen browses from the dataset's root; a recreated one keeps the folder.
+        if (savedInstanceState == null || !browser.getCurrent().isValid()) {
+            browser.start(JNIGlue.getInstance());
+        }
     }
 
     @Override

@@ -1,0 +1,91 @@
+package de.valrovik.lib.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import de.valrovik.domain.entity.track.TrackEntry;
+import de.valrovik.host.StartApp;
+import de.valrovik.lib.JNIGlue;
+import de.valrovik.lib.ShadowJNIGlue;
+import de.valrovik.lib.app.AppRegistry;
+import de.valrovik.lib.ui.activity.MapActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The loaded track across a restart of the app, and GPS fixes matched against it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrackManagerTest {
+
+    private final StartApp host = new StartApp();
+    private final TrackEntry sevenHills = new TrackEntry(101, "Sieben-Berge-Runde", 2, true);
+
+    private TrackManager startApp() throws Exception {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        return AppRegistry.getAppFacade().getTrackLogger();
+    }
+
+    /** A new process: a fresh engine and Application on the same storage, then the launcher again. */
+    private TrackManager restart() throws Exception {
+        ShadowJNIGlue.reset();
+        Application next = RuntimeEnvironment.getApplication().getClass().getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        RuntimeEnvironment.application = next;
+        next.onCreate();
+        return startApp();
+    }
+
+    private void gpsFix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // GPS fixes come a second apart
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    @Test
+    public void restartReloadsLoadedTrackUntilUnloaded() throws Exception {
+        startApp().loadTrack2(sevenHills);
+        TrackManager tracks = restart();
+        assertEquals(101, tracks.getCurrentTrack().getID());
+        assertEquals(9.63, JNIGlue.getInstance().getTrackLength(101), 0.01);
+        tracks.unloadTrack2();
+        assertFalse(restart().isLoaded());
+    }
+
+    @Test
+    public void gpsFixOnRestoredTrackYieldsMatch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startApp().loadTrack2(sevenHills);
+        List<Boolean> matched = new ArrayList<>();
+        restart().addMatchListener(match -> matched.add(match.getTrackId() == 101 && match.isMatched()));
+        gpsFix(51.9860, 9.8245); // between the track's first two points
+        assertTrue(host.runUntil(() -> matched.contains(true), 20000));
+        gpsFix(52.0500, 9.7000); // kilometres away
+        assertTrue(host.runUntil(() -> !matched.get(matched.size() - 1), 20000));
+    }
+}
