@@ -15,7 +15,7 @@ import java.util.Locale;
  * A POI selection state is 1 (shown), 0 (hidden) or 2 (partly shown, for categories and the root).
  * The root state is stored under the POI preference's key, a category's and a type's under the
  * category and type key prefixes followed by the dataset's key. An entry without a stored state
- * takes the state of its parent.
+ * takes the state of its parent, or the default state where the parent is partly shown.
  */
 public class AppSettings {
 
@@ -104,13 +104,17 @@ public class AppSettings {
         for (int i = 0; i < categoryKeys.size(); i++) {
             int id = categoryKeys.keyAt(i);
             String categoryKey = PrefKeys.keyPoiCat() + categoryKeys.valueAt(i);
-            int categoryState = prefs.getInt(categoryKey, rootState);
+            int categoryState = prefs.getInt(categoryKey, inherited(rootState));
             visitor.onCategory(id, categoryLabels.get(id), categoryKey, categoryState);
             for (int uid : members.get(id)) {
                 String typeKey = PrefKeys.keyPoiType() + typeKeys.get(uid);
-                visitor.onPoi(uid, typeLabels.get(uid), typeKey, prefs.getInt(typeKey, categoryState));
+                visitor.onPoi(uid, typeLabels.get(uid), typeKey, prefs.getInt(typeKey, inherited(categoryState)));
             }
         }
+    }
+
+    private int inherited(int parentState) {
+        return parentState == 2 ? getDefaultState() : parentState;
     }
 
     /**

@@ -1,23 +1,103 @@
 package de.valrovik.lib.ui.activity;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 
+import app.resources.StringIds;
+import app.resources.XmlIds;
+import de.valrovik.lib.AppSettings;
+import de.valrovik.lib.PrefKeys;
 import de.valrovik.lib.app.AppRegistry;
+import de.valrovik.lib.ui.POIDialogPreference;
+
+import java.util.Iterator;
+import java.util.List;
 
 /**
- * The settings screen. Only the injection is done here for now; the screens themselves come
- * later.
+ * The settings screen: the headers of pref_headers, each opening its screen (prefs_*) in a
+ * fragment. The injected flags hide the screens of features the app leaves out: trackingFlag the
+ * elevation profile of the tracks (HelpActivity takes the same flag as noElevation), a false
+ * updateCheckFlag the update checks.
  */
 public class SettingsActivity extends PreferenceActivity {
 	boolean trackingFlag;
 	boolean updateCheckFlag;
 
+	/**
+	 * The volume and POI preferences hand their stored value to the change listener; the summary
+	 * names it.
+	 */
+	private static final Preference.OnPreferenceChangeListener SUMMARY = (preference, value) -> {
+		int state = (Integer) value;
+		if (preference instanceof POIDialogPreference) {
+			preference.setSummary(state == 1 ? StringIds.summaryShowPOIsOn
+					: state == 0 ? StringIds.summaryShowPOIsOff : StringIds.summaryShowPOIsIndet);
+		} else {
+			// Thirds of the range between muted and full, e.g. with a maximum of 7: 1-2 low,
+			// 3-4 medium, 5-6 high.
+			int max = AppRegistry.getAppFacade().getDownloadStatus().getMaxVolume();
+			int[] levels = {StringIds.summaryNotificationVolumeLow, StringIds.summaryNotificationVolumeMedium,
+					StringIds.summaryNotificationVolumeHigh};
+			preference.setSummary(state <= 0 ? StringIds.summaryNotificationVolumeOff
+					: state >= max ? StringIds.summaryNotificationVolumeFull : levels[3 * state / max]);
+		}
+		return true;
+	};
+
+	private static void showValue(Preference preference, int value) {
+		preference.setOnPreferenceChangeListener(SUMMARY);
+		SUMMARY.onPreferenceChange(preference, value);
+	}
+
+	private static void remove(PreferenceFragment fragment, int keyId) {
+		PreferenceScreen screen = fragment.getPreferenceScreen();
+		screen.removePreference(screen.findPreference(fragment.getString(keyId)));
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The flags must be in place before super.onCreate, which builds the headers.
 		AppRegistry.getDataHandle().injectSettingsActivity(this);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onBuildHeaders(List<Header> target) {
+		loadHeadersFromResource(XmlIds.pref_headers, target);
+		for (Iterator<Header> headers = target.iterator(); headers.hasNext(); ) {
+			String fragment = headers.next().fragment;
+			if ((trackingFlag && TrackPreferenceFragment.class.getName().equals(fragment))
+					|| (!updateCheckFlag && UpdatePreferenceFragment.class.getName().equals(fragment))) {
+				headers.remove();
+			}
+		}
+	}
+
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(SettingsActivity.class.getName() + "$");
+	}
+
+	public static class GeneralPreferenceFragment extends PreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(XmlIds.prefs_general);
+			showValue(findPreference(PrefKeys.keyZoom()), AppRegistry.getAppFacade().getDownloadStatus().getVolume());
+		}
+	}
+
+	public static class MapPreferenceFragment extends PreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(XmlIds.prefs_map);
+			showValue(findPreference(PrefKeys.keyShowPOIs()), getPreferenceManager().getSharedPreferences()
+					.getInt(PrefKeys.keyShowPOIs(), AppSettings.getInstance().getDefaultState()));
+		}
 	}
 
 	public static class TrackPreferenceFragment extends PreferenceFragment {
@@ -27,6 +107,11 @@ public class SettingsActivity extends PreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			AppRegistry.getDataHandle().injectTrackPreferenceFragment(this);
+			addPreferencesFromResource(XmlIds.prefs_tracks);
+			if (trackingFlag) {
+				remove(this, StringIds.keyShowProfileRange);
+				remove(this, StringIds.keyShowProfile);
+			}
 		}
 	}
 
@@ -37,6 +122,11 @@ public class SettingsActivity extends PreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			AppRegistry.getDataHandle().injectUpdatePreferenceFragment(this);
+			addPreferencesFromResource(XmlIds.prefs_update);
+			if (!updateCheckFlag) {
+				remove(this, StringIds.keyUpdateTimes);
+				remove(this, StringIds.keyUpdateNow);
+			}
 		}
 	}
 }

@@ -1,0 +1,190 @@
+package de.valrovik.lib.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.resources.IdRes;
+import app.resources.IntegerRes;
+import app.resources.StringIds;
+import common.lib.util.net.NetworkStateSource;
+import de.valrovik.host.StartApp;
+import de.valrovik.lib.AppSettings;
+import de.valrovik.lib.app.AppRegistry;
+import de.valrovik.lib.ui.TreeView;
+import de.valrovik.lib.ui.TriState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private final StartApp host = new StartApp();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private PreferenceActivity settings;
+
+    /** Starts the app, opens the settings and taps the header with the given title. */
+    private PreferenceFragment openScreen(int title) throws Exception {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        settings = Robolectric.setupActivity(SettingsActivity.class);
+        ListView headers = settings.getListView();
+        assertEquals(4, headers.getCount());
+        for (int i = 0; i < headers.getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getItemAtPosition(i);
+            if (app.getString(title).contentEquals(header.getTitle(app.getResources()))) {
+                headers.performItemClick(headers.getChildAt(i), i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the row of a preference; returns the dialog it opened, if any. */
+    private AlertDialog tap(PreferenceFragment screen, int key) {
+        ListView list = screen.getView().findViewById(android.R.id.list);
+        Preference preference = screen.findPreference(app.getString(key));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The checks of the POI tree's rows, by label. */
+    private Map<String, TriState> checks(AlertDialog dialog) {
+        TreeView tree = dialog.findViewById(IdRes.poiList);
+        Map<String, TriState> rows = new HashMap<>();
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            TextView name = tree.getChildAt(i).findViewById(IdRes.name);
+            rows.put(name.getText().toString(), tree.getChildAt(i).findViewById(IdRes.check));
+        }
+        return rows;
+    }
+
+    /** The POI selection as AppSettings reports it, by label. */
+    private Map<String, Integer> selection() {
+        Map<String, Integer> states = new HashMap<>();
+        AppSettings.getInstance().visitPois(prefs, "en", new AppSettings.PoiVisitor() {
+            public void onRoot(String keywords, int state) { states.put("", state); }
+            public void onCategory(int id, String label, String keywords, int state) { states.put(label, state); }
+            public void onPoi(int uid, String label, String keywords, int state) { states.put(label, state); }
+        });
+        return states;
+    }
+
+    @Test
+    public void poiTreeSavesSelectionThatNextVisitShows() throws Exception {
+        PreferenceFragment map = openScreen(StringIds.prefHeaderMap);
+        Preference pois = map.findPreference(app.getString(StringIds.keyShowPOIs));
+        assertEquals(app.getString(StringIds.summaryShowPOIsOn), pois.getSummary());
+        AlertDialog dialog = tap(map, StringIds.keyShowPOIs);
+        checks(dialog).get("Food & drink").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(TriState.State.Indeterminate, checks(dialog).get(app.getString(StringIds.valueAllPOIs)).getState());
+        ok(dialog);
+
+        assertEquals(app.getString(StringIds.summaryShowPOIsIndet), pois.getSummary());
+        Map<String, Integer> saved = selection();
+        assertEquals(2, (int) saved.get(""));
+        assertEquals(0, (int) saved.get("Food & drink"));
+        assertEquals(1, (int) saved.get("Sights"));
+
+        dialog = tap(map, StringIds.keyShowPOIs);
+        assertEquals(TriState.State.Off, checks(dialog).get("Food & drink").getState());
+        assertEquals(TriState.State.On, checks(dialog).get("Sights").getState());
+        // The indeterminate root cycles on: everything is shown again.
+        checks(dialog).get(app.getString(StringIds.valueAllPOIs)).performClick();
+        ok(dialog);
+        assertEquals(app.getString(StringIds.summaryShowPOIsOn), pois.getSummary());
+        assertEquals(1, (int) selection().get("Food & drink"));
+
+        // Auto zoom reaches the map's plotter, which ignores it until the map is set up.
+        tap(map, StringIds.keyAutoZoom);
+        assertFalse(prefs.getBoolean(app.getString(StringIds.keyAutoZoom), true));
+    }
+
+    @Test
+    public void volumeIsStoredAndSet() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        PreferenceFragment general = openScreen(StringIds.prefHeaderGeneral);
+        int before = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), before + 1);
+        // The host plays any sound; the test keeps the players the app makes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        AlertDialog dialog = tap(general, StringIds.keyNotificationVolume);
+        SeekBar seekBar = dialog.findViewById(IdRes.seekbar);
+        assertEquals(before, seekBar.getProgress());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(before + 1, seekBar.getProgress());
+        assertEquals(IntegerRes.notify, sounds.get(0).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
+        ok(dialog);
+
+        assertEquals(before + 1, prefs.getInt(app.getString(StringIds.keyNotificationVolume), -1));
+        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(app.getString(StringIds.summaryNotificationVolumeFull), general.findPreference(app.getString(StringIds.keyNotificationVolume)).getSummary());
+    }
+
+    @Test
+    public void networkSettingsReachTheNetworkMonitor() throws Exception {
+        PreferenceFragment update = openScreen(StringIds.prefHeaderUpdate);
+        NetworkStateSource monitor = AppRegistry.getAppFacade().getNetworkMonitor();
+        assertFalse(monitor.isRoamingEnabled());
+        assertFalse(monitor.isMobileDataEnabled());
+        tap(update, StringIds.keyNetworkRoaming);
+        assertTrue(monitor.isRoamingEnabled());
+        AlertDialog types = tap(update, StringIds.keyNetworkType);
+        types.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(monitor.isMobileDataEnabled());
+
+        tap(update, StringIds.keyUpdateNow);
+        assertEquals(UpdateActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileSettingSwitchesItsRange() throws Exception {
+        PreferenceFragment tracks = openScreen(StringIds.prefHeaderTracks);
+        Preference range = tracks.findPreference(app.getString(StringIds.keyShowProfileRange));
+        assertTrue(range.isEnabled());
+        tap(tracks, StringIds.keyShowProfile);
+        assertFalse(prefs.getBoolean(app.getString(StringIds.keyShowProfile), true));
+        assertFalse(range.isEnabled());
+    }
+}
