@@ -2,8 +2,10 @@ package de.valrovik.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -35,14 +39,28 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** The normal permissions the manifest requests: Android grants them at install. */
+    private static final List<String> NORMAL_PERMISSIONS = Arrays.asList(Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+
     private ActivityController<? extends Activity> shown;
 
     public Activity current() {
         return shown.get();
     }
 
-    /** Starts the activity the launcher starts: the manifest's MAIN/LAUNCHER one. */
+    /**
+     * Starts the activity the launcher starts: the manifest's MAIN/LAUNCHER one. The app is
+     * installed as the system installs it: with the normal permissions it requests granted.
+     */
     public Activity launch() throws Exception {
+        PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = shadowOf(manager).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (NORMAL_PERMISSIONS.contains(info.requestedPermissions[i])) {
+                info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return show(intent);

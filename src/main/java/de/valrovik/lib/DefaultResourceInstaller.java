@@ -149,13 +149,17 @@ public class DefaultResourceInstaller implements ResourceInstaller {
     }
 
     /**
-     * A map installed before is only loaded again; otherwise a source is chosen and installed.
+     * A verified map update is installed; otherwise a map installed before is only loaded again;
+     * otherwise a source is chosen and installed.
      */
     private void runQueue() {
         notifyState(InstallState.RUNNING, null);
         InstallableResource resource;
         try {
-            if (!JNIGlue.getInstance().setDataset(StoragePaths.getMapDirectory(context).getPath())) {
+            DatasetSource update = AppRegistry.getAppFacade().getFileStorage().getMapUpdate();
+            if (update != null) {
+                enqueue(new DatasetResource(update));
+            } else if (!JNIGlue.getInstance().setDataset(StoragePaths.getMapDirectory(context).getPath())) {
                 enqueue(new DatasetResource(chooseSource()));
             }
             while ((resource = next()) != null) {

@@ -35,6 +35,13 @@ public final class PrefKeys {
         return resources.getString(StringIds.keyNotificationVolume);
     }
 
+    /**
+     * The address of the update server; without it, the one the app gives.
+     */
+    public static String keyUpdateUrl() {
+        return "updateUrl";
+    }
+
     public static String keyMarkers() {
         return "markers";
     }

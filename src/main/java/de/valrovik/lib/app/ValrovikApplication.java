@@ -183,7 +183,7 @@ public abstract class ValrovikApplication extends Application implements
      * Returns the digest as lowercase hex pairs joined by colons, e.g. "0a:ff:...", or null when
      * MD5 is unavailable.
      */
-    private String md5Hex(byte[] content) {
+    public static String md5Hex(byte[] content) {
         String hash_md5 = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -410,7 +410,7 @@ public abstract class ValrovikApplication extends Application implements
     public UrlBuilder getUpdateUrls() {
         synchronized (settingsLock) {
             if (appSettings == null) {
-                appSettings = (new UrlBuilder(getUpdateUrl()));
+                appSettings = (new UrlBuilder(prefs.getString(PrefKeys.keyUpdateUrl(), getUpdateUrl())));
             }
         }
         return (appSettings);

@@ -238,7 +238,8 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 			}
 			break;
 		}
-		// Every button dismisses the dialog, whether or not it triggered an action.
-		dialog.dismiss();
+		// Every button dismisses the dialog, whether or not it triggered an action; the fragment
+		// goes at once, so a state change right after (a download verified) can show it again.
+		dismiss();
 	}
 }
