@@ -233,6 +233,13 @@ public class TreeView extends ListView {
             this.expandedIds = expandedIds;
         }
 
+        private SavedState(final Parcel source, final ClassLoader loader) {
+            super(source, loader);
+            ArrayList<Long> ids = new ArrayList<Long>();
+            source.readList(ids, null);
+            expandedIds = new HashSet<Long>(ids);
+        }
+
         Set<Long> getExpandedIds() {
             return expandedIds;
         }
@@ -240,10 +247,26 @@ public class TreeView extends ListView {
         @Override
         public void writeToParcel(final Parcel dest, final int flags) {
             super.writeToParcel(dest, flags);
-            // Ids are written as a list; this class has no CREATOR, so reading them back relies on
-            // the same instance being passed back.
+            // Ids are written as a list and read back by CREATOR.
             dest.writeList(new ArrayList<Long>(expandedIds));
         }
+
+        public static final Creator<SavedState> CREATOR = new ClassLoaderCreator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(final Parcel source, final ClassLoader loader) {
+                return new SavedState(source, loader);
+            }
+
+            @Override
+            public SavedState createFromParcel(final Parcel source) {
+                return new SavedState(source, null);
+            }
+
+            @Override
+            public SavedState[] newArray(final int size) {
+                return new SavedState[size];
+            }
+        };
     }
 
     private static final NoOpListener NO_OP_LISTENER = new NoOpListener();

@@ -507,6 +507,18 @@ public class HelpActivity extends AppBaseActivity {
 			dest.writeInt(type);
 			dest.writeString(text);
 		}
+
+		public static final Creator<HelpContent> CREATOR = new Creator<HelpContent>() {
+			@Override
+			public HelpContent createFromParcel(Parcel source) {
+				return new HelpContent(source.readInt(), source.readString());
+			}
+
+			@Override
+			public HelpContent[] newArray(int size) {
+				return new HelpContent[size];
+			}
+		};
 	}
 
 	private boolean isFeatureEnabled(String ftr) {
@@ -670,7 +682,7 @@ public class HelpActivity extends AppBaseActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		// There is no Parcelable CREATOR in HelpContent, so reading this array back needs one.
+		// After process death the array is read back through HelpContent.CREATOR.
 		helpItems =savedInstanceState.getSparseParcelableArray("helpContent");
 		final Tree.Builder<HelpItem> builder=new Tree.Builder<>();
 		for (int i=0; i< helpItems.size(); ++i) {

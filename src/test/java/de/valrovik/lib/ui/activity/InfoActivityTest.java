@@ -1,0 +1,62 @@
+package de.valrovik.lib.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.resources.IdRes;
+import de.valrovik.host.StartApp;
+import de.valrovik.lib.JNIGlue;
+import de.valrovik.lib.version.BuildVersion;
+import de.valrovik.lib.version.LicenceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest {
+
+    private final StartApp host = new StartApp();
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void showsVersionDatasetAndLicences() throws Exception {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        InfoActivity info = Robolectric.setupActivity(InfoActivity.class);
+        ListView list = info.findViewById(IdRes.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        List<String> texts = new ArrayList<>();
+        collect(list, texts);
+
+        BuildVersion build = JNIGlue.getInstance().buildVersion("LeineBergland");
+        assertTrue(texts.contains(build.getVersion()));
+        assertTrue(texts.contains(build.getBranch()));
+        assertTrue(texts.contains("LeineBergland.map.zip"));
+        assertTrue(texts.contains("2024.06.1"));
+        LicenceInfo[] licences = JNIGlue.getInstance().licenceInfos();
+        assertTrue(licences.length > 0);
+        for (LicenceInfo licence : licences) {
+            assertTrue(texts.contains(licence.getName() + " " + licence.getText()));
+        }
+        assertTrue(texts.contains(info.getString(app.resources.StringIds.titleSpecialContent)));
+    }
+}
