@@ -91,7 +91,11 @@ public class StartApp {
     /** One round of the host; true when the app did something. */
     private boolean step() throws Exception {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Bounded: a background loop that sleeps on the host's clock posts without pause, so the
+        // looper might never run dry while it waits (e.g. for the user's map choice).
+        for (int i = 0; i < 500 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Activity activity = current();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && !activity.isDestroyed()) {
