@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -27,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * part only, as the device's launcher and system would. It launches the activity of the manifest's
  * LAUNCHER intent, idles the main looper, answers the system permission dialog as a user tapping
  * "Allow" would (the system grants, then hands the result to the activity), brings up each activity
- * the app starts and closes the ones it finishes. {@link #start()} runs until the screen settles,
+ * the app starts and closes the ones it finishes; its GPS receiver reports {@link #gps} once the app
+ * asks for location updates. {@link #start()} runs until the screen settles,
  * draws the decor view of the resumed activity with @GraphicsMode(NATIVE) to target/screen.png and
  * prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -36,6 +40,19 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
     private ActivityController<? extends Activity> shown;
+
+    /** The device's position, reported once: the market place of Alfeld (Leine), in the bundled map. */
+    public Location gps = position(51.9846, 9.8152);
+
+    /** A GPS fix at latitude, longitude. */
+    public static Location position(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
 
     public Activity current() {
         return shown.get();
@@ -93,6 +110,12 @@ public class StartApp {
             busy = true;
         } else if (next != null) {
             show(next);
+            busy = true;
+        }
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        if (gps != null && !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) {
+            shadowOf(locations).simulateLocation(gps);
+            gps = null;
             busy = true;
         }
         return busy;

@@ -28,6 +28,8 @@ public class SensorSource implements ReminderScheduler.LocationListener {
     /** Where the map is sent; injected with the region's start position. */
     NamedDirectedCoord jumpPosition;
 
+    /** The injected start position, kept apart from jumpPosition, which showOnMap changes. */
+    private final Coord startPosition;
     private final GpsFix lastFix = new GpsFix();
     private boolean hasFix = false;
     /** null until the user sets one. */
@@ -37,6 +39,7 @@ public class SensorSource implements ReminderScheduler.LocationListener {
 
     public SensorSource() {
         AppRegistry.getDataHandle().injectSettings(this);
+        startPosition = new Coord(jumpPosition);
         AppRegistry.getAppFacade().getReminderScheduler().addListener(this);
     }
 
@@ -68,6 +71,11 @@ public class SensorSource implements ReminderScheduler.LocationListener {
         homePosition = new Coord(position);
     }
 
+    /** The home position, or the region's start position until the user sets one. */
+    public Coord getHomePosition() {
+        return new Coord(homePosition != null ? homePosition : startPosition);
+    }
+
     public void showOnMap(Coord position, String name) {
         jumpPosition.setCoordAndName(position, name);
     }
@@ -78,5 +86,9 @@ public class SensorSource implements ReminderScheduler.LocationListener {
 
     public void addGpsFixListener(GpsFixListener listener) {
         gpsFixListeners.add(listener);
+    }
+
+    public void removeGpsFixListener(GpsFixListener listener) {
+        gpsFixListeners.remove(listener);
     }
 }

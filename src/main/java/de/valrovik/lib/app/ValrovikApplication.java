@@ -588,6 +588,8 @@ public abstract class ValrovikApplication extends Application implements
         migrateDefaultPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
         AppSettings.getInstance().addListener(this);
+        // The display metrics, zoom range and keys reach the engine before the map plots.
+        initNative();
     }
 
     @Override

@@ -65,7 +65,8 @@ public class SpeedZoomController implements ZoomState.ZoomListener, SensorSource
 
         final int zoomLevel = selectZoomLevel();
 
-        if ((zoomLevel != zoomState.getZoomLevel()) && (zoomLevel <= ZoomLevels.getMinZoomLevel())) {
+        // A speed between the ranges selects the overview level, which keeps the current level.
+        if ((zoomLevel != zoomState.getZoomLevel()) && (zoomLevel < ZoomLevels.getMaxZoomLevel())) {
             zoomState.setZoomLevel(zoomLevel);
         }
         scheduleUpdate(2500);
