@@ -66,6 +66,11 @@ public class StartApp {
         return shown.get();
     }
 
+    /** The lifecycle of the activity shown, which the system drives (leave, return). */
+    public ActivityController<? extends Activity> controller() {
+        return shown;
+    }
+
     /**
      * Starts the activity the launcher starts: the manifest's MAIN/LAUNCHER one. The app is
      * installed as the system installs it: with the normal permissions it requests granted.
@@ -114,9 +119,11 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         Activity activity = current();
+        ActivityController<? extends Activity> leaving = activity.isFinishing() && !activity.isDestroyed() ? shown : null;
         Intent next = shadowOf(activity).getNextStartedActivity();
-        if (activity.isFinishing() && !activity.isDestroyed()) {
-            shown.pause().stop().destroy();
+        if (leaving != null) {
+            // As Android does: the finished activity pauses, the next one comes up, then it stops.
+            leaving.pause();
         }
         if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             // The system's permission dialog: the user allows, the system grants and returns the result.
@@ -133,6 +140,9 @@ public class StartApp {
         } else if (next != null) {
             show(next);
             busy = true;
+        }
+        if (leaving != null) {
+            leaving.stop().destroy();
         }
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         if (gps != null && !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) {

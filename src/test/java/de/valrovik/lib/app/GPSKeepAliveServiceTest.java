@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import app.resources.StringIds;
+import de.valrovik.host.StartApp;
 import de.valrovik.lib.ui.activity.MapActivity;
 import de.valrovik.lib.ui.activity.ReturnToAppActivity;
 import de.valrovik.lib.ui.activity.SplashActivity;
@@ -38,13 +40,16 @@ public class GPSKeepAliveServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private ActivityController<MapActivity> map;
+    private final StartApp host = new StartApp();
+    private ActivityController<? extends Activity> map;
 
     /** The user has allowed the location; the map is shown and GPS is in use, as after the setup. */
     @Before
-    public void showMapWithGps() {
+    public void showMapWithGps() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        map = Robolectric.buildActivity(MapActivity.class).setup();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        map = host.controller();
         AppRegistry.getAppFacade().getLocationListener().requestLocation();
         // Stops asked while the map is shown find no service running.
         while (shadowOf(app).getNextStoppedService() != null) {
