@@ -217,11 +217,12 @@ public class ShadowJNIGlue {
     // ----- POI search
 
     /**
-     * The towns that name matches (with towns) and the POIs that poi passes, nearest to the anchor
-     * first, at most limit of them (0 or less: all). Empty once cancel says stop.
+     * The towns that name matches (with towns) and the POIs that poi passes, within metres of the
+     * anchor (0 or less: anywhere), nearest first, at most limit of them (0 or less: all). Empty
+     * once cancel says stop.
      */
-    private static SearchResult[] search(Coord anchor, int limit, ICancelTester cancel, boolean towns, Predicate<Place> poi,
-            INameSearch name) {
+    private static SearchResult[] search(Coord anchor, int metres, int limit, ICancelTester cancel, boolean towns,
+            Predicate<Place> poi, INameSearch name) {
         MapDataset d = data;
         List<SearchResult> found = new ArrayList<>();
         for (Place p : d == null || !towns ? Collections.<Place>emptyList() : d.towns) {
@@ -240,30 +241,32 @@ public class ShadowJNIGlue {
                 found.add(new SearchResult(p.at(), p.name(), p.kind(), SearchResult.CAT_POI, p.id()));
             }
         }
+        found.removeIf(r -> metres > 0 && anchor.distanceTo(r.getCoord()) > metres);
         found.sort(new SearchResult.DistanceComparator(anchor));
         return found.subList(0, Math.min(found.size(), limit > 0 ? limit : Integer.MAX_VALUE)).toArray(new SearchResult[0]);
     }
 
+    /** The third argument is the search screen's radius in metres (SearchProvider.findName). */
     @Implementation
     protected SearchResult[] findName(Coord center, INameSearch cbFound, int maximumCount, ICancelTester cbCancel) {
-        return search(center, maximumCount, cbCancel, true, p -> cbFound.matches(p.name()), cbFound);
+        return search(center, maximumCount, 0, cbCancel, true, p -> cbFound.matches(p.name()), cbFound);
     }
 
     @Implementation
     protected SearchResult[] findCity(Coord center, INameSearch cbFound, ICancelTester cbCancel) {
-        return search(center, 0, cbCancel, true, null, cbFound);
+        return search(center, 0, 0, cbCancel, true, null, cbFound);
     }
 
-    /** The second argument is the category id (SearchProvider.findCategory), the third the limit. */
+    /** The second argument is the category id, the third the radius in metres (SearchProvider.findCategory). */
     @Implementation
     protected SearchResult[] findCategory(Coord center, int category, int maximumCount, ICancelTester cbCancel) {
         MapDataset d = data;
-        return search(center, maximumCount, cbCancel, false, p -> d.typeCategory.getOrDefault(p.kind(), -1) == category, null);
+        return search(center, maximumCount, 0, cbCancel, false, p -> d.typeCategory.getOrDefault(p.kind(), -1) == category, null);
     }
 
     @Implementation
     protected SearchResult[] findNearBy(Coord p, int maxResults, ICancelTester cbCancel) {
-        return search(p, maxResults, cbCancel, false, poi -> true, null);
+        return search(p, 0, maxResults, cbCancel, false, poi -> true, null);
     }
 
     // ----- track search

@@ -145,7 +145,7 @@ public class SearchController {
      * @param catId
      *      the ID of the category to search for
      * @param limit
-     *      the maximum number of results to return
+     *      the radius of the area in metres (0 or less: no limit)
      *
      * @return true if the search has started, otherwise false
      */
@@ -174,7 +174,7 @@ public class SearchController {
      * @param text
      *      the raw text input
      * @param limit
-     *      the maximum nubmer of results to return
+     *      the radius of the area in metres (0 or less: no limit)
      *
      * @return true if the search has started, otherwise false
      */
@@ -314,8 +314,8 @@ public class SearchController {
          */
         private int params1;
         /**
-         * The result limit for the nearby, category and name searches; unused for city and course
-         * searches.
+         * The radius in metres for the category and name searches, the result limit for the nearby
+         * search; unused for city and course searches.
          */
         private int params2;
         /**
@@ -347,7 +347,7 @@ public class SearchController {
          * @param catId
          *      the ID of the POI category to search in
          * @param limit
-         *      the maximum number of expected results
+         *      the radius of the search area in metres
          */
         public SearchTask(Coord anchor, int catId, int limit) {
             this(SearchMode.SEARCH_CATEGORY);
@@ -364,7 +364,7 @@ public class SearchController {
          * @param text
          *      the raw text input by the user, like "Berlin" or "bahnhof" or "burger king"
          * @param limit
-         *      the maximum number of expected results
+         *      the radius of the search area in metres
          */
         public SearchTask(Coord anchor, String text, int limit) {
             this(SearchMode.SEARCH_NAME);
@@ -442,7 +442,7 @@ public class SearchController {
                         // Hits arrive through onSearchResults, which sets trackHits; the next line
                         // assumes that callback ran during this call, otherwise it throws on a
                         // null list.
-                        trackSearch.findTracksNearBy(0, anchor, params2, this);
+                        trackSearch.findTracksNearBy(params2, anchor, 0, this);
                         return appendTrackHits(trackHits, new SearchResult[trackHits.size()], 0);
                     }
                     // Null rather than an empty array when tracks cannot be searched.
@@ -455,9 +455,8 @@ public class SearchController {
             case SEARCH_NAME:
                 SearchResult[] poiResults = provider.findName(anchor, new NameSearchImpl(text), params2, this);
                 if (canSearchTracks()) {
-                    // The track limit is separate from the POI limit, so the merged array can hold
-                    // up to twice params2 entries.
-                    trackSearch.findMatchingTracksNearBy(0, text, anchor, params2, this);
+                    // Tracks within the same radius as the POIs.
+                    trackSearch.findMatchingTracksNearBy(params2, text, anchor, 0, this);
                 }
                 return mergeTrackHits(poiResults, trackHits);
             case SEARCH_NEARBY:

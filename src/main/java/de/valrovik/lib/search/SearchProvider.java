@@ -31,7 +31,7 @@ public interface SearchProvider {
      * @param cancel
      *      optional flag for cancellation tests
      * @param limit
-     *      the maximum number of returned points
+     *      the radius of the area in metres (0 or less: no limit)
      *
      * @return
      *      the result(s) as an array or null if no results could be found
@@ -48,7 +48,7 @@ public interface SearchProvider {
      * @param cancel
      *      optional flag for cancellation tests
      * @param limit
-     *      the maximum number of returned points
+     *      the radius of the area in metres (0 or less: no limit)
      *
      * @return
      *      the result(s) as an array or null if no results could be found

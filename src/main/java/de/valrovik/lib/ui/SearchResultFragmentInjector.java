@@ -28,6 +28,7 @@ public final class SearchResultFragmentInjector implements MembersInjector<Searc
       throw new NullPointerException("Cannot inject members into a null reference");
     }  
     instance.showInfoDirectly = showProvider.get();
-    instance.homePosAllowed = dismissProvider.get();
+    // The provider dismisses the home position (HelpActivity reads it as noHomePos).
+    instance.homePosAllowed = !dismissProvider.get();
   }
 }

@@ -135,7 +135,8 @@ public class FindCategoryActivity extends RadiusSearchActivity {
             final int catId=dsCats.keyAt(idx);
             final String catName=dsCats.valueAt(idx);
             Bitmap ic=null;
-            if(httpClient.hasIcon(catId)) {
+            // No icons while the app has no HTTP client (getHttpClient may return null).
+            if(httpClient!=null && httpClient.hasIcon(catId)) {
                 //Obtain icon from catalogue
                 ic=httpClient.getIcon(catId);
             }

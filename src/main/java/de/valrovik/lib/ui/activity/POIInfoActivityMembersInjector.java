@@ -20,6 +20,6 @@ public final class POIInfoActivityMembersInjector implements MembersInjector<POI
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.nightModeFlag = nightModeFlagProvider.get();
+    instance.noHomePos = nightModeFlagProvider.get();
   }
 }
