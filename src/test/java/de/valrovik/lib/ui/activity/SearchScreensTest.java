@@ -47,6 +47,8 @@ public class SearchScreensTest {
 
     @Before
     public void startApp() throws Exception {
+        // No GPS fix: distances count from the region's start position.
+        host.gps = null;
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
     }
