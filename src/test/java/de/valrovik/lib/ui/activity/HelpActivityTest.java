@@ -142,12 +142,12 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void flagsFilterSectionsAndOpenChaptersSurviveParcelledState() throws Exception {
+    public void featureSectionsShowAndOpenChaptersSurviveParcelledState() throws Exception {
         startHelp();
         tap("The map");
         tap("Searching");
         List<String> shown = rows();
-        assertFalse(shown.contains("Home position"));
+        assertTrue(shown.contains("Home position"));
         assertTrue(shown.contains("Search by track course"));
 
         Bundle saved = new Bundle();
