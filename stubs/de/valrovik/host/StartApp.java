@@ -17,7 +17,9 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,16 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's launcher stand-in: Robolectric is the app's host here, and this class does the host's
  * part only, as the device's launcher and system would. It launches the activity of the manifest's
  * LAUNCHER intent, idles the main looper, answers the system permission dialog as a user tapping
  * "Allow" would (the system grants, then hands the result to the activity), brings up each activity
- * the app starts and closes the ones it finishes; its GPS receiver reports {@link #gps} once the app
- * asks for location updates. {@link #start()} runs until the screen settles,
- * draws the decor view of the resumed activity with @GraphicsMode(NATIVE) to target/screen.png and
- * prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * the app starts and closes the ones it finishes, returning to the one below with its result; its
+ * GPS receiver reports {@link #gps} once the app asks for location updates. {@link #start()} runs
+ * until the screen settles, draws the decor view of the resumed activity with @GraphicsMode(NATIVE)
+ * to target/screen.png and prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,9 @@ public class StartApp {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
 
     private ActivityController<? extends Activity> shown;
+    /** The activities below the one shown, each with the start of the one above it. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
 
     /** The device's position, reported once: the market place of Alfeld (Leine), in the bundled map. */
     public Location gps = position(51.9846, 9.8152);
@@ -138,7 +144,24 @@ public class StartApp {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             busy = true;
         } else if (next != null) {
+            ActivityController<? extends Activity> caller = leaving == null ? shown.pause() : null;
+            ShadowActivity.IntentForResult start = shadowOf(activity).peekNextStartedActivityForResult();
+            start = start != null && start.intent == next ? shadowOf(activity).getNextStartedActivityForResult() : new ShadowActivity.IntentForResult(next, -1);
             show(next);
+            if (caller != null) {
+                // The caller stays below the new activity, stopped, until that one finishes.
+                below.push(caller.stop());
+                starts.push(start);
+            }
+            busy = true;
+        } else if (leaving != null && !below.isEmpty()) {
+            // As Android does: the caller comes back, gets the result of one started for a result, resumes.
+            ShadowActivity.IntentForResult start = starts.pop();
+            shown = below.pop().restart();
+            if (start.requestCode >= 0) {
+                shadowOf(shown.get()).receiveResult(start.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            shown.resume();
             busy = true;
         }
         if (leaving != null) {

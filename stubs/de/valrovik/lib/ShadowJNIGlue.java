@@ -756,12 +756,14 @@ public class ShadowJNIGlue {
         canvas.dot(jump, 6, 0xFF6F00);
         canvas.dot(plotGps, 6, 0x0D47A1);
         canvas.dot(plotGps, 2, 0xFFFFFF);
-        if (frame == null || frame.capacity() != canvas.px.length * 2) {
-            frame = ByteBuffer.allocateDirect(canvas.px.length * 2).order(ByteOrder.nativeOrder());
+        // Read once: a reset on another thread may clear the field meanwhile.
+        ByteBuffer pixels = frame;
+        if (pixels == null || pixels.capacity() != canvas.px.length * 2) {
+            frame = pixels = ByteBuffer.allocateDirect(canvas.px.length * 2).order(ByteOrder.nativeOrder());
         }
-        frame.clear();
-        frame.asShortBuffer().put(canvas.px);
-        result.b = frame;
+        pixels.clear();
+        pixels.asShortBuffer().put(canvas.px);
+        result.b = pixels;
         result.a.d = id;
         return true;
     }

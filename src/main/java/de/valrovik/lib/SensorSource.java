@@ -80,6 +80,11 @@ public class SensorSource implements ReminderScheduler.LocationListener {
         jumpPosition.setCoordAndName(position, name);
     }
 
+    /** Where showOnMap last sent the map, with its name: a copy of one call's position and name. */
+    public NamedDirectedCoord getJumpPosition() {
+        return jumpPosition.clone();
+    }
+
     public void addSuspendListener(SuspendListener listener) {
         suspendListeners.add(listener);
     }

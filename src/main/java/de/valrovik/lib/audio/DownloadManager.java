@@ -1,5 +1,7 @@
 package de.valrovik.lib.audio;
 
+import android.net.Uri;
+
 /**
  * Plays the audio of a POI and reports its playback to one listener.
  */
@@ -18,6 +20,12 @@ public interface DownloadManager {
     }
 
     void setPlaybackListener(PlaybackListener listener);
+
+    /**
+     * Loads the audio at uri in place of any loaded one and hands it to the listener to attach and
+     * play it; an audio that can't be opened plays nothing.
+     */
+    void play(Uri uri);
 
     void play();
 

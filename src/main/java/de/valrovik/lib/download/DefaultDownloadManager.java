@@ -2,6 +2,7 @@ package de.valrovik.lib.download;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import de.valrovik.lib.audio.DownloadManager;
 
@@ -33,6 +34,17 @@ public class DefaultDownloadManager implements DownloadManager, MediaPlayer.OnCo
             this.listener.onDetached();
         }
         this.listener = listener;
+    }
+
+    @Override
+    public void play(Uri uri) {
+        if (isActive()) {
+            release();
+        }
+        player = MediaPlayer.create(context, uri);
+        if (player != null) {
+            listener.attachAndShow();
+        }
     }
 
     @Override

@@ -176,12 +176,11 @@ public class PlayerController extends MediaController implements MediaController
 
     @Override
     public void start() {
-        // This resumes only a paused player; the else branch repeats the same check, so play() is
-        // never reached.
+        // A paused player resumes; any other starts playing.
         if (player.isPaused()) {
             player.resume();
         }
-        else if (player.isPaused()) {
+        else {
             player.play();
         }
     }

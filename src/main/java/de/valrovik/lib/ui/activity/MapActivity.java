@@ -1,20 +1,31 @@
 package de.valrovik.lib.ui.activity;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import app.resources.ArrayRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
+import app.resources.MenuRes;
 import app.resources.StringIds;
 import de.valrovik.domain.entity.pos.Coord;
 import de.valrovik.domain.entity.pos.DirectedCoord;
+import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.lib.GpsFix;
+import de.valrovik.lib.LocaleHelper;
 import de.valrovik.lib.PrefKeys;
 import de.valrovik.lib.SensorSource;
 import de.valrovik.lib.app.AppRegistry;
@@ -24,9 +35,15 @@ import de.valrovik.lib.map.MapMoveListener;
 import de.valrovik.lib.map.MapPlotter;
 import de.valrovik.lib.map.PlotFrame;
 import de.valrovik.lib.map.ZoomState;
+import de.valrovik.lib.search.SearchController;
 import de.valrovik.lib.settings.SettingsStore;
+import de.valrovik.lib.track.TrackEntryBundles;
+import de.valrovik.lib.track.TrackManager;
+import de.valrovik.lib.track.TrackMatch;
 import de.valrovik.lib.ui.AppBaseActivity;
 import de.valrovik.lib.ui.DistanceFormatter;
+import de.valrovik.lib.ui.PlayerController;
+import de.valrovik.lib.ui.ProgressButton;
 
 /**
  * The map screen: shows the plotter's frames of the installed map, north up as the compass shows,
@@ -34,17 +51,24 @@ import de.valrovik.lib.ui.DistanceFormatter;
  * fingers, marks the place of a long press as the jump position, jumps home and back to the
  * current position, and follows the GPS position until the user moves the map.
  * <p>
+ * Its menu opens the search, track, help, info and settings screens and acts on the loaded track,
+ * which the map draws, matches and shows the progress of. What those screens send back is handled
+ * by its result code (ActivityResults): 1 a link's intent, 2 show the place that
+ * SensorSource.showOnMap was given, 3 the home position SensorSource was given (onResume shows it),
+ * 4 load a track, 5 play an audio. One request code serves all of them.
+ * <p>
  * The injected flags come from the providers that HelpActivity shows its parts by:
- * trackingFlag is the track feature (SettingsActivity shows its track part by it too) and
- * nightModeFlag the home position feature (SearchResultFragment offers "set as home" by it). The
- * map's own parts here use neither; home is the region's start position until one is set.
+ * trackingFlag is the track feature (SettingsActivity shows its track part by it too; set, it
+ * leaves the elevation profile out) and nightModeFlag the home position feature (SearchResultFragment
+ * offers "set as home" by it). Home is the region's start position until one is set.
  */
 public class MapActivity extends AppBaseActivity implements MapMoveListener, MapPlotter.FrameListener,
-		ZoomState.ZoomListener, SensorSource.GpsFixListener {
+		ZoomState.ZoomListener, SensorSource.GpsFixListener, TrackManager.TrackListener, TrackManager.MatchListener {
 	/** Metres of one degree of latitude, as the engine and Coord count them. */
 	private static final double METRES_PER_DEGREE = 111111.11111111111;
 	/** The longest the scale bar gets, in dp. */
 	private static final int SCALE_MAX_DP = 100;
+	private static final int REQUEST = 1;
 
 	boolean trackingFlag;
 	boolean nightModeFlag;
@@ -56,6 +80,12 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 	private ImageView mapView;
 	private View zoomIn, zoomOut, back, scaleBar;
 	private TextView scaleText;
+	private TrackManager tracks;
+	private ProgressButton progress;
+	/** The audio player's controller, shown over the map while an audio plays. */
+	private PlayerController player;
+	/** The track loaded from result 4, which the map shows once it is loaded; -1 for none. */
+	private long shownOnLoad = -1;
 	/** The centre of the map. */
 	private DirectedCoord centre;
 	/** Whether the centre follows the GPS position: a pan or a jump home ends it, back resumes it. */
@@ -88,6 +118,10 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		back = findViewById(IdRes.back);
 		scaleBar = findViewById(IdRes.scale);
 		scaleText = (TextView) findViewById(IdRes.scale2);
+		tracks = getAppComponent().getTrackLogger();
+		progress = (ProgressButton) findViewById(IdRes.progress);
+		player = new PlayerController(this, getAppComponent().getDownloadManager());
+		player.setAnchorView(mapView);
 
 		gestures = new MapGestureHandler(this, this);
 		mapView.setOnTouchListener(new View.OnTouchListener() {
@@ -126,10 +160,20 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 			@Override
 			public void onClick(View view) { jumpTo(sensors.getCurrentPosition(), true); }
 		});
+		// The progress button turns the direction the loaded track is followed in.
+		progress.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				TrackMatch match = tracks.toggleDirection(tracks.getCurrentTrack().getID());
+				if (match != null) onMatch(match);
+			}
+		});
 
 		plotter.addFrameListener(this);
 		zoomState.addListener(this);
 		sensors.addGpsFixListener(this);
+		tracks.addTrackListener(this);
+		tracks.addMatchListener(this);
 		jumpTo(sensors.getCurrentPosition(), true);
 		plotter.markDirty();
 
@@ -157,6 +201,8 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		zoomState.removeListener(this);
 		zoomState.removeListener(gestures);
 		sensors.removeGpsFixListener(this);
+		tracks.removeTrackListener(this);
+		tracks.removeMatchListener(this);
 		// Leaving the map ends the app's use of the engine's dataset; the setup loads it again.
 		if (isFinishing()) plotter.release();
 		super.onDestroy();
@@ -165,6 +211,118 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		((ValrovikApplication) getApplication()).getPreferencesObservable().onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(MenuRes.main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean loaded = tracks.isLoaded();
+		menu.findItem(IdRes.trackShow).setVisible(loaded);
+		menu.findItem(IdRes.trackUnload).setVisible(loaded);
+		menu.findItem(IdRes.profile).setVisible(loaded && !trackingFlag);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case IdRes.find: chooseSearch(); return true;
+		case IdRes.tracks: open(new Intent(this, TrackBrowseActivity.class)); return true;
+		case IdRes.help: open(new Intent(this, HelpActivity.class)); return true;
+		case IdRes.info: open(new Intent(this, InfoActivity.class)); return true;
+		case IdRes.action_settings: startActivity(new Intent(this, SettingsActivity.class)); return true;
+		case IdRes.trackShow: showTrack(); return true;
+		// The loaded track's info screen shows its description with the elevation profile.
+		case IdRes.profile: open(TrackInfoActivity.createIntent(this, tracks.getCurrentTrack(), false)); return true;
+		case IdRes.trackUnload: ask(StringIds.askRemoveTrack, new Runnable() {
+				@Override
+				public void run() { tracks.unloadTrack2(); }
+			});
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void open(Intent intent) {
+		startActivityForResult(intent, REQUEST);
+	}
+
+	/** The search screens to choose from; the track course search only where tracks can be searched. */
+	private void chooseSearch() {
+		SearchController search = getAppComponent().getSearchEngine();
+		if (!search.isOnline()) {
+			Toast.makeText(this, StringIds.noDatasetToSearch, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		SparseBooleanArray visible = new SparseBooleanArray();
+		visible.put(StringIds.findTrackCourse, search.canSearchTracks());
+		final SparseIntArray choices = new SparseIntArray();
+		CharSequence[] items = LocaleHelper.buildMenuItems(getResources(), ArrayRes.findOptions, visible, choices);
+		new AlertDialog.Builder(this).setTitle(StringIds.find_).setItems(items, (dialog, which) -> {
+			switch (choices.get(which)) {
+			case StringIds.findName: open(new Intent(this, FindNameActivity.class)); break;
+			case StringIds.findCategory: open(new Intent(this, FindCategoryActivity.class)); break;
+			case StringIds.findPlaces: open(new Intent(this, FindCityActivity.class)); break;
+			case StringIds.findTrackCourse: open(new Intent(this, FindTrackCourseActivity.class)); break;
+			}
+		}).show();
+	}
+
+	/** Runs yes once the user answers the question with yes. */
+	private void ask(int question, final Runnable yes) {
+		new AlertDialog.Builder(this).setMessage(question).setNegativeButton(android.R.string.no, null)
+				.setPositiveButton(android.R.string.yes, (dialog, which) -> yes.run()).show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (resultCode) {
+		case 1:
+			startActivity(data);
+			break;
+		case 2:
+			Coord place = sensors.getJumpPosition();
+			plotter.setJumpPosition(place);
+			jumpTo(place, false);
+			break;
+		case 4:
+			loadTrack(TrackEntryBundles.readEntry(data.getBundleExtra("de.valrovik.ui.LOAD_TRACK")));
+			break;
+		case 5:
+			getAppComponent().getDownloadManager().play(data.getData());
+			break;
+		}
+	}
+
+	/** Loads the track, asking first when it replaces another one, and shows it once loaded. */
+	private void loadTrack(final TrackEntry entry) {
+		Runnable load = new Runnable() {
+			@Override
+			public void run() {
+				tracks.unloadTrack2();
+				shownOnLoad = entry.getID();
+				tracks.loadTrack2(entry);
+			}
+		};
+		if (tracks.isCurrent(entry.getID())) {
+			showTrack();
+		} else if (tracks.isLoaded()) {
+			ask(StringIds.askReplaceTrack, load);
+		} else {
+			load.run();
+		}
+	}
+
+	/** Centres the map on the start of the loaded track. */
+	private void showTrack() {
+		Coord start = new Coord(0, 0);
+		tracks.getAnchor(tracks.getCurrentTrack().getID(), start);
+		jumpTo(start, false);
 	}
 
 	/** Centres the map on position; with follow it then follows the GPS position. */
@@ -250,6 +408,50 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 	public void onZoomAvailabilityChanged(boolean zoomInAllowed, boolean zoomOutAllowed) {
 		zoomIn.setEnabled(zoomOutAllowed);
 		zoomOut.setEnabled(zoomInAllowed);
+	}
+
+	// TrackListener: the loaded track is drawn and matched (a track the user loads is confirmed
+	// here, a restored one matches already); its progress shows until it is unloaded.
+
+	@Override
+	public void onTrackLoaded(long id) {
+		plotter.selectTrack(id);
+		tracks.confirmTrack(id);
+		tracks.startMatching();
+		if (id == shownOnLoad) {
+			shownOnLoad = -1;
+			showTrack();
+		}
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public void onTrackHidden(long id) {
+		plotter.onTrackRemoved(id);
+		progress.hide();
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public void onTrackShown(long id) {
+		// onTrackLoaded follows and draws it.
+	}
+
+	@Override
+	public void onTrackCleared() {
+		// A track that failed to load leaves the map as it is.
+	}
+
+	// MatchListener: on the track the button shows the direction and the track's length.
+
+	@Override
+	public void onMatch(TrackMatch match) {
+		if (match.isMatched()) {
+			progress.setTrackMatch(match.isBackwards(), match.isMultimatch(), tracks.getLength(match.getTrackId()) * 1000);
+		} else {
+			progress.setTrackNoMatch(match.isBackwards());
+		}
+		progress.show();
 	}
 
 	// GpsFixListener
