@@ -17,7 +17,6 @@ import app.resources.IdRes;
 import de.valrovik.host.StartApp;
 import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.track.TrackManager;
-import de.valrovik.lib.ui.ActivityResults;
 import de.valrovik.lib.ui.ProgressButton;
 
 import java.util.Arrays;
@@ -142,9 +141,7 @@ public class MapMenuTest {
     public void placeSetAsHomeIsWhereHomeJumps() throws Exception {
         openMap();
         search("By place", FindCityActivity.class, "Gronau");
-        choose("Show details");
-        // The info screen's "set as home" entry: its result goes through the search screen to the map.
-        ActivityResults.finishWithStatusThree(await(POIInfoActivity.class));
+        choose("Set as home position");
         await(MapActivity.class).findViewById(IdRes.jumpHome).performClick();
         assertTrue(host.runUntil(() -> centre() == HOME, 10000));
     }
