@@ -176,8 +176,6 @@ public class ShadowJNIGlue {
 
     @Implementation protected DatasetService.Times datasetTimes() { MapDataset d = data; return d == null ? null : d.times; }
 
-    @Implementation protected DatasetService.Times datasetTimesOf(String path) { MapDataset d = open(path); return d == null ? null : d.times; }
-
     @Implementation protected String datasetVersion() { MapDataset d = data; return d == null ? null : d.info.get("version"); }
 
     // ----- build info

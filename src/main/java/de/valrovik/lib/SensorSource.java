@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Holds the positions the app works with: the last GPS fix, the home position and the position the
- * map is sent to. Until the first fix arrives the current position is the injected start position.
+ * map is sent to. Until the first fix arrives the current position is the position the map is sent
+ * to, first the injected start position.
  */
 public class SensorSource implements ReminderScheduler.LocationListener {
 

@@ -76,7 +76,7 @@ public class MapPlotter implements PlotCallback {
     public void         beginStart() { if (phase == 0) phase = 1; }
     public Bitmap       getBitmap() { return hasFrame ? plotBitmap : null; }
     public ZoomState    getZoomState() { return zoomState; }
-    public void         setAutoZoomEnabled(boolean enabled) { if (zoomController != null) zoomController.setEnabled(enabled); }
+    public void         setAutoZoomEnabled(boolean enabled) { zoomController.setEnabled(enabled); }
 
     public void selectTrack(long trackId) {
         if (trackId == this.trackId) return;

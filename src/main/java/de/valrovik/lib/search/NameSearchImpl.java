@@ -17,9 +17,6 @@ public class NameSearchImpl implements INameSearch {
 
     @Override
     public boolean matches(String name) {
-        if (name == null) {
-            return false;
-        }
         String lower = name.toLowerCase(Locale.ROOT);
         for (String word : words) {
             if (!lower.contains(word)) {
