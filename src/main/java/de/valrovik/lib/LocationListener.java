@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Tracks the app's use of GPS: a location request starts it and stop ends it, and the callbacks
- * hear both. It also keeps the settings applied to the location service.
+ * hear both.
  */
 public class LocationListener {
 
@@ -25,7 +25,6 @@ public class LocationListener {
 
     private final List<Callback> callbacks = new ArrayList<>();
     private final List<ReadyListener> readyListeners = new ArrayList<>();
-    private String settings;
     private boolean gpsUsed = false;
 
     public void addCallback(Callback callback) {
@@ -33,10 +32,10 @@ public class LocationListener {
     }
 
     /**
-     * Returns whether the settings are applied and active.
+     * Returns whether the settings are applied and active: GPS use takes no settings of its own, so
+     * a key is always taken as it is.
      */
     public boolean apply(String settings) {
-        this.settings = settings;
         return true;
     }
 

@@ -64,10 +64,6 @@ public class SensorSource implements ReminderScheduler.LocationListener {
         return new DirectedCoord(hasFix ? lastFix : jumpPosition);
     }
 
-    public DirectedCoord getPosition() {
-        return getCurrentPosition();
-    }
-
     public void setHomePosition(Coord position) {
         homePosition = new Coord(position);
     }

@@ -48,10 +48,6 @@ public class SettingsStore {
                 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean isAccessGranted(Activity activity) {
-        return isGranted(activity);
-    }
-
     /**
      * The result comes back through the activity's onRequestPermissionsResult, which passes it to
      * this store.

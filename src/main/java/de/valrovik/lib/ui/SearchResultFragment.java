@@ -309,7 +309,7 @@ public class SearchResultFragment extends Fragment
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Selection must be set first; isAudioOnlySelected and every later action read it.
 		searchManager.setSelectedIndex(position);
-		trackSelector.prepare(poiActions.getPosition());
+		trackSelector.prepare(poiActions.getCurrentPosition());
 		trackSelector.startLoading();
 		if (isAudioOnlySelected()) {
 			int rank = searchManager.getSelectedResult().getRank();

@@ -644,7 +644,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
         // executed again.
         setupTask = new SetupTask(setupTask);
         SettingsStore observable = getAppComponent().getSettingsObservable();
-        if (observable.isAccessGranted(this)) {
+        if (observable.isGranted(this)) {
             // Start the data loading process
             setupTask.start();
         } else {
