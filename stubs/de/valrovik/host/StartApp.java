@@ -11,17 +11,31 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +45,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's launcher stand-in: Robolectric is the app's host here, and this class does the host's
  * part only, as the device's launcher and system would. It launches the activity of the manifest's
  * LAUNCHER intent, idles the main looper, answers the system permission dialog as a user tapping
  * "Allow" would (the system grants, then hands the result to the activity), brings up each activity
- * the app starts and closes the ones it finishes, returning to the one below with its result; its
- * GPS receiver reports {@link #gps} once the app asks for location updates. {@link #start()} runs
+ * the app starts (those started together in order, the last on top; one that finishes in onCreate
+ * is destroyed, not started; a link to another app is printed) and closes the ones it finishes,
+ * returning to the one below with its result; its GPS receiver reports {@link #gps} once the app
+ * asks for location updates; its media player knows the audio files the app opens. {@link #start()} runs
  * until the screen settles, draws the decor view of the resumed activity with @GraphicsMode(NATIVE)
  * to target/screen.png and prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -89,14 +108,44 @@ public class StartApp {
                 info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
             }
         }
+        ShadowMediaPlayer.setMediaInfoProvider(StartApp::mediaInfo);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return show(intent);
     }
 
+    /**
+     * What the device's media player finds in an audio file the app opens (a file or a raw
+     * resource): its duration, from an Ogg stream's last granule position and sample rate, else
+     * as javax.sound reads it (WAV). Null, so the player refuses it, when there is no such file.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+        try (InputStream in = "android.resource".equals(uri.getScheme())
+                ? RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(uri.getLastPathSegment()))
+                : new FileInputStream(uri.getPath())) {
+            byte[] data = in.readAllBytes();
+            ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            if (new String(data, 0, 4, StandardCharsets.US_ASCII).equals("OggS")) {
+                int last = new String(data, StandardCharsets.ISO_8859_1).lastIndexOf("OggS");
+                return new ShadowMediaPlayer.MediaInfo((int) (bytes.getLong(last + 6) * 1000 / bytes.getInt(27 + (data[26] & 0xFF) + 12)), 0);
+            }
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(data));
+            return new ShadowMediaPlayer.MediaInfo((int) (format.getFrameLength() * 1000 / format.getFormat().getFrameRate()), 0);
+        } catch (IOException | RuntimeException | UnsupportedAudioFileException e) {
+            return null;
+        }
+    }
+
     private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        shown = Robolectric.buildActivity(type, intent).setup();
+        shown = Robolectric.buildActivity(type, intent).create();
+        // As Android does: an activity that finishes in onCreate is destroyed, not started.
+        if (shown.get().isFinishing()) {
+            shown.destroy();
+        } else {
+            shown.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         return shown.get();
     }
 
@@ -126,35 +175,66 @@ public class StartApp {
         }
         Activity activity = current();
         ActivityController<? extends Activity> leaving = activity.isFinishing() && !activity.isDestroyed() ? shown : null;
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        // Activities started together (a task stack) come up in order, the last one on top.
+        Deque<Intent> started = new ArrayDeque<>();
+        Map<Intent, ShadowActivity.IntentForResult> requests = new IdentityHashMap<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.push(intent);
+        }
+        for (ShadowActivity.IntentForResult start; (start = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            requests.put(start.intent, start);
+        }
         if (leaving != null) {
             // As Android does: the finished activity pauses, the next one comes up, then it stops.
             leaving.pause();
         }
-        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-            // The system's permission dialog: the user allows, the system grants and returns the result.
-            String[] names = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-            int[] results = new int[names.length];
-            for (int i = 0; i < names.length; i++) {
-                results[i] = activity.checkSelfPermission(names[i]);
+        for (Intent intent : started) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // The system's permission dialog: the user allows, the system grants and returns the result.
+                String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                int[] results = new int[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    results[i] = current().checkSelfPermission(names[i]);
+                }
+                shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                continue;
             }
-            shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent()
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-            busy = true;
-        } else if (next != null) {
-            ActivityController<? extends Activity> caller = leaving == null ? shown.pause() : null;
-            ShadowActivity.IntentForResult start = shadowOf(activity).peekNextStartedActivityForResult();
-            start = start != null && start.intent == next ? shadowOf(activity).getNextStartedActivityForResult() : new ShadowActivity.IntentForResult(next, -1);
-            show(next);
+            if (intent.getComponent() == null) {
+                // A link to another app (web, phone, mail): that app comes up, this one stays as it is.
+                System.out.println("Leaving to another app: " + intent);
+                continue;
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                // The new task replaces the app's activities: they finish.
+                for (ActivityController<? extends Activity> old : below) {
+                    old.get().finish();
+                    old.destroy();
+                }
+                below.clear();
+                starts.clear();
+                if (leaving == null && !shown.get().isDestroyed()) {
+                    shown.get().finish();
+                    leaving = shown.pause();
+                }
+            }
+            ActivityController<? extends Activity> caller = leaving == null && !shown.get().isDestroyed() ? shown.pause() : null;
+            ShadowActivity.IntentForResult start = requests.getOrDefault(intent, new ShadowActivity.IntentForResult(intent, -1));
+            show(intent);
             if (caller != null) {
                 // The caller stays below the new activity, stopped, until that one finishes.
                 below.push(caller.stop());
                 starts.push(start);
             }
-            busy = true;
-        } else if (leaving != null && !below.isEmpty()) {
+            if (leaving != null) {
+                leaving.stop().destroy();
+                leaving = null;
+            }
+        }
+        busy |= !started.isEmpty();
+        if (leaving != null && !below.isEmpty()) {
             // As Android does: the caller comes back, gets the result of one started for a result, resumes.
             ShadowActivity.IntentForResult start = starts.pop();
             shown = below.pop().restart();

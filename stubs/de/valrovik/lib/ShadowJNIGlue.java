@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +55,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Stand-in for the native engine "valrovik", whose library can't be had: a Robolectric shadow of
@@ -74,7 +77,8 @@ import java.util.regex.Pattern;
  * types.txt       id, key, category (id), a label per language
  * cities.txt      id, name, lat, lon, pop (population, sizes the map mark)
  * pois.txt        id (above 0), type, name, lat, lon, web, phone, email, audio (links split by
- *                 spaces; one without a scheme is a file next to the dataset), audioonly (1 or 0)
+ *                 spaces; one without a scheme names a file in the zip, unpacked next to the
+ *                 dataset when asked for), audioonly (1 or 0)
  * poi_info.txt    id (POI), the special info as HTML per language
  * folders.txt     id, parent (-1 for the one root), name
  * tracks.txt      id, folder, name, course (the text a course search looks in), preview (picture)
@@ -82,6 +86,7 @@ import java.util.regex.Pattern;
  * track_desc.txt  id (track), the description as HTML per language: "pic:name" is a picture,
  *                 "ep:units" the elevation profile
  * pic/name        pictures (PNG, JPEG) that descriptions and previews name
+ * audio/name      audio files (Ogg) that POIs link
  * </pre>
  * Folders and tracks share the id space of TrackEntry.
  */
@@ -558,6 +563,21 @@ public class ShadowJNIGlue {
         return p != null && p.row().get("audioonly").equals("1");
     }
 
+    /** The file of the dataset's zip at name, unpacked next to the dataset on first use. */
+    private static synchronized File unpack(MapDataset d, String name) {
+        File file = new File(d.file.getParentFile(), name);
+        try (ZipFile zip = new ZipFile(d.file)) {
+            ZipEntry entry = zip.getEntry(name);
+            if (!file.exists() && entry != null) {
+                file.getParentFile().mkdirs();
+                Files.copy(zip.getInputStream(entry), file.toPath());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
+    }
+
     @Implementation
     protected String[] poiAudioLinks(int id) {
         MapDataset d = data;
@@ -565,7 +585,7 @@ public class ShadowJNIGlue {
         List<String> links = new ArrayList<>();
         for (String link : p == null ? new String[0] : p.row().get("audio").split(" ")) {
             if (!link.isEmpty()) {
-                links.add(link.contains(":") ? link : new File(d.file.getParentFile(), link).toURI().toString());
+                links.add(link.contains(":") ? link : unpack(d, link).toURI().toString());
             }
         }
         return links.toArray(new String[0]);

@@ -12,7 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ImageView;
 
+import app.resources.IdRes;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.host.StartApp;
 import de.valrovik.lib.JNIGlue;
@@ -73,6 +75,19 @@ public class TrackManagerTest {
         assertEquals(9.63, JNIGlue.getInstance().getTrackLength(101), 0.01);
         tracks.unloadTrack2();
         assertFalse(restart().isLoaded());
+    }
+
+    @Test
+    public void relaunchAfterBackShowsTheMapAndMatchesTheTrack() throws Exception {
+        startApp().loadTrack2(sevenHills);
+        host.current().onBackPressed();
+        assertTrue(host.runUntil(() -> host.current().isDestroyed(), 5000));
+        List<Boolean> matched = new ArrayList<>();
+        startApp().addMatchListener(match -> matched.add(match.getTrackId() == 101 && match.isMatched()));
+        ImageView map = host.current().findViewById(IdRes.map);
+        assertTrue(host.runUntil(() -> map.getDrawable() != null, 20000));
+        gpsFix(51.9860, 9.8245);
+        assertTrue(host.runUntil(() -> matched.contains(true), 20000));
     }
 
     @Test

@@ -203,8 +203,6 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		sensors.removeGpsFixListener(this);
 		tracks.removeTrackListener(this);
 		tracks.removeMatchListener(this);
-		// Leaving the map ends the app's use of the engine's dataset; the setup loads it again.
-		if (isFinishing()) plotter.release();
 		super.onDestroy();
 	}
 

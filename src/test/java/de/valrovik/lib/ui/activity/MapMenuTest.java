@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The map screen's menu and what the screens it opens send back, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,8 +184,6 @@ public class MapMenuTest {
 
     @Test
     public void audioPointChosenInSearchPlays() throws Exception {
-        // The host's media stand-in plays any source.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         openMap();
         search("By name", FindNameActivity.class, "Hörstation");
         await(MapActivity.class);

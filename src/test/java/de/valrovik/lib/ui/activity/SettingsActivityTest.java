@@ -143,8 +143,7 @@ public class SettingsActivityTest {
         PreferenceFragment general = openScreen(StringIds.prefHeaderGeneral);
         int before = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), before + 1);
-        // The host plays any sound; the test keeps the players the app makes.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The test keeps the players the app makes.
         List<ShadowMediaPlayer> sounds = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         AlertDialog dialog = tap(general, StringIds.keyNotificationVolume);
