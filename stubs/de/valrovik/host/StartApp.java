@@ -18,6 +18,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -54,6 +55,8 @@ public class StartApp {
     /** The activities below the one shown, each with the start of the one above it. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+    /** The intents the app started for other apps' screens, which the host does not show. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** The device's position, reported once: the market place of Alfeld (Leine), in the bundled map. */
     public Location gps = position(51.9846, 9.8152);
@@ -143,6 +146,9 @@ public class StartApp {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             busy = true;
+        } else if (next != null && next.getComponent() == null) {
+            // Another app's screen (the package installer): the host has none, it keeps the intent.
+            outside.add(next);
         } else if (next != null) {
             ActivityController<? extends Activity> caller = leaving == null ? shown.pause() : null;
             ShadowActivity.IntentForResult start = shadowOf(activity).peekNextStartedActivityForResult();

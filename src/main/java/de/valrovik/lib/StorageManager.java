@@ -8,11 +8,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.SparseArray;
+import androidx.core.content.FileProvider;
 
 import app.base.update.client.model.UpdateInfo;
 import app.base.update.client.model.UpdateState;
 import app.core.common.data.source.DatasetSource;
 import app.core.platform.ExecutorProvider;
+import app.resources.StringIds;
 import common.lib.util.net.NetworkStateSource;
 import de.valrovik.lib.app.AppFacade;
 import de.valrovik.lib.app.AppRegistry;
@@ -301,13 +303,17 @@ public class StorageManager {
         return new UpdateState(UpdateState.Status.VerificationFailure);
     }
 
-    /** Hands a verified app update to the install listeners, or asks them for the permission. */
+    /**
+     * Hands a verified app update to the install listeners as a content URI of the file provider,
+     * or asks them for the permission.
+     */
     private void offerInstall(List<InstallListener> listeners) {
         Properties descriptor = readIndex(UPDATE_APP);
         boolean allowed = canInstall();
         for (InstallListener listener : listeners) {
             if (allowed) {
-                listener.onInstallRequested(UPDATE_APP, Uri.fromFile(updateFile(descriptor)).toString(),
+                listener.onInstallRequested(UPDATE_APP, FileProvider.getUriForFile(facade().getContext(),
+                        facade().getContext().getString(StringIds.file_provider), updateFile(descriptor)).toString(),
                         descriptor.getProperty("version"));
             } else {
                 listener.onInstallPermissionRequired(UPDATE_APP);
@@ -367,15 +373,10 @@ public class StorageManager {
     }
 
     /**
-     * Reports the information of the last check of each type to the info listeners; asks the
-     * update server when there was none since the last reset.
+     * Asks the update server, then reports the information of each type to the info listeners.
      */
     public void checkForUpdates() {
-        if (checked) {
-            report();
-        } else {
-            check(false);
-        }
+        check(false);
     }
 
     public void resetUpdateCheck() {
@@ -474,12 +475,13 @@ public class StorageManager {
      * installFinished.
      */
     public void startInstall(Activity activity, String url, String version, int requestCode) {
-        if (!new File(Uri.parse(url).getPath()).isFile()) {
+        if (!new File(updateDir(), Uri.parse(url).getLastPathSegment()).isFile()) {
             setState(UPDATE_APP, new UpdateState(UpdateState.Status.InstallationFailure, UpdateState.FailureReason.NoUpdate));
             return;
         }
         setState(UPDATE_APP, new UpdateState(UpdateState.Status.Installing));
         activity.startActivityForResult(new Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.parse(url))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .putExtra(Intent.EXTRA_RETURN_RESULT, true), requestCode);
     }
 

@@ -1,5 +1,6 @@
 package de.valrovik.lib.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import de.valrovik.lib.app.AppRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -71,6 +73,11 @@ public class UpdateActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
+    /** Publishes content as the app update with the given version code. */
+    private File publishApp(byte[] content, String version) throws Exception {
+        return server.publish(AppRegistry.getAppFacade().getUpdateUrls().apkUrl(app.getPackageName()), "update.apk", content, version);
+    }
+
     /** Publishes the bundled map with the given version as the map update. */
     private File publishMap(String version) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -110,8 +117,12 @@ public class UpdateActivityTest {
         return i < 0 ? null : ((TextView) list().getAdapter().getView(i, null, list()).findViewById(viewId)).getText().toString();
     }
 
+    private boolean rowSays(int typeName, int text) {
+        return host.current() instanceof UpdateActivity && app.getString(text).equals(row(typeName, IdRes.updateAvail));
+    }
+
     private boolean mapRowSays(int text) {
-        return host.current() instanceof UpdateActivity && app.getString(text).equals(row(StringIds.updateTypeMap, IdRes.updateAvail));
+        return rowSays(StringIds.updateTypeMap, text);
     }
 
     /** Starts the app from the launcher, then the update screen from the map screen, as settings do. */
@@ -126,24 +137,49 @@ public class UpdateActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void installMapUpdate() throws Exception {
-        list().performItemClick(null, position(StringIds.updateTypeMap), 0);
+    private void installUpdate(int typeName) throws Exception {
+        list().performItemClick(null, position(typeName), 0);
         host.runUntil(() -> dialog() != null && dialog().isShowing(), 5000);
         assertEquals(app.getString(StringIds.titleInstallUpdate), shadowOf(dialog()).getTitle().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void checkFindsNewerMap() throws Exception {
+    public void checksFindUpdatesPutOnServerAfterStart() throws Exception {
         publishMap("2024.06.1");
-        openUpdateScreen();
+        host.launch();
+        // the check at the start is done
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity
+                && AppRegistry.getAppFacade().getFileStorage().getUpdateInfo(1).hasBeenChecked(), 20000));
+        publishApp(new byte[]{1}, "2");
+        // Settings, Updates, "Check now"
+        host.current().startActivity(new Intent(host.current(), UpdateActivity.class));
+        assertTrue(host.runUntil(() -> rowSays(StringIds.updateTypeApp, StringIds.updateAvailYes), 20000));
         assertEquals(app.getString(StringIds.updateAvailNo), row(StringIds.updateTypeMap, IdRes.updateAvail));
-        assertEquals(app.getString(StringIds.updateAvailNo), row(StringIds.updateTypeApp, IdRes.updateAvail));
 
         long size = publishMap("2024.07.1").length();
         shadowOf(host.current()).clickMenuItem(IdRes.actionCheck);
         assertTrue(host.runUntil(() -> mapRowSays(StringIds.updateAvailYes), 20000));
         assertEquals(LocaleHelper.formatSize(size, LocaleHelper.getLocale(app.getResources())), row(StringIds.updateTypeMap, IdRes.updateSize));
+    }
+
+    @Test
+    public void appUpdateGoesToInstallerThroughFileProvider() throws Exception {
+        byte[] apk = "the new app".getBytes(StandardCharsets.UTF_8);
+        publishApp(apk, "2");
+        // the user allowed this app to install apps
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        openUpdateScreen();
+        assertTrue(host.runUntil(() -> rowSays(StringIds.updateTypeApp, StringIds.updateAvailYes), 20000));
+        installUpdate(StringIds.updateTypeApp);
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 20000));
+        Intent install = host.outside.get(0);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals(app.getString(StringIds.file_provider), install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
     }
 
     @Test
@@ -165,7 +201,7 @@ public class UpdateActivityTest {
         publishMap("2024.07.1");
         openUpdateScreen();
         assertTrue(host.runUntil(() -> mapRowSays(StringIds.updateAvailYes), 20000));
-        installMapUpdate();
+        installUpdate(StringIds.updateTypeMap);
         assertTrue(host.runUntil(() -> dialog().isShowing()
                 && app.getString(StringIds.infoRestartForMapUpdate).equals(shadowOf(dialog()).getMessage().toString()), 20000));
         assertTrue(mapRowSays(StringIds.updateVerified));
@@ -183,7 +219,7 @@ public class UpdateActivityTest {
         Files.write(served.toPath(), content);
         openUpdateScreen();
         assertTrue(host.runUntil(() -> mapRowSays(StringIds.updateAvailYes), 20000));
-        installMapUpdate();
+        installUpdate(StringIds.updateTypeMap);
         assertTrue(host.runUntil(() -> mapRowSays(StringIds.updateFailDownload), 20000));
 
         list().performItemClick(null, position(StringIds.updateTypeMap), 0);
@@ -200,7 +236,7 @@ public class UpdateActivityTest {
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
                 TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        installMapUpdate();
+        installUpdate(StringIds.updateTypeMap);
         assertTrue(host.runUntil(() -> mapRowSays(StringIds.updateFailDownload), 20000));
         assertEquals(app.getString(StringIds.notifyNoNetwork), ShadowToast.getTextOfLatestToast());
 
