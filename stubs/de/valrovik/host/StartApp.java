@@ -26,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.IdentityHashMap;
@@ -73,6 +74,8 @@ public class StartApp {
     /** The activities below the one shown, each with the start of the one above it. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+    /** The intents the app started for other apps' screens, which the host does not show. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** The device's position, reported once: the market place of Alfeld (Leine), in the bundled map. */
     public Location gps = position(51.9846, 9.8152);
@@ -203,8 +206,10 @@ public class StartApp {
                 continue;
             }
             if (intent.getComponent() == null) {
-                // A link to another app (web, phone, mail): that app comes up, this one stays as it is.
+                // Another app's screen (a web, phone or mail link, the package installer): that app
+                // comes up, this one stays as it is.
                 System.out.println("Leaving to another app: " + intent);
+                outside.add(intent);
                 continue;
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
