@@ -1,5 +1,9 @@
 package de.valrovik.lib;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.SparseArray;
 
 import de.valrovik.domain.entity.pos.Coord;
@@ -28,6 +32,7 @@ import de.valrovik.lib.track.TrackMatch;
 import de.valrovik.lib.version.BuildVersion;
 import de.valrovik.lib.version.LicenceInfo;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -36,8 +41,6 @@ import org.robolectric.internal.ShadowProvider;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -95,7 +98,6 @@ public class ShadowJNIGlue {
         @Override public Collection<Map.Entry<String, String>> getShadows() { return Collections.emptyList(); }
     }
 
-    private static final String VERSION = "1.0", BRANCH = "stand-in";
     /** A GPS position this close to the track (m) matches it. */
     private static final double MATCH_METRES = 50;
     private static final Pattern PICTURE = Pattern.compile("pic:([^\"'\\s>]+)");
@@ -180,18 +182,24 @@ public class ShadowJNIGlue {
 
     // ----- build info
 
-    /** The stand-in's own build, dated by its class file. */
+    /**
+     * The build of the installed app it runs in: its package's version name, dated by its update
+     * time, a release unless the app is debuggable; the branch is the build the caller names (the
+     * region, e.g. LeineBergland).
+     */
     @Implementation
     protected BuildVersion buildVersion(String fileName) {
-        long built;
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info;
         try {
-            built = ShadowJNIGlue.class.getResource("ShadowJNIGlue.class").openConnection().getLastModified();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(built);
-        return new BuildVersion(VERSION, false, date, new SimpleDateFormat("HH:mm:ss").format(built), BRANCH, VERSION,
-                VERSION + "-" + date);
+        boolean release = (info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(info.lastUpdateTime);
+        return new BuildVersion(info.versionName, release, date, new SimpleDateFormat("HH:mm:ss").format(info.lastUpdateTime),
+                fileName, info.versionName, info.versionName + "-" + date);
     }
 
     @Implementation

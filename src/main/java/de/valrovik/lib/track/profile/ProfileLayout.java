@@ -24,7 +24,7 @@ public class ProfileLayout {
 
 	/**
 	 * @param marginLeft
-	 *            space left of the plot, and later left of the elevation labels (pixels)
+	 *            space between the elevation labels and the plot, and left of the bitmap (pixels)
 	 * @param marginTop
 	 *            space above the plot and below the distance labels (pixels)
 	 * @param marginRight
@@ -40,9 +40,9 @@ public class ProfileLayout {
 		this.bottom = marginTop;
 	}
 
-	/** Left margin of the plot; after measure it includes the elevation labels. */
+	/** The left margin given to the constructor. */
 	public float getMarginLeft() {
-		return left;
+		return outerLeft;
 	}
 
 	public float getMarginTop() {
@@ -70,12 +70,12 @@ public class ProfileLayout {
 	public void measure(ElevationStyle style, boolean withLabels) {
 		if (withLabels) {
 			float textHeight = style.getLabelHeight();
-			left = outerLeft + style.getElevationLabelWidth() + outerLeft;
+			left = style.getElevationLabelWidth() + outerLeft;
 			top = outerTop + textHeight / 2.0f;
 			right = Math.max(outerRight, style.getDistanceLabelWidth() / 2.0f);
 			bottom = outerTop + textHeight + outerTop;
 		} else {
-			left = outerLeft;
+			left = 0.0f;
 			top = outerTop;
 			right = outerRight;
 			bottom = outerTop;
@@ -83,12 +83,13 @@ public class ProfileLayout {
 	}
 
 	/**
-	 * Sets the width of the bitmap. The plot is a third as high as it is wide, but at least four
-	 * label lines high.
+	 * Sets the width of the bitmap plus the left margin, which lies left of the bitmap (the text
+	 * column's margin holds it; TrackDescriptions.computeWidth gives it back). The plot is a third
+	 * as high as it is wide, but at least four label lines high.
 	 */
 	public void setWidth(int width, ElevationStyle style) {
-		this.width = width;
-		float plotWidth = Math.max(0.0f, width - left - right);
+		this.width = width - (int) Math.ceil(outerLeft);
+		float plotWidth = Math.max(0.0f, this.width - left - right);
 		plotHeight = Math.max(plotWidth / 3.0f, 4.0f * style.getLabelHeight());
 	}
 

@@ -46,7 +46,7 @@ import de.valrovik.lib.ui.PlayerController;
 import de.valrovik.lib.ui.ProgressButton;
 
 /**
- * The map screen: shows the plotter's frames of the installed map, north up as the compass shows,
+ * The map screen: shows the plotter's frames of the installed map, north up,
  * around the current position; pans with a finger and flings, zooms with the buttons and two
  * fingers, marks the place of a long press as the jump position, jumps home and back to the
  * current position, and follows the GPS position until the user moves the map.
@@ -58,7 +58,7 @@ import de.valrovik.lib.ui.ProgressButton;
  * 4 load a track, 5 play an audio. One request code serves all of them.
  * <p>
  * The injected flags come from the providers that HelpActivity shows its parts by:
- * trackingFlag is the track feature (SettingsActivity shows its track part by it too; set, it
+ * trackingFlag is the track feature (set, it
  * leaves the elevation profile out) and nightModeFlag the home position feature (SearchResultFragment
  * offers "set as home" by it). Home is the region's start position until one is set.
  */

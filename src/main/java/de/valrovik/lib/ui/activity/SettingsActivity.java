@@ -18,9 +18,8 @@ import java.util.List;
 
 /**
  * The settings screen: the headers of pref_headers, each opening its screen (prefs_*) in a
- * fragment. The injected flags hide the screens of features the app leaves out: trackingFlag the
- * elevation profile of the tracks (HelpActivity takes the same flag as noElevation), a false
- * updateCheckFlag the update checks.
+ * fragment. A false updateCheckFlag hides the update checks. The tracks have no settings (their
+ * screen is empty and has no header), so trackingFlag, which the injectors set, hides nothing.
  */
 public class SettingsActivity extends PreferenceActivity {
 	boolean trackingFlag;
@@ -69,8 +68,7 @@ public class SettingsActivity extends PreferenceActivity {
 		loadHeadersFromResource(XmlIds.pref_headers, target);
 		for (Iterator<Header> headers = target.iterator(); headers.hasNext(); ) {
 			String fragment = headers.next().fragment;
-			if ((trackingFlag && TrackPreferenceFragment.class.getName().equals(fragment))
-					|| (!updateCheckFlag && UpdatePreferenceFragment.class.getName().equals(fragment))) {
+			if (!updateCheckFlag && UpdatePreferenceFragment.class.getName().equals(fragment)) {
 				headers.remove();
 			}
 		}
@@ -108,10 +106,6 @@ public class SettingsActivity extends PreferenceActivity {
 			super.onCreate(savedInstanceState);
 			AppRegistry.getDataHandle().injectTrackPreferenceFragment(this);
 			addPreferencesFromResource(XmlIds.prefs_tracks);
-			if (trackingFlag) {
-				remove(this, StringIds.keyShowProfileRange);
-				remove(this, StringIds.keyShowProfile);
-			}
 		}
 	}
 
@@ -124,7 +118,6 @@ public class SettingsActivity extends PreferenceActivity {
 			AppRegistry.getDataHandle().injectUpdatePreferenceFragment(this);
 			addPreferencesFromResource(XmlIds.prefs_update);
 			if (!updateCheckFlag) {
-				remove(this, StringIds.keyUpdateTimes);
 				remove(this, StringIds.keyUpdateNow);
 			}
 		}

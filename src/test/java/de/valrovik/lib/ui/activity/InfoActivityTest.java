@@ -1,5 +1,6 @@
 package de.valrovik.lib.ui.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 import app.resources.IdRes;
 import de.valrovik.host.StartApp;
 import de.valrovik.lib.JNIGlue;
-import de.valrovik.lib.version.BuildVersion;
 import de.valrovik.lib.version.LicenceInfo;
 
 import java.util.ArrayList;
@@ -47,11 +47,11 @@ public class InfoActivityTest {
         List<String> texts = new ArrayList<>();
         collect(list, texts);
 
-        BuildVersion build = JNIGlue.getInstance().buildVersion("LeineBergland");
-        assertTrue(texts.contains(build.getVersion()));
-        assertTrue(texts.contains(build.getBranch()));
+        // The installed app's version; as it is no debuggable build, a release shows no branch,
+        // build time or map version.
+        assertTrue(texts.contains(info.getPackageManager().getPackageInfo(info.getPackageName(), 0).versionName));
+        assertFalse(texts.contains(info.getString(app.resources.StringIds.labelBranch)) || texts.contains("2024.06.1"));
         assertTrue(texts.contains("LeineBergland.map.zip"));
-        assertTrue(texts.contains("2024.06.1"));
         LicenceInfo[] licences = JNIGlue.getInstance().licenceInfos();
         assertTrue(licences.length > 0);
         for (LicenceInfo licence : licences) {

@@ -55,7 +55,7 @@ public class SettingsActivityTest {
         assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
         settings = Robolectric.setupActivity(SettingsActivity.class);
         ListView headers = settings.getListView();
-        assertEquals(4, headers.getCount());
+        assertEquals(3, headers.getCount());
         for (int i = 0; i < headers.getCount(); i++) {
             PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getItemAtPosition(i);
             if (app.getString(title).contentEquals(header.getTitle(app.getResources()))) {
@@ -176,15 +176,5 @@ public class SettingsActivityTest {
 
         tap(update, StringIds.keyUpdateNow);
         assertEquals(UpdateActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void profileSettingSwitchesItsRange() throws Exception {
-        PreferenceFragment tracks = openScreen(StringIds.prefHeaderTracks);
-        Preference range = tracks.findPreference(app.getString(StringIds.keyShowProfileRange));
-        assertTrue(range.isEnabled());
-        tap(tracks, StringIds.keyShowProfile);
-        assertFalse(prefs.getBoolean(app.getString(StringIds.keyShowProfile), true));
-        assertFalse(range.isEnabled());
     }
 }

@@ -122,6 +122,8 @@ public class TrackBrowseActivityTest {
             }
         }
         assertTrue(profile.getWidth() > 200 && drawn > 200);
+        // The whole profile fits the text column.
+        assertTrue(profile.getWidth() <= info.findViewById(IdRes.trackInfo).getWidth());
         assertEquals(View.VISIBLE, info.findViewById(IdRes.load).getVisibility());
     }
 
