@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,8 +71,9 @@ import java.util.regex.Pattern;
  *                 generated (dates yyyy-MM-dd, UTC)
  * licences.txt    name, text, then one column per field: its header is the label, a non-empty
  *                 cell the value
- * categories.txt  id, key, colour (#RRGGBB of the map mark), a label per language
- * types.txt       id, key, category (id), a label per language
+ * categories.txt  id, key, colour (#RRGGBB of the map mark), icon (a picture in pic/), a label per
+ *                 language
+ * types.txt       id, key, category (id), icon (a picture in pic/), a label per language
  * cities.txt      id, name, lat, lon, pop (population, sizes the map mark)
  * pois.txt        id (above 0), type, name, lat, lon, web, phone, email, audio (links split by
  *                 spaces; one without a scheme is a file next to the dataset), audioonly (1 or 0)
@@ -81,9 +83,12 @@ import java.util.regex.Pattern;
  * points.txt      track, lat, lon, ele (m), in order along each track
  * track_desc.txt  id (track), the description as HTML per language: "pic:name" is a picture,
  *                 "ep:units" the elevation profile
- * pic/name        pictures (PNG, JPEG) that descriptions and previews name
+ * pic/name        pictures (PNG, JPEG) that descriptions, previews and icons name
  * </pre>
- * Folders and tracks share the id space of TrackEntry.
+ * Folders and tracks share the id space of TrackEntry; categories and types share that of the
+ * icons (poiBitmapFiles). The display options' array (setPlotDisplayOptions) holds the shown
+ * state of each POI type by its position in poiTypeKeys (ascending type id); plotMap draws the
+ * POIs of the shown types, all of them until the options come.
  */
 @Implements(value = JNIGlue.class, isInAndroidSdk = false)
 public class ShadowJNIGlue {
@@ -106,6 +111,7 @@ public class ShadowJNIGlue {
     private static volatile DirectedCoord gps, centre;
     private static volatile Coord plotGps, home, jump;
     private static volatile int zoom, minZoom, maxZoom, viewId, width, height, dpi, searches;
+    private static volatile boolean[] shownTypes;
     private static int[] keys;
     private static ByteBuffer frame;
 
@@ -131,6 +137,7 @@ public class ShadowJNIGlue {
         viewId = width = height = searches = 0;
         dpi = 160;
         keys = null;
+        shownTypes = null;
         frame = null;
     }
 
@@ -631,8 +638,28 @@ public class ShadowJNIGlue {
         return result;
     }
 
-    /** The format has no icons; HttpClient then reports none. */
-    @Implementation protected SparseArray<String> poiBitmapFiles() { return new SparseArray<>(); }
+    /**
+     * Category and type ids to the files of their icons: BitmapFactory reads a file, so the
+     * pictures are written to temporary files.
+     */
+    @Implementation
+    protected SparseArray<String> poiBitmapFiles() {
+        MapDataset d = data;
+        SparseArray<String> result = new SparseArray<>();
+        try {
+            for (List<MapDataset.Row> rows : d == null ? Collections.<List<MapDataset.Row>>emptyList() : Arrays.asList(d.categories, d.types)) {
+                for (MapDataset.Row r : rows) {
+                    File icon = File.createTempFile("icon", r.get("icon"));
+                    icon.deleteOnExit();
+                    Files.write(icon.toPath(), d.pictures.get(r.get("icon")));
+                    result.put(r.id("id"), icon.getPath());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return result;
+    }
 
     @Implementation protected void setKeys(int[] categories) { keys = categories; }
 
@@ -672,8 +699,8 @@ public class ShadowJNIGlue {
 
     @Implementation protected void setPlotJumpPosition(Coord wgsPos) { jump = new Coord(wgsPos); }
 
-    /** The plain rendering has no schematic variants. */
-    @Implementation protected void setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] support) { }
+    /** The plain rendering has no schematic variants; support is the shown state of each POI type. */
+    @Implementation protected void setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] support) { shownTypes = support; }
 
     @Implementation protected void releaseDataset() { clearDataset(); }
 
@@ -729,8 +756,9 @@ public class ShadowJNIGlue {
     }
 
     /**
-     * Draws the background, towns, the visible tracks, POIs in their category's colour and the
-     * home, jump and GPS markers at the zoom level's metres per pixel. Stale without a dataset.
+     * Draws the background, towns, the visible tracks, the POIs of the shown types in their
+     * category's colour and the home, jump and GPS markers at the zoom level's metres per pixel.
+     * Stale without a dataset.
      */
     @Implementation
     protected boolean plotMap(PlotResult result) {
@@ -750,8 +778,12 @@ public class ShadowJNIGlue {
             double[][] points = loadedPoints(track);
             canvas.line(points == null ? new double[0][] : points, 0xC2185B);
         }
+        SparseArray<String> types = poiTypeKeys();
+        boolean[] shown = shownTypes;
         for (Place p : d.pois.values()) {
-            canvas.dot(p.at(), 4, d.colours.getOrDefault(d.typeCategory.get(p.kind()), 0));
+            if (shown == null || shown[types.indexOfKey(p.kind())]) {
+                canvas.dot(p.at(), 4, d.colours.getOrDefault(d.typeCategory.get(p.kind()), 0));
+            }
         }
         canvas.dot(home, 6, 0x6A1B9A);
         canvas.dot(jump, 6, 0xFF6F00);

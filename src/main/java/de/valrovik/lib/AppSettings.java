@@ -1,7 +1,10 @@
 package de.valrovik.lib;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.SparseArray;
+
+import de.valrovik.lib.app.AppRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +13,7 @@ import java.util.Locale;
 
 /**
  * App-wide settings that are not plain preferences: the POI selection over the dataset's POI
- * categories and types, and the length unit of the current locale.
+ * categories and types, which the listeners send to the map as its display options.
  * <p/>
  * A POI selection state is 1 (shown), 0 (hidden) or 2 (partly shown, for categories and the root).
  * The root state is stored under the POI preference's key, a category's and a type's under the
@@ -49,13 +52,9 @@ public class AppSettings {
         }
     }
 
-    /** Countries that measure lengths in miles. */
-    private static final List<String> MILE_COUNTRIES = Arrays.asList("US", "GB", "LR", "MM");
-
     private static final AppSettings instance = new AppSettings();
 
     private final List<Listener> listeners = new ArrayList<>();
-    private boolean kmLengths = true;
 
     public static AppSettings getInstance() {
         return instance;
@@ -65,22 +64,35 @@ public class AppSettings {
         listeners.add(listener);
     }
 
-    public boolean isKmLengths() {
-        return kmLengths;
+    /**
+     * The shown state of each POI type in the stored selection, by the type's position in the
+     * dataset's POI type keys: the engine's display options take it.
+     */
+    public boolean[] isKmLengths() {
+        final SparseArray<String> typeKeys = JNIGlue.getInstance().poiTypeKeys();
+        final boolean[] shown = new boolean[typeKeys.size()];
+        visitPois(PreferenceManager.getDefaultSharedPreferences(AppRegistry.getAppFacade().getContext()),
+                Locale.getDefault().getLanguage(), new PoiVisitor() {
+                    @Override
+                    public void onRoot(String allKeywords, int defState) {
+                    }
+
+                    @Override
+                    public void onCategory(int id, String label, String keywords, int defState) {
+                    }
+
+                    @Override
+                    public void onPoi(int uid, String label, String keywords, int defState) {
+                        shown[typeKeys.indexOfKey(uid)] = defState == 1;
+                    }
+                });
+        return shown;
     }
 
     /**
-     * Takes the length unit of the current locale; the listeners refresh their display when it
-     * changes.
+     * Nothing here depends on the locale: the POI labels are read in the language asked for.
      */
     public void applyLocale(SharedPreferences prefs) {
-        boolean km = !MILE_COUNTRIES.contains(Locale.getDefault().getCountry());
-        if (km != kmLengths) {
-            kmLengths = km;
-            for (Listener listener : listeners) {
-                listener.refreshDisplayOptions();
-            }
-        }
     }
 
     public int getDefaultState() {
@@ -118,7 +130,8 @@ public class AppSettings {
     }
 
     /**
-     * Either selection may be null when none of its entries changed.
+     * Either selection may be null when none of its entries changed. The listeners send the new
+     * selection to the map.
      */
     public void saveSelection(SharedPreferences prefs, Selection categories, Selection pois) {
         SharedPreferences.Editor edit = prefs.edit();
@@ -130,5 +143,8 @@ public class AppSettings {
             }
         }
         edit.apply();
+        for (Listener listener : listeners) {
+            listener.refreshDisplayOptions();
+        }
     }
 }

@@ -6,6 +6,7 @@ import app.core.common.data.source.DatasetSource;
 import app.core.install.data.model.InstallableResource;
 import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.app.ResourceInstaller;
+import de.valrovik.lib.app.ValrovikApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -166,6 +167,9 @@ public class DefaultResourceInstaller implements ResourceInstaller {
                 notifyStep(InstallState.INSTALLING, resource);
                 resource.install(context);
             }
+            // The dataset is loaded: the POI icons and the stored POI selection follow it.
+            ((ValrovikApplication) context).createHelper();
+            ((ValrovikApplication) context).refreshDisplayOptions();
         } catch (Exception e) {
             notifyState(InstallState.FAILED, e);
             return;

@@ -59,7 +59,7 @@ public class MapPlotter implements PlotCallback {
 
     public void  setDisplayOptions(boolean overlayEnabled, boolean showFootpaths, boolean isKmLengths) {
         this.overlayEnabled = overlayEnabled;
-        nativePlotter.setPlotDisplayOptions(overlayEnabled, showFootpaths, new boolean[] { AppSettings.getInstance().isKmLengths() });
+        nativePlotter.setPlotDisplayOptions(overlayEnabled, showFootpaths, AppSettings.getInstance().isKmLengths());
         advanceState();
     }
 

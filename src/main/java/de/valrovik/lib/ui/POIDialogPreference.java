@@ -232,8 +232,7 @@ public class POIDialogPreference extends DialogPreference {
 
                     @Override
                     public void onPoi(int uid, String label, String keywords, int defState) {
-                        // getHttpClient may return null (no helper yet): the POI then has no icon.
-                        Bitmap bitmap = host != null && host.hasIcon(uid) ? host.getIcon(uid) : null;
+                        Bitmap bitmap = host.hasIcon(uid) ? host.getIcon(uid) : null;
                         // When restoring, a POI that is missing from the restored registry still
                         // gets an entry. Without it, the getState call on the next line would hit
                         // null.

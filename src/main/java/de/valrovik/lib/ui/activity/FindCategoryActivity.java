@@ -135,8 +135,7 @@ public class FindCategoryActivity extends RadiusSearchActivity {
             final int catId=dsCats.keyAt(idx);
             final String catName=dsCats.valueAt(idx);
             Bitmap ic=null;
-            // No icons while the app has no HTTP client (getHttpClient may return null).
-            if(httpClient!=null && httpClient.hasIcon(catId)) {
+            if(httpClient.hasIcon(catId)) {
                 //Obtain icon from catalogue
                 ic=httpClient.getIcon(catId);
             }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -165,10 +167,16 @@ public class SearchScreensTest {
         open(FindCategoryActivity.class);
         Spinner categories = view(IdRes.searchList);
         List<String> labels = new ArrayList<>();
+        List<Integer> icons = new ArrayList<>();
         for (int i = 0; i < categories.getCount(); i++) {
             labels.add(entry(categories, i));
+            TextView view = (TextView) categories.getAdapter().getView(i, null, categories);
+            Bitmap icon = ((BitmapDrawable) view.getCompoundDrawables()[0]).getBitmap();
+            icons.add(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
         }
         assertEquals(Arrays.asList("Accommodation", "Food & drink", "Nature & views", "Sights", "Track"), labels);
+        // Each category shows its icon from the map, in its colour.
+        assertEquals(Arrays.asList(0xFF1565C0, 0xFFEF6C00, 0xFF2E7D32, 0xFFC62828), icons.subList(0, 4));
         choose(IdRes.radiusList, "15 km");
         choose(IdRes.searchList, "Sights");
         assertEquals(Arrays.asList("St.-Matthäi-Kirche Gronau | Church | 14.1 km SW"), search(null));

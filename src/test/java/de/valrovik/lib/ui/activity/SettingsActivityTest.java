@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -29,6 +30,7 @@ import de.valrovik.lib.ui.TreeView;
 import de.valrovik.lib.ui.TriState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +46,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    /** The map colours of the GPS marker's core and of the category Sights. */
+    private static final int WHITE = 0xFFFFFF, SIGHTS = 0xC62828;
+
     private final StartApp host = new StartApp();
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -106,31 +111,47 @@ public class SettingsActivityTest {
         return states;
     }
 
+    /** Pixels of the colour in the map's plot, which has RGB_565's precision. */
+    private static int pixels(int rgb) {
+        Bitmap frame = AppRegistry.getAppFacade().getPlotter().getBitmap();
+        int[] px = new int[frame == null ? 0 : frame.getWidth() * frame.getHeight()];
+        if (frame != null) {
+            frame.getPixels(px, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+        }
+        return (int) Arrays.stream(px).filter(p -> (p & 0xF8FCF8) == (rgb & 0xF8FCF8)).count();
+    }
+
     @Test
     public void poiTreeSavesSelectionThatNextVisitShows() throws Exception {
         PreferenceFragment map = openScreen(StringIds.prefHeaderMap);
+        // The map follows the GPS position to Alfeld, among its sights.
+        assertTrue(host.runUntil(() -> pixels(WHITE) > 0 && pixels(SIGHTS) > 0, 20000));
+        int sights = pixels(SIGHTS);
         Preference pois = map.findPreference(app.getString(StringIds.keyShowPOIs));
         assertEquals(app.getString(StringIds.summaryShowPOIsOn), pois.getSummary());
         AlertDialog dialog = tap(map, StringIds.keyShowPOIs);
-        checks(dialog).get("Food & drink").performClick();
+        checks(dialog).get("Sights").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(TriState.State.Indeterminate, checks(dialog).get(app.getString(StringIds.valueAllPOIs)).getState());
         ok(dialog);
+        // The map plots again, without the sights.
+        assertTrue(host.runUntil(() -> pixels(SIGHTS) == 0, 10000));
 
         assertEquals(app.getString(StringIds.summaryShowPOIsIndet), pois.getSummary());
         Map<String, Integer> saved = selection();
         assertEquals(2, (int) saved.get(""));
-        assertEquals(0, (int) saved.get("Food & drink"));
-        assertEquals(1, (int) saved.get("Sights"));
+        assertEquals(0, (int) saved.get("Sights"));
+        assertEquals(1, (int) saved.get("Food & drink"));
 
         dialog = tap(map, StringIds.keyShowPOIs);
-        assertEquals(TriState.State.Off, checks(dialog).get("Food & drink").getState());
-        assertEquals(TriState.State.On, checks(dialog).get("Sights").getState());
+        assertEquals(TriState.State.Off, checks(dialog).get("Sights").getState());
+        assertEquals(TriState.State.On, checks(dialog).get("Food & drink").getState());
         // The indeterminate root cycles on: everything is shown again.
         checks(dialog).get(app.getString(StringIds.valueAllPOIs)).performClick();
         ok(dialog);
         assertEquals(app.getString(StringIds.summaryShowPOIsOn), pois.getSummary());
-        assertEquals(1, (int) selection().get("Food & drink"));
+        assertEquals(1, (int) selection().get("Sights"));
+        assertTrue(host.runUntil(() -> pixels(SIGHTS) == sights, 10000));
 
         // Auto zoom reaches the map's plotter, which ignores it until the map is set up.
         tap(map, StringIds.keyAutoZoom);
