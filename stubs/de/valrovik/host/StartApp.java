@@ -1,5 +1,6 @@
 package de.valrovik.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -115,6 +116,13 @@ public class StartApp {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return show(intent);
+    }
+
+    /** Launches the app and runs it until an activity of the type shows, which it returns. */
+    public <T extends Activity> T launch(Class<T> type) throws Exception {
+        launch();
+        assertTrue(runUntil(() -> type.isInstance(current()) && !current().isDestroyed(), 20000));
+        return type.cast(current());
     }
 
     /**

@@ -31,6 +31,7 @@ public interface AppFacade {
     HttpClient                     getHttpClient();
     SettingsStore                  getSettingsSource();
     SettingsStore                  getSettingsObservable();
+    SettingsStore                  getPreferencesObservable();
     SensorSource                   getSensorController();
     LocationListener               getLocationListener();
     TrackDescriptions              getTrackSession();

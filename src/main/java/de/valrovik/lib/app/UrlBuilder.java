@@ -23,7 +23,6 @@ public class UrlBuilder {
 
     public String getAppName()                       { return appName; }
     public int    truncateVersion(int versionCode)   { return versionCode % 10000000; }
-    // appName is the update server's address (ValroVikApp.getUpdateUrl, or the setting that replaces it)
     public String baseUrl(String target)             { return downgradeToHttp(isRelease ? appName+target : appName+"test/"+target); }
     public String buildUrl(String target, String file) { return baseUrl(target)+'/'+file; }
     public String apkUrl(String target)              { return buildUrl(target, "apk.xml"); }

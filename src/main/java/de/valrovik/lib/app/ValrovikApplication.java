@@ -402,6 +402,7 @@ public abstract class ValrovikApplication extends Application implements
         return (appDelegate);
     }
 
+    @Override
     public SettingsStore getPreferencesObservable() {
         return (locationPermission);
     }

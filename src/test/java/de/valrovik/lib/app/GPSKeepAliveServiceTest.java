@@ -47,8 +47,7 @@ public class GPSKeepAliveServiceTest {
     @Before
     public void showMapWithGps() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         map = host.controller();
         AppRegistry.getAppFacade().getLocationListener().requestLocation();
         // Stops asked while the map is shown find no service running.

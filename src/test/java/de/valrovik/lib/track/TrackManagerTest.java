@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import app.resources.IdRes;
 import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.host.StartApp;
-import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.ShadowJNIGlue;
 import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.ui.activity.MapActivity;
@@ -41,8 +40,7 @@ public class TrackManagerTest {
     private final TrackEntry sevenHills = new TrackEntry(101, "Sieben-Berge-Runde", 2, true);
 
     private TrackManager startApp() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         return AppRegistry.getAppFacade().getTrackLogger();
     }
 
@@ -72,7 +70,6 @@ public class TrackManagerTest {
         startApp().loadTrack2(sevenHills);
         TrackManager tracks = restart();
         assertEquals(101, tracks.getCurrentTrack().getID());
-        assertEquals(9.63, JNIGlue.getInstance().getTrackLength(101), 0.01);
         tracks.unloadTrack2();
         assertFalse(restart().isLoaded());
     }

@@ -1,6 +1,7 @@
 package de.valrovik.lib.ui.activity;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -29,7 +30,6 @@ import de.valrovik.lib.LocaleHelper;
 import de.valrovik.lib.PrefKeys;
 import de.valrovik.lib.SensorSource;
 import de.valrovik.lib.app.AppRegistry;
-import de.valrovik.lib.app.ValrovikApplication;
 import de.valrovik.lib.map.MapGestureHandler;
 import de.valrovik.lib.map.MapMoveListener;
 import de.valrovik.lib.map.MapPlotter;
@@ -46,21 +46,8 @@ import de.valrovik.lib.ui.PlayerController;
 import de.valrovik.lib.ui.ProgressButton;
 
 /**
- * The map screen: shows the plotter's frames of the installed map, north up,
- * around the current position; pans with a finger and flings, zooms with the buttons and two
- * fingers, marks the place of a long press as the jump position, jumps home and back to the
- * current position, and follows the GPS position until the user moves the map.
- * <p>
- * Its menu opens the search, track, help, info and settings screens and acts on the loaded track,
- * which the map draws, matches and shows the progress of. What those screens send back is handled
- * by its result code (ActivityResults): 1 a link's intent, 2 show the place that
- * SensorSource.showOnMap was given, 3 the home position SensorSource was given (onResume shows it),
- * 4 load a track, 5 play an audio. One request code serves all of them.
- * <p>
- * The injected flags come from the providers that HelpActivity shows its parts by:
- * trackingFlag is the track feature (set, it
- * leaves the elevation profile out) and nightModeFlag the home position feature (SearchResultFragment
- * offers "set as home" by it). Home is the region's start position until one is set.
+ * The map screen: the plotted map around the current position, which it follows until the user
+ * moves the map. Its menu opens the other screens; their result codes are ActivityResults'.
  */
 public class MapActivity extends AppBaseActivity implements MapMoveListener, MapPlotter.FrameListener,
 		ZoomState.ZoomListener, SensorSource.GpsFixListener, TrackManager.TrackListener, TrackManager.MatchListener {
@@ -70,6 +57,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 	private static final int SCALE_MAX_DP = 100;
 	private static final int REQUEST = 1;
 
+	/** Set by the injector in onCreate; a true trackingFlag leaves the elevation profile out. */
 	boolean trackingFlag;
 	boolean nightModeFlag;
 
@@ -141,9 +129,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 				}
 			}
 		});
-		// ZoomLevels count from the most detail (level 1) up to the overview, so ZoomState's
-		// zoomIn raises the level towards the overview, as the pinch and the speed zoom use it;
-		// the plus button (zoomIn) therefore lowers the level.
+		// Level 1 is the most detail: the plus button lowers the level.
 		zoomIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) { zoomState.zoomOut(); }
@@ -178,7 +164,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		plotter.markDirty();
 
 		if (savedInstanceState == null) {
-			SettingsStore location = ((ValrovikApplication) getApplication()).getPreferencesObservable();
+			SettingsStore location = getAppComponent().getPreferencesObservable();
 			if (!location.isGranted(this)) location.requestAccess(this);
 		}
 	}
@@ -208,7 +194,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		((ValrovikApplication) getApplication()).getPreferencesObservable().onRequestPermissionsResult(requestCode, permissions, grantResults);
+		getAppComponent().getPreferencesObservable().onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -261,12 +247,17 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		visible.put(StringIds.findTrackCourse, search.canSearchTracks());
 		final SparseIntArray choices = new SparseIntArray();
 		CharSequence[] items = LocaleHelper.buildMenuItems(getResources(), ArrayRes.findOptions, visible, choices);
-		new AlertDialog.Builder(this).setTitle(StringIds.find_).setItems(items, (dialog, which) -> {
-			switch (choices.get(which)) {
-			case StringIds.findName: open(new Intent(this, FindNameActivity.class)); break;
-			case StringIds.findCategory: open(new Intent(this, FindCategoryActivity.class)); break;
-			case StringIds.findPlaces: open(new Intent(this, FindCityActivity.class)); break;
-			case StringIds.findTrackCourse: open(new Intent(this, FindTrackCourseActivity.class)); break;
+		new AlertDialog.Builder(this).setTitle(StringIds.find_).setItems(items, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Class<?> screen = null;
+				switch (choices.get(which)) {
+				case StringIds.findName: screen = FindNameActivity.class; break;
+				case StringIds.findCategory: screen = FindCategoryActivity.class; break;
+				case StringIds.findPlaces: screen = FindCityActivity.class; break;
+				case StringIds.findTrackCourse: screen = FindTrackCourseActivity.class; break;
+				}
+				open(new Intent(MapActivity.this, screen));
 			}
 		}).show();
 	}
@@ -274,7 +265,10 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 	/** Runs yes once the user answers the question with yes. */
 	private void ask(int question, final Runnable yes) {
 		new AlertDialog.Builder(this).setMessage(question).setNegativeButton(android.R.string.no, null)
-				.setPositiveButton(android.R.string.yes, (dialog, which) -> yes.run()).show();
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) { yes.run(); }
+				}).show();
 	}
 
 	@Override

@@ -29,21 +29,24 @@ public class SettingsActivity extends PreferenceActivity {
 	 * The volume and POI preferences hand their stored value to the change listener; the summary
 	 * names it.
 	 */
-	private static final Preference.OnPreferenceChangeListener SUMMARY = (preference, value) -> {
-		int state = (Integer) value;
-		if (preference instanceof POIDialogPreference) {
-			preference.setSummary(state == 1 ? StringIds.summaryShowPOIsOn
-					: state == 0 ? StringIds.summaryShowPOIsOff : StringIds.summaryShowPOIsIndet);
-		} else {
-			// Thirds of the range between muted and full, e.g. with a maximum of 7: 1-2 low,
-			// 3-4 medium, 5-6 high.
-			int max = AppRegistry.getAppFacade().getDownloadStatus().getMaxVolume();
-			int[] levels = {StringIds.summaryNotificationVolumeLow, StringIds.summaryNotificationVolumeMedium,
-					StringIds.summaryNotificationVolumeHigh};
-			preference.setSummary(state <= 0 ? StringIds.summaryNotificationVolumeOff
-					: state >= max ? StringIds.summaryNotificationVolumeFull : levels[3 * state / max]);
+	private static final Preference.OnPreferenceChangeListener SUMMARY = new Preference.OnPreferenceChangeListener() {
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object value) {
+			int state = (Integer) value;
+			if (preference instanceof POIDialogPreference) {
+				preference.setSummary(state == 1 ? StringIds.summaryShowPOIsOn
+						: state == 0 ? StringIds.summaryShowPOIsOff : StringIds.summaryShowPOIsIndet);
+			} else {
+				// Thirds of the range between muted and full, e.g. with a maximum of 7: 1-2 low,
+				// 3-4 medium, 5-6 high.
+				int max = AppRegistry.getAppFacade().getDownloadStatus().getMaxVolume();
+				int[] levels = {StringIds.summaryNotificationVolumeLow, StringIds.summaryNotificationVolumeMedium,
+						StringIds.summaryNotificationVolumeHigh};
+				preference.setSummary(state <= 0 ? StringIds.summaryNotificationVolumeOff
+						: state >= max ? StringIds.summaryNotificationVolumeFull : levels[3 * state / max]);
+			}
+			return true;
 		}
-		return true;
 	};
 
 	private static void showValue(Preference preference, int value) {

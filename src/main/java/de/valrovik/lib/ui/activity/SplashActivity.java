@@ -143,7 +143,8 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
         /**
          * Copy constructor: an AsyncTask can run only once, so each start needs a fresh task
-         * carrying the previous step, flags, message and wording.
+         * carrying the previous step, flags and message. The installing flag is not copied and
+         * falls back to false.
          */
         public SetupTask(SetupTask previous) {
             this.callback = previous.callback;
@@ -156,7 +157,6 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
             this.state = previous.state;
             this.finished = previous.finished;
             this.ready = previous.ready;
-            this.installing = previous.installing;
             this.errorMessage = previous.errorMessage;
             this.currentStep = previous.currentStep;
         }

@@ -40,8 +40,7 @@ public class HelpActivityTest {
 
     /** Starts the app as the launcher does, then the help screen. */
     private void startHelp() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         startHelp(null);
     }
 

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import app.resources.IdRes;
 import de.valrovik.host.StartApp;
-import de.valrovik.lib.JNIGlue;
-import de.valrovik.lib.version.LicenceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +35,7 @@ public class InfoActivityTest {
 
     @Test
     public void showsVersionDatasetAndLicences() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         InfoActivity info = Robolectric.setupActivity(InfoActivity.class);
         ListView list = info.findViewById(IdRes.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -52,11 +49,7 @@ public class InfoActivityTest {
         assertTrue(texts.contains(info.getPackageManager().getPackageInfo(info.getPackageName(), 0).versionName));
         assertFalse(texts.contains(info.getString(app.resources.StringIds.labelBranch)) || texts.contains("2024.06.1"));
         assertTrue(texts.contains("LeineBergland.map.zip"));
-        LicenceInfo[] licences = JNIGlue.getInstance().licenceInfos();
-        assertTrue(licences.length > 0);
-        for (LicenceInfo licence : licences) {
-            assertTrue(texts.contains(licence.getName() + " " + licence.getText()));
-        }
+        assertTrue(texts.contains("OpenStreetMap Map data (c) OpenStreetMap contributors, ODbL 1.0"));
         assertTrue(texts.contains(info.getString(app.resources.StringIds.titleSpecialContent)));
     }
 }

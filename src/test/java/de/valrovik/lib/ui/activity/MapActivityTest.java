@@ -18,8 +18,6 @@ import de.valrovik.lib.map.MapPlotter;
 import de.valrovik.lib.map.ZoomLevels;
 import de.valrovik.lib.map.ZoomState;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +34,8 @@ public class MapActivityTest {
 
     /** From the launcher to the map, which follows the host's GPS position: its marker's white core at the centre. */
     private void openMap() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity && pixel(0) == WHITE, 20000));
-        map = (MapActivity) host.current();
+        map = host.launch(MapActivity.class);
+        assertTrue(host.runUntil(() -> pixel(0) == WHITE, 20000));
     }
 
     /** The plotted pixel dx right of the centre, 0 before the first frame. */

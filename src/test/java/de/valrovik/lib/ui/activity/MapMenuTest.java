@@ -45,9 +45,8 @@ public class MapMenuTest {
 
     /** From the launcher to the map, which follows the host's GPS position once location is allowed. */
     private void openMap() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity && centre() == 0xFFFFFFFF, 20000));
-        map = (MapActivity) host.current();
+        map = host.launch(MapActivity.class);
+        assertTrue(host.runUntil(() -> centre() == 0xFFFFFFFF, 20000));
     }
 
     private static int centre() {

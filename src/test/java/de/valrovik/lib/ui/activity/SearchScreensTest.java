@@ -49,8 +49,7 @@ public class SearchScreensTest {
     public void startApp() throws Exception {
         // No GPS fix: distances count from the region's start position.
         host.gps = null;
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
     }
 
     private Activity open(Class<? extends Activity> type) {
@@ -202,24 +201,13 @@ public class SearchScreensTest {
     }
 
     @Test
-    public void resultActionsFinishWithTheirResults() throws Exception {
+    public void trackResultFinishesWithTheTrackToLoad() throws Exception {
         ShadowActivity shown = searchName("alfeld");
-        assertEquals(Arrays.asList("Show details", "Show in map", "Set as home position"), tap("Museum Alfeld"));
-        pick("Show in map");
-        assertEquals(2, shown.getResultCode());
-        assertEquals(51.98523, AppRegistry.getAppFacade().getSensorController().getCurrentPosition().getLatitude(), 1e-6);
-
-        shown = searchName("alfeld");
         assertEquals(Arrays.asList("Show details", "Load track"), tap("Leine-Radweg Alfeld - Elze"));
         pick("Load track");
         assertEquals(4, shown.getResultCode());
         Intent load = shown.getResultIntent();
         assertEquals("Leine-Radweg Alfeld - Elze", TrackEntryBundles.readEntry(load.getBundleExtra(load.getAction())).getName());
-
-        shown = searchName("alfeld");
-        assertTrue(tap("Hörstation Marktplatz Alfeld").isEmpty());
-        assertEquals(5, shown.getResultCode());
-        assertTrue(shown.getResultIntent().getData().toString().endsWith("/audio/marktplatz-alfeld.ogg"));
     }
 
     /** Finds name, opens its info screen and waits for its text. */

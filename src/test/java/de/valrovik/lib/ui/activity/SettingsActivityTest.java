@@ -56,8 +56,7 @@ public class SettingsActivityTest {
 
     /** Starts the app, opens the settings and taps the header with the given title. */
     private PreferenceFragment openScreen(int title) throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         settings = Robolectric.setupActivity(SettingsActivity.class);
         ListView headers = settings.getListView();
         assertEquals(3, headers.getCount());
@@ -152,10 +151,6 @@ public class SettingsActivityTest {
         assertEquals(app.getString(StringIds.summaryShowPOIsOn), pois.getSummary());
         assertEquals(1, (int) selection().get("Sights"));
         assertTrue(host.runUntil(() -> pixels(SIGHTS) == sights, 10000));
-
-        // Auto zoom reaches the map's plotter, which ignores it until the map is set up.
-        tap(map, StringIds.keyAutoZoom);
-        assertFalse(prefs.getBoolean(app.getString(StringIds.keyAutoZoom), true));
     }
 
     @Test

@@ -56,8 +56,7 @@ public class SplashActivityTest {
 
     @Test
     public void startsFromLauncherAndOpensMapWithBundledMap() throws Exception {
-        assertTrue(host.launch() instanceof SplashActivity);
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         assertTrue(installed("LeineBergland.map.zip").isFile());
         assertEquals(installed("LeineBergland.map.zip"), new File(JNIGlue.getInstance().datasetPath()));
     }

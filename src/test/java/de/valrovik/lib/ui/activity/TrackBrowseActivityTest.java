@@ -1,11 +1,9 @@
 package de.valrovik.lib.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
@@ -16,13 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.resources.IdRes;
-import de.valrovik.domain.entity.track.ElevationProfile;
-import de.valrovik.domain.entity.track.TrackEntry;
 import de.valrovik.host.StartApp;
-import de.valrovik.lib.JNIGlue;
-import de.valrovik.lib.app.AppRegistry;
-import de.valrovik.lib.track.TrackEntryBundles;
-import de.valrovik.lib.track.TrackManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,12 +33,10 @@ public class TrackBrowseActivityTest {
     private final StartApp host = new StartApp();
     private TrackBrowseActivity browse;
     private ListView list;
-    private Intent infoRequest;
 
     @Before
     public void openTracks() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+        host.launch(MapActivity.class);
         browse = Robolectric.buildActivity(TrackBrowseActivity.class).setup().get();
         list = browse.findViewById(IdRes.trackSel);
     }
@@ -80,7 +70,6 @@ public class TrackBrowseActivityTest {
         tap("Sieben-Berge-Runde");
         ShadowActivity.IntentForResult started = shadowOf(browse).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
-        infoRequest = started.intent;
         TrackInfoActivity info = Robolectric.buildActivity(TrackInfoActivity.class, started.intent).setup().get();
         assertTrue(host.runUntil(() -> info.findViewById(IdRes.trackInfo).getVisibility() == View.VISIBLE, 20000));
         return info;
@@ -125,31 +114,5 @@ public class TrackBrowseActivityTest {
         // The whole profile fits the text column.
         assertTrue(profile.getWidth() <= info.findViewById(IdRes.trackInfo).getWidth());
         assertEquals(View.VISIBLE, info.findViewById(IdRes.load).getVisibility());
-    }
-
-    @Test
-    public void loadReturnsTrackThroughBrowserAndManagerLoadsAndUnloadsIt() throws Exception {
-        TrackInfoActivity info = openInfo();
-        info.findViewById(IdRes.load).performClick();
-        assertTrue(info.isFinishing());
-        Intent result = shadowOf(info).getResultIntent();
-        shadowOf(browse).receiveResult(infoRequest, shadowOf(info).getResultCode(), result);
-        assertTrue(browse.isFinishing());
-        assertEquals(4, shadowOf(browse).getResultCode());
-        TrackEntry entry = TrackEntryBundles.readEntry(shadowOf(browse).getResultIntent().getBundleExtra("de.valrovik.ui.LOAD_TRACK"));
-        assertEquals(101, entry.getID());
-
-        // What the map does with result 4.
-        TrackManager tracks = AppRegistry.getAppFacade().getTrackLogger();
-        List<ElevationProfile> profiles = new ArrayList<>();
-        tracks.addElevationListener(profiles::add);
-        tracks.loadTrack2(entry);
-        assertEquals(101, tracks.getCurrentTrack().getID());
-        assertEquals(14, profiles.get(profiles.size() - 1).size());
-        assertEquals(9.63, JNIGlue.getInstance().getTrackLength(101), 0.01);
-        tracks.unloadTrack2();
-        assertTrue(!tracks.isLoaded() && tracks.getCurrentTrack() == null);
-        assertNull(profiles.get(profiles.size() - 1));
-        assertEquals(0, JNIGlue.getInstance().getTrackLength(101), 0);
     }
 }

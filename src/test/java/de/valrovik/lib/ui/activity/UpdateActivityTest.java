@@ -127,9 +127,7 @@ public class UpdateActivityTest {
 
     /** Starts the app from the launcher, then the update screen from the map screen, as settings do. */
     private void openUpdateScreen() throws Exception {
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
-        host.current().startActivity(new Intent(host.current(), UpdateActivity.class));
+        host.launch(MapActivity.class).startActivity(new Intent(app, UpdateActivity.class));
         assertTrue(host.runUntil(() -> host.current() instanceof UpdateActivity && list().getAdapter().getCount() == 2, 20000));
     }
 
@@ -147,10 +145,9 @@ public class UpdateActivityTest {
     @Test
     public void checksFindUpdatesPutOnServerAfterStart() throws Exception {
         publishMap("2024.06.1");
-        host.launch();
+        host.launch(MapActivity.class);
         // the check at the start is done
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity
-                && AppRegistry.getAppFacade().getFileStorage().getUpdateInfo(1).hasBeenChecked(), 20000));
+        assertTrue(host.runUntil(() -> AppRegistry.getAppFacade().getFileStorage().getUpdateInfo(1).hasBeenChecked(), 20000));
         publishApp(new byte[]{1}, "2");
         // Settings, Updates, "Check now"
         host.current().startActivity(new Intent(host.current(), UpdateActivity.class));
@@ -185,9 +182,9 @@ public class UpdateActivityTest {
     @Test
     public void notificationAppearsWhileNoUpdateScreenIsOpen() throws Exception {
         publishMap("2024.07.1");
-        host.launch();
+        host.launch(MapActivity.class);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity && !shadowOf(manager).getAllNotifications().isEmpty(), 20000));
+        assertTrue(host.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 20000));
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(app.getString(StringIds.notifyUpdateMap), shadowOf(shown.get(0)).getContentText().toString());
 
