@@ -46,6 +46,7 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,8 +79,8 @@ import java.util.zip.ZipFile;
  *                 generated (dates yyyy-MM-dd, UTC)
  * licences.txt    name, text, then one column per field: its header is the label, a non-empty
  *                 cell the value
- * categories.txt  id, key, colour (#RRGGBB of the map mark), icon (a picture in pic/), a label per
- *                 language
+ * categories.txt  id, key, colour (#RRGGBB of the map mark), icon (a picture in pic/, unpacked
+ *                 next to the dataset when asked for), a label per language
  * types.txt       id, key, category (id), icon (a picture in pic/), a label per language
  * cities.txt      id, name, lat, lon, pop (population, sizes the map mark)
  * pois.txt        id (above 0), type, name, lat, lon, web, phone, email, audio (links split by
@@ -579,14 +580,14 @@ public class ShadowJNIGlue {
         return p != null && p.row().get("audioonly").equals("1");
     }
 
-    /** The file of the dataset's zip at name, unpacked next to the dataset on first use. */
+    /** The file of the dataset's zip at name, unpacked next to the dataset unless it was from this one. */
     private static synchronized File unpack(MapDataset d, String name) {
         File file = new File(d.file.getParentFile(), name);
         try (ZipFile zip = new ZipFile(d.file)) {
             ZipEntry entry = zip.getEntry(name);
-            if (!file.exists() && entry != null) {
+            if (entry != null && file.lastModified() < d.file.lastModified()) {
                 file.getParentFile().mkdirs();
-                Files.copy(zip.getInputStream(entry), file.toPath());
+                Files.copy(zip.getInputStream(entry), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -667,25 +668,15 @@ public class ShadowJNIGlue {
         return result;
     }
 
-    /**
-     * Category and type ids to the files of their icons: BitmapFactory reads a file, so the
-     * pictures are written to temporary files.
-     */
+    /** Category and type ids to the files of their icons: BitmapFactory reads a file. */
     @Implementation
     protected SparseArray<String> poiBitmapFiles() {
         MapDataset d = data;
         SparseArray<String> result = new SparseArray<>();
-        try {
-            for (List<MapDataset.Row> rows : d == null ? Collections.<List<MapDataset.Row>>emptyList() : Arrays.asList(d.categories, d.types)) {
-                for (MapDataset.Row r : rows) {
-                    File icon = File.createTempFile("icon", r.get("icon"));
-                    icon.deleteOnExit();
-                    Files.write(icon.toPath(), d.pictures.get(r.get("icon")));
-                    result.put(r.id("id"), icon.getPath());
-                }
+        for (List<MapDataset.Row> rows : d == null ? Collections.<List<MapDataset.Row>>emptyList() : Arrays.asList(d.categories, d.types)) {
+            for (MapDataset.Row r : rows) {
+                result.put(r.id("id"), unpack(d, "pic/" + r.get("icon")).getPath());
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         return result;
     }
