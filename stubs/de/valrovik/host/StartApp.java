@@ -57,11 +57,11 @@ import org.robolectric.util.ReflectionHelpers;
  * LAUNCHER intent, idles the main looper, answers the system permission dialog as a user tapping
  * "Allow" would (the system grants, then hands the result to the activity), brings up each activity
  * the app starts (those started together in order, the last on top; one that finishes in onCreate
- * is destroyed, not started; a link to another app is printed) and closes the ones it finishes,
- * returning to the one below with its result; its GPS receiver reports {@link #gps} once the app
- * asks for location updates; its media player knows the audio files the app opens. {@link #start()} runs
- * until the screen settles, draws the decor view of the resumed activity with @GraphicsMode(NATIVE)
- * to target/screen.png and prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * is destroyed, not started; one of another app is printed and kept in {@link #outside}) and
+ * closes the ones it finishes, returning to the one below with its result; its GPS receiver
+ * reports {@link #gps} once the app asks for location updates; its media player knows the audio
+ * files the app opens. {@link #start()} runs until the screen settles, draws the decor view of
+ * the resumed activity with @GraphicsMode(NATIVE) to target/screen.png and prints the activity. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
