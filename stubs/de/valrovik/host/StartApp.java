@@ -57,7 +57,9 @@ import org.robolectric.util.ReflectionHelpers;
  * LAUNCHER intent, idles the main looper, answers the system permission dialog as a user tapping
  * "Allow" would (the system grants, then hands the result to the activity), brings up each activity
  * the app starts (those started together in order, the last on top; one that finishes in onCreate
- * is destroyed, not started; one of another app is printed and kept in {@link #outside}) and
+ * is destroyed, not started; one of another app is printed and kept in {@link #outside}; one
+ * started while screens of the app are kept is not the task's root; clear top finishes the ones
+ * down to the one of its class, which is created again) and
  * closes the ones it finishes, returning to the one below with its result; its GPS receiver
  * reports {@link #gps} once the app asks for location updates; its media player knows the audio
  * files the app opens. {@link #start()} runs until the screen settles, draws the decor view of
@@ -150,7 +152,10 @@ public class StartApp {
 
     private Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        shown = Robolectric.buildActivity(type, intent).create();
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent);
+        // Robolectric answers every activity as its task's root; one started while screens of the app are kept is not.
+        shadowOf(next.get()).setIsTaskRoot(shown == null || shown.get().isFinishing() && below.isEmpty());
+        shown = next.create();
         // As Android does: an activity that finishes in onCreate is destroyed, not started.
         if (shown.get().isFinishing()) {
             shown.destroy();
@@ -220,20 +225,26 @@ public class StartApp {
                 outside.add(intent);
                 continue;
             }
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                // The new task replaces the app's activities: they finish.
-                for (ActivityController<? extends Activity> old : below) {
+            boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            if (clearTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && below.stream().anyMatch(old -> old.get().getComponentName().equals(intent.getComponent()))) {
+                // The new task replaces the app's activities, or (clear top) those down to the one of
+                // that class finish with it: in standard launch mode it is created again.
+                for (boolean more = !below.isEmpty(); more; ) {
+                    ActivityController<? extends Activity> old = below.pop();
+                    starts.pop();
+                    more = !below.isEmpty() && (clearTask || !old.get().getComponentName().equals(intent.getComponent()));
                     old.get().finish();
                     old.destroy();
                 }
-                below.clear();
-                starts.clear();
                 if (leaving == null && !shown.get().isDestroyed()) {
                     shown.get().finish();
                     leaving = shown.pause();
                 }
             }
-            ActivityController<? extends Activity> caller = leaving == null && !shown.get().isDestroyed() ? shown.pause() : null;
+            // The caller pauses, unless it has already stopped (the user left with Home).
+            ActivityController<? extends Activity> caller = leaving == null && !shown.get().isDestroyed()
+                    ? shown.get().isResumed() ? shown.pause() : shown : null;
             ShadowActivity.IntentForResult start = requests.getOrDefault(intent, new ShadowActivity.IntentForResult(intent, -1));
             show(intent);
             if (caller != null) {
@@ -247,12 +258,14 @@ public class StartApp {
             }
         }
         busy |= !started.isEmpty();
-        if (leaving != null && !below.isEmpty()) {
-            // As Android does: the caller comes back, gets the result of one started for a result, resumes.
+        if ((leaving != null || current().isDestroyed()) && !below.isEmpty()) {
+            // As Android does: the caller comes back, gets the result of one started for a result, resumes
+            // (also when the one it started finished in onCreate).
+            Activity done = leaving != null ? activity : current();
             ShadowActivity.IntentForResult start = starts.pop();
             shown = below.pop().restart();
             if (start.requestCode >= 0) {
-                shadowOf(shown.get()).receiveResult(start.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                shadowOf(shown.get()).receiveResult(start.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
             shown.resume();
             busy = true;

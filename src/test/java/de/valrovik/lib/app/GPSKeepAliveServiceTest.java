@@ -3,6 +3,7 @@ package de.valrovik.lib.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,6 @@ import android.os.PowerManager;
 import app.resources.StringIds;
 import de.valrovik.host.StartApp;
 import de.valrovik.lib.ui.activity.MapActivity;
-import de.valrovik.lib.ui.activity.ReturnToAppActivity;
-import de.valrovik.lib.ui.activity.SplashActivity;
 
 import java.time.Duration;
 
@@ -79,24 +78,20 @@ public class GPSKeepAliveServiceTest {
     }
 
     @Test
-    public void notificationReturnsToRunningTaskOrStartsApp() throws Exception {
+    public void notificationReturnsToTheMapLeftOrStartsApp() throws Exception {
+        Activity left = host.current();
         Notification notification = shadowOf(background().get()).getLastForegroundNotification();
         // Without a mutability flag API 31+ refuses to create it.
         assertTrue(shadowOf(notification.contentIntent).isImmutable());
-        for (boolean taskLeft : new boolean[]{true, false}) {
-            notification.contentIntent.send();
-            Intent tapped = shadowOf(app).getNextStartedActivity();
-            ActivityController<ReturnToAppActivity> returned = Robolectric.buildActivity(ReturnToAppActivity.class, tapped);
-            // The system's answer: the screens of the app's task lie under it, or none do.
-            shadowOf(returned.get()).setIsTaskRoot(!taskLeft);
-            assertTrue(returned.setup().get().isFinishing());
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (taskLeft) {
-                assertNull(next);
-            } else {
-                assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-            }
-        }
+        // Left with Home: the map left comes back, and the app is not started again.
+        notification.contentIntent.send();
+        assertTrue(host.runUntil(() -> host.current().isResumed() && shadowOf(app).peekNextStartedActivity() == null, 10000));
+        assertSame(left, host.current());
+        // Left with Back: no screen of the app is left, so the app starts.
+        left.onBackPressed();
+        assertTrue(host.runUntil(() -> left.isDestroyed(), 5000));
+        notification.contentIntent.send();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity && host.current() != left, 20000));
     }
 
     @Test

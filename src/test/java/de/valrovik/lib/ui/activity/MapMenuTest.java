@@ -124,6 +124,18 @@ public class MapMenuTest {
     }
 
     @Test
+    public void upFromTracksLeavesOneMap() throws Exception {
+        openMap();
+        menu(IdRes.tracks);
+        shadowOf(await(TrackBrowseActivity.class)).clickMenuItem(android.R.id.home);
+        MapActivity up = await(MapActivity.class);
+        // Standard launch mode: the map below finishes and is created again with the Up intent.
+        assertTrue(map.isDestroyed());
+        up.onBackPressed();
+        assertTrue(host.runUntil(() -> host.current().isDestroyed(), 5000));
+    }
+
+    @Test
     public void placeShownInMapIsCentredWithItsMark() throws Exception {
         openMap();
         search("By place", FindCityActivity.class, "Elze");
