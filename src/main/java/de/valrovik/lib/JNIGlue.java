@@ -43,7 +43,7 @@ public class JNIGlue implements
 		TrackNative,
 		UnloadTrack {
 
-	private static JNIGlue instance;
+	private static volatile JNIGlue instance;
 
 	static {
 		System.loadLibrary("valrovik");
@@ -51,9 +51,8 @@ public class JNIGlue implements
 
 	/**
 	 * Double-checked lazy singleton: init() runs on a local instance before it is published, so
-	 * other threads never get an uninitialised object through the unsynchronised first check.
-	 * Without volatile on the field that publication is not guaranteed under the Java memory
-	 * model.
+	 * other threads never get an uninitialised object through the unsynchronised first check;
+	 * the volatile field makes that publication safe.
 	 */
 	public static JNIGlue getInstance() {
 		if (instance == null) {

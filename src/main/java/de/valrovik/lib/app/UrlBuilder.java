@@ -1,7 +1,5 @@
 package de.valrovik.lib.app;
 
-import android.os.Build;
-
 import de.valrovik.lib.version.BuildVersion;
 
 public class UrlBuilder {
@@ -15,15 +13,9 @@ public class UrlBuilder {
         isRelease = versionSource.getBuildVersion().isRelease();
     }
 
-    private String downgradeToHttp(String url) {
-        // below API 21 HTTPS URLs are replaced by HTTP
-        if (Build.VERSION.SDK_INT < 21) url = url.replace("https://", "http://");
-        return url;
-    }
-
     public String getAppName()                       { return appName; }
     public int    truncateVersion(int versionCode)   { return versionCode % 10000000; }
-    public String baseUrl(String target)             { return downgradeToHttp(isRelease ? appName+target : appName+"test/"+target); }
+    public String baseUrl(String target)             { return isRelease ? appName+target : appName+"test/"+target; }
     public String buildUrl(String target, String file) { return baseUrl(target)+'/'+file; }
     public String apkUrl(String target)              { return buildUrl(target, "apk.xml"); }
     public String datasetUrl(String target)          { return buildUrl(target, "dataset.xml"); }

@@ -448,7 +448,6 @@ public abstract class ValrovikApplication extends Application implements
 
     @Override
     public void onTick(long timeMillis) {
-        activeServiceCount++;
         updateLocationService();
     }
 

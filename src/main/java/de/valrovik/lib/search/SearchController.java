@@ -483,9 +483,12 @@ public class SearchController {
 
         @Override
         protected void onPostExecute(SearchResult[] foundResults) {
-            // Clearing task lets cancel() do nothing once the search has finished.
-            task = null;
-            busy = false;
+            // Clearing task lets cancel() do nothing once the search has finished; an earlier
+            // search finishing leaves the newer one running.
+            if (task == this) {
+                task = null;
+                busy = false;
+            }
             // A null result from the provider replaces any earlier results.
             results = foundResults;
 
@@ -518,6 +521,8 @@ public class SearchController {
         protected void onPreExecute() {
             busy = true;
             trackHits = null;
+            // The selection pointed into the results that this search replaces.
+            selectedIndex = -1;
         }
 
         @Override

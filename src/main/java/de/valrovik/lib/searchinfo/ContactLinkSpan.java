@@ -33,7 +33,7 @@ public class ContactLinkSpan extends ClickableSpan {
 
 	private static final Pattern TRAILING_JUNK = Pattern.compile("[^#0-9]+$");
 	private static final Pattern ZERO_TRUNK = Pattern.compile(Pattern.quote("(0)"));
-	private static final Pattern NON_DIAL_CHARS = Pattern.compile("[-()[:space:]/]");
+	private static final Pattern NON_DIAL_CHARS = Pattern.compile("[-()\\s/]");
 
 	private final String text;
 	private final LinkType type;

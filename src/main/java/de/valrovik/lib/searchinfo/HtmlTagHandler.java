@@ -96,7 +96,7 @@ public class HtmlTagHandler implements Html.TagHandler {
 	private void handleDefinition(boolean opening, Editable out) {
 		ensureNewline(out);
 		// Indentation is only applied inside a DL; outside the tag just forces a newline.
-		if (listStack.peek() == 2) // DL
+		if (!listStack.isEmpty() && listStack.peek() == 2) // DL
 			if (opening)
 				openSpan(out, new DefinitionTag());
 			else {
@@ -109,7 +109,10 @@ public class HtmlTagHandler implements Html.TagHandler {
 	}
 
 	private void handleListItem(boolean opening, Editable out) {
-		if (opening) {
+		// An item outside a list only starts a new line.
+		if (listStack.isEmpty())
+			ensureNewline(out);
+		else if (opening) {
 			ensureNewline(out);
 			if (listStack.peek() == 1) // OL
 			{

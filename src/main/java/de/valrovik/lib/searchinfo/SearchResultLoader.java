@@ -58,7 +58,6 @@ public class SearchResultLoader {
 	}
 
 	private void notifyCancelled() {
-		task = null;
 		// Listeners are iterated without the lock, while add and remove synchronise on this.
 		for (InfoListener l : listeners)
 			l.onLoadCancelled();

@@ -128,7 +128,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
 
 			// A listener attached after loading finished is told at once, since no later callback
 			// would reach it.
-			if (state == IDLE && entry.isValid()) {
+			if (listener != null && state == IDLE && entry.isValid()) {
 				// Called while holding the lock, so the listener must not wait on another thread
 				// that needs this browser.
 				listener.onReady();

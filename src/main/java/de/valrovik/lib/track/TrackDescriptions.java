@@ -302,7 +302,6 @@ public class TrackDescriptions {
 	}
 
 	private void notifyCleared() {
-		loadTask = null;
 		for (DescriptionListener listener : listeners) {
 			listener.onDescriptionCleared();
 		}

@@ -355,6 +355,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 			private void notifyFailure(TrackEntry track) {
 				notifyTrackLoaded(track, false);
 				if (loading) {
+					loading = false;
 					trackStore.setEntry(null);
 				}
 			}
@@ -468,7 +469,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	}
 
 	public boolean isMatchReady(long id) {
-		return id == currentTrack.getID() && phase >= PHASE_MATCHABLE;
+		return isCurrent(id) && phase >= PHASE_MATCHABLE;
 	}
 
 	public boolean isMatchable() {
@@ -522,6 +523,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 			worker.setPendingMatches(currentMatch);
 			worker.signalWork();
 			phase = PHASE_MATCHING;
+			matchStarted = true;
 		}
 	}
 

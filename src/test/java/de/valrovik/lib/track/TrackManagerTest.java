@@ -87,6 +87,39 @@ public class TrackManagerTest {
         assertTrue(host.runUntil(() -> matched.contains(true), 20000));
     }
 
+    /** Records what a track listener hears, as "loaded 101", "shown 101", ... */
+    private static TrackManager.TrackListener recorder(List<String> heard) {
+        return new TrackManager.TrackListener() {
+            @Override public void onTrackCleared() { heard.add("cleared"); }
+            @Override public void onTrackLoaded(long id) { heard.add("loaded " + id); }
+            @Override public void onTrackHidden(long id) { heard.add("hidden " + id); }
+            @Override public void onTrackShown(long id) { heard.add("shown " + id); }
+        };
+    }
+
+    @Test
+    public void trackOpenedOnTheMapIsMatchedAndShownToLateListeners() throws Exception {
+        TrackManager tracks = startApp();
+        assertFalse(tracks.isMatchReady(101));
+        tracks.loadTrack2(sevenHills); // the map confirms it and starts matching
+        assertTrue(tracks.isMatchReady(101));
+        List<String> heard = new ArrayList<>();
+        tracks.addTrackListener(recorder(heard));
+        assertEquals(List.of("shown 101", "loaded 101"), heard);
+    }
+
+    @Test
+    public void failedRestoreLeavesTheNextTrackToTheUser() throws Exception {
+        startApp();
+        new TrackPersistence().setEntry(new TrackEntry(999, "Gone", 2, true));
+        TrackManager tracks = restart();
+        List<String> heard = new ArrayList<>();
+        tracks.addTrackListener(recorder(heard));
+        tracks.loadTrack2(sevenHills);
+        assertEquals(List.of("loaded 101"), heard);
+        assertFalse(tracks.isMatchable());
+    }
+
     @Test
     public void gpsFixOnRestoredTrackYieldsMatch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

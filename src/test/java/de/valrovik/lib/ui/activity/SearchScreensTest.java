@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import app.resources.IdRes;
 import de.valrovik.host.StartApp;
+import de.valrovik.lib.LocaleHelper;
 import de.valrovik.lib.app.AppRegistry;
+import de.valrovik.lib.searchinfo.HtmlTagHandler;
 import de.valrovik.lib.track.TrackEntryBundles;
 
 import java.util.ArrayList;
@@ -228,6 +230,12 @@ public class SearchScreensTest {
         shadowOf(screen.get()).receiveResult(infoIntent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertTrue(screen.get().isFinishing());
         return shadowOf(screen.get());
+    }
+
+    @Test
+    public void listItemOutsideAListOnlyStartsANewLine() {
+        CharSequence text = LocaleHelper.fromHtml("Open daily<li>closed on Sundays</li>", null, new HtmlTagHandler(null));
+        assertEquals("Open daily\nclosed on Sundays", text.toString().trim());
     }
 
     @Test

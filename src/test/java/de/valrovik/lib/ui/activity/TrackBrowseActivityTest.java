@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.resources.IdRes;
 import de.valrovik.host.StartApp;
+import de.valrovik.lib.app.AppRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,8 @@ public class TrackBrowseActivityTest {
         assertEquals(List.of("Radfahren", "Wandern"), rows());
         browse.onBackPressed();
         assertTrue(browse.isFinishing());
+        // The browser outlives the screen, which lets go of it.
+        AppRegistry.getAppFacade().getTrackLogger().getState().setListener(null);
     }
 
     @Test
