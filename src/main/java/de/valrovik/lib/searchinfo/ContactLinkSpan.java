@@ -74,7 +74,7 @@ public class ContactLinkSpan extends ClickableSpan {
 
 	/**
 	 * Order matters: trailing text is cut first, then a "(0)" trunk marker, then separators.
-	 * Example: "+49 (0)30 123-45 ext" becomes "+4930 12345".
+	 * Example: "+49 (0)30 123-45 ext" becomes "+493012345".
 	 */
 	private static String normalizePhone(String phone) {
 		String s = TRAILING_JUNK.matcher(phone).replaceAll("");
