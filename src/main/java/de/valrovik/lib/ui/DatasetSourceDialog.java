@@ -173,6 +173,15 @@ public class DatasetSourceDialog extends DialogFragment {
 		return builder.create();
 	}
 
+	/**
+	 * Back or a tap outside ends the selection as the cancel button does.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		listener.onSelectionCancelled();
+	}
+
 	public interface DatasetSelectionListener {
 
 		public void onDatasetChosen(DatasetSource info);

@@ -58,6 +58,13 @@ public class POIDialogPreference extends DialogPreference {
             this(name, id, stateFromInt(iState));
         }
 
+        CheckEntry(Parcel in) {
+            this.name = in.readString();
+            this.id = in.readInt();
+            this.initialState = CheckableNode.CheckState.values()[in.readInt()];
+            this.state = CheckableNode.CheckState.values()[in.readInt()];
+        }
+
         /**
          * Maps stored values to states: 1 is Selected, 0 is Deselected, and any other value is
          * Indeterminate. toStateValue writes Indeterminate as 2, which falls into that last case.
@@ -107,6 +114,17 @@ public class POIDialogPreference extends DialogPreference {
             dest.writeInt(this.state.ordinal());
         }
 
+        public static final Creator<CheckEntry> CREATOR = new Creator<CheckEntry>() {
+            @Override
+            public CheckEntry createFromParcel(Parcel in) {
+                return new CheckEntry(in);
+            }
+
+            @Override
+            public CheckEntry[] newArray(int size) {
+                return new CheckEntry[size];
+            }
+        };
     }
 
     /**
@@ -123,6 +141,11 @@ public class POIDialogPreference extends DialogPreference {
             state.putSparseParcelableArray("catState", catStates);
         }
 
+        SavedState(Parcel source) {
+            super(source);
+            state = source.readBundle(CheckEntry.class.getClassLoader());
+        }
+
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
@@ -136,6 +159,18 @@ public class POIDialogPreference extends DialogPreference {
         SparseArray<POIDialogPreference.CheckEntry> getCategoryStates() {
             return this.state.getSparseParcelableArray("catState");
         }
+
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 
     public POIDialogPreference(Context context, AttributeSet attrs) {
@@ -558,7 +593,7 @@ public class POIDialogPreference extends DialogPreference {
 
             TreeNode node = getVisibleItem(index);
 
-            if (node.isSelected() != checked) {
+            if (node.isSelected() != checked || node.isIndeterminate()) {
                 node.setChecked(checked);
                 notifyListener(node);
                 setDescendantsChecked(toListIndex(index), checked);

@@ -56,7 +56,8 @@ public class SpanTouchMovementMethod extends LinkMovementMethod {
 		// segmentEnd is one past the text length, so nextSpanTransition reports "no more
 		// transitions" with a value that no real span offset reaches.
 		int segmentEnd = buffer.length() + 1;
-		int start = 0;
+		// Transitions are found after start, so -1 also finds a link that begins at offset 0.
+		int start = -1;
 		while (true) {
 			// The transition from start opens a link segment, and the next transition closes it.
 			// Stepping in pairs this way assumes link spans do not overlap or touch.

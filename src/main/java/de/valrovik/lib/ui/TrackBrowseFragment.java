@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.core.platform.ExecutorProvider;
 import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -346,7 +347,13 @@ public class TrackBrowseFragment extends Fragment
 			synchronized (lock) {
 				metaDataByEntry.put(entry, metaData);
 				if (!batchUpdating) {
-					notifyDataSetChanged();
+					// The list is told on the UI thread, whatever thread delivers the callback.
+					ExecutorProvider.getMainExecutor().execute(new Runnable() {
+						@Override
+						public void run() {
+							notifyDataSetChanged();
+						}
+					});
 				}
 			}
 		}

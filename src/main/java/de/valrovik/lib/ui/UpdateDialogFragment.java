@@ -148,12 +148,36 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	    getActivity().startActivity(launchIntent);
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, the dialog gets its update back from the saved state.
+		if (savedInstanceState != null) {
+			setUpdate(savedInstanceState.getInt("kind"),
+					new UpdateState((Status) savedInstanceState.getSerializable("status"),
+							(FailureReason) savedInstanceState.getSerializable("reason")),
+					new UpdateInfo(savedInstanceState.getBoolean("available"),
+							savedInstanceState.getLong("checked"), savedInstanceState.getLong("size")));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("kind", updateKind);
+		outState.putSerializable("status", updateState.getStatus());
+		outState.putSerializable("reason", updateState.getFailureReason());
+		outState.putBoolean("available", updateInfo.isUpdateAvailable());
+		outState.putLong("checked", updateInfo.getLastChecked());
+		outState.putLong("size", updateInfo.getSize());
+	}
+
 	@SuppressLint("InflateParams")
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// setUpdate must be called first, because updateState and updateInfo are read without null
-		// checks.
+		// setUpdate or a saved state must come first, because updateState and updateInfo are read
+		// without null checks.
 		FragmentActivity activity = getActivity();
 		Status status = updateState.getStatus();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

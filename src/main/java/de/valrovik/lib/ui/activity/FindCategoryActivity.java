@@ -100,6 +100,10 @@ public class FindCategoryActivity extends RadiusSearchActivity {
                     // only the left one with the category icon.
                     textView.setCompoundDrawablesWithIntrinsicBounds(draw,drawLeft[1],drawLeft[2],drawLeft[3]);
                     textView.setCompoundDrawablePadding(iconPadding);
+                } else {
+                    // A recycled row drops the icon of the category it showed before.
+                    Drawable drawLeft[]=textView.getCompoundDrawables();
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null,drawLeft[1],drawLeft[2],drawLeft[3]);
                 }
             }
             return view;

@@ -564,9 +564,8 @@ public class HelpActivity extends AppBaseActivity {
 						// with a space. For example, "a", "b", "", "c" gives "a b<br>\nc".
 						if(item.isEmpty()) {
 							//Empty line is sep between paragraphs
-							//Add break and start new paragraph
+							//The next paragraph adds the break
 							cr=false;
-							sectionBuff.append("<br>\n");
 						} else {
 							sectionBuff.append(" ");
 							//Add word and append to paragraph

@@ -132,10 +132,10 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
             // Start by going through all steps
             this.step = 0;
             this.state = state;
-            // Loading not yet finished
-            this.finished = false;
-            // The location listener is not ready yet
-            this.ready = false;
+            // Restored flags tell whether loading has finished and the location listener is
+            // ready, as their events are not sent again
+            this.finished = (state & INSTALL_DONE) != 0;
+            this.ready = (state & LOCATION_READY) != 0;
             this.installing = true;
             this.errorMessage = activity.getString(StringIds.failureOther);
             this.currentStep = ResourceInstaller.ResourceType.OTHER;
@@ -143,8 +143,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
         /**
          * Copy constructor: an AsyncTask can run only once, so each start needs a fresh task
-         * carrying the previous step, flags and message. The installing flag is not copied and
-         * falls back to false.
+         * carrying the previous step, flags, message and installing flag.
          */
         public SetupTask(SetupTask previous) {
             this.callback = previous.callback;
@@ -157,6 +156,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
             this.state = previous.state;
             this.finished = previous.finished;
             this.ready = previous.ready;
+            this.installing = previous.installing;
             this.errorMessage = previous.errorMessage;
             this.currentStep = previous.currentStep;
         }
@@ -609,14 +609,15 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
     }
 
     /**
-     * Recreates the setup task from the saved state.
+     * Recreates the setup task from the saved state, unless onStart has already started the one
+     * onCreate restored.
      *
      * @see #onSaveInstanceState(Bundle)
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && setupTask.getStatus() == AsyncTask.Status.PENDING) {
             int remaining = savedInstanceState.getInt(SETUP_REMAINING, DEFAULT_DELAY);
             int state = savedInstanceState.getInt(SETUP_STATE, SETUP_UNFINISHED);
             setupTask = new SetupTask(new FinishHandler(), this, remaining, state);

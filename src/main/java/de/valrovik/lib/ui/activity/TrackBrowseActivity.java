@@ -155,6 +155,13 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
     }
 
     @Override
+    protected void onDestroy() {
+        // A load still pending when the screen goes no longer reports to it.
+        getAppComponent().getTrackLogger().removeTrackListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTrackShown(long trackID) {
     }
 

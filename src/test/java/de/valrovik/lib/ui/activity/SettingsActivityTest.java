@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,11 +56,12 @@ public class SettingsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private PreferenceActivity settings;
+    private ActivityController<SettingsActivity> controller;
 
     /** Starts the app, opens the settings and taps the header with the given title. */
     private PreferenceFragment openScreen(int title) throws Exception {
         host.launch(MapActivity.class);
-        settings = Robolectric.setupActivity(SettingsActivity.class);
+        settings = (controller = Robolectric.buildActivity(SettingsActivity.class).setup()).get();
         ListView headers = settings.getListView();
         assertEquals(3, headers.getCount());
         for (int i = 0; i < headers.getCount(); i++) {
@@ -151,6 +155,27 @@ public class SettingsActivityTest {
         assertEquals(app.getString(StringIds.summaryShowPOIsOn), pois.getSummary());
         assertEquals(1, (int) selection().get("Sights"));
         assertTrue(host.runUntil(() -> pixels(SIGHTS) == sights, 10000));
+    }
+
+    @Test
+    public void openPoiTreeKeepsChoicesThroughParcelledState() throws Exception {
+        AlertDialog dialog = tap(openScreen(StringIds.prefHeaderMap), StringIds.keyShowPOIs);
+        checks(dialog).get("Sights").performClick();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(SettingsActivity.class.getClassLoader());
+        parcel.recycle();
+        controller.pause().stop().destroy();
+
+        Robolectric.buildActivity(SettingsActivity.class).setup(restored);
+        ShadowLooper.idleMainLooper();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(TriState.State.Off, checks(dialog).get("Sights").getState());
+        assertEquals(TriState.State.Indeterminate, checks(dialog).get(app.getString(StringIds.valueAllPOIs)).getState());
     }
 
     @Test

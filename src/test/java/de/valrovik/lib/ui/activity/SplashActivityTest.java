@@ -42,9 +42,17 @@ public class SplashActivityTest {
 
     /** Puts a map file in the data folder, waits for the source choice and picks it. */
     private void choose(String name, byte[] content) throws Exception {
+        offer(name, content);
+        pick(name);
+    }
+
+    private void offer(String name, byte[] content) throws Exception {
         Files.write(new File(app.getFilesDir(), name).toPath(), content);
         host.launch();
         assertTrue(host.runUntil(() -> dialogShown(StringIds.titleDataset), 20000));
+    }
+
+    private void pick(String name) {
         ListAdapter sources = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         assertEquals(2, sources.getCount());
         for (int i = 0; i < sources.getCount(); i++) {
@@ -78,5 +86,27 @@ public class SplashActivityTest {
         assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
         assertEquals(installed("Other.map.zip"), new File(JNIGlue.getInstance().datasetPath()));
         assertFalse(installed("LeineBergland.map.zip").exists());
+    }
+
+    @Test
+    public void recreatedWhileChoosingStillShowsFailure() throws Exception {
+        offer("Damaged.map.zip", new byte[]{1, 2, 3, 4, 5});
+        host.controller().recreate();
+        pick("Damaged.map.zip");
+        assertTrue(host.runUntil(() -> dialogShown(StringIds.titleSetupFailed), 20000));
+    }
+
+    @Test
+    public void recreatedAfterInstallOpensMap() throws Exception {
+        try (InputStream bundled = app.getAssets().open("LeineBergland.map.zip")) {
+            choose("Other.map.zip", bundled.readAllBytes());
+        }
+        // The install finishes while the main thread waits, then the splash is recreated.
+        for (int i = 0; i < 4000 && !JNIGlue.getInstance().hasDataset(); i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(500);
+        host.controller().recreate();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
     }
 }

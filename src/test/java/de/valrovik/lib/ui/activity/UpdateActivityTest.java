@@ -161,6 +161,18 @@ public class UpdateActivityTest {
     }
 
     @Test
+    public void updateDialogComesBackAfterRecreation() throws Exception {
+        publishMap("2024.07.1");
+        openUpdateScreen();
+        assertTrue(host.runUntil(() -> mapRowSays(StringIds.updateAvailYes), 20000));
+        list().performItemClick(null, position(StringIds.updateTypeMap), 0);
+        host.runUntil(() -> dialog() != null && dialog().isShowing(), 5000);
+        host.controller().recreate();
+        assertTrue(dialog().isShowing());
+        assertEquals(app.getString(StringIds.titleInstallUpdate), shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
     public void appUpdateGoesToInstallerThroughFileProvider() throws Exception {
         byte[] apk = "the new app".getBytes(StandardCharsets.UTF_8);
         publishApp(apk, "2");
