@@ -22,8 +22,9 @@ import java.util.zip.ZipException;
  * Installs the queued resources one after the other on a worker thread. The error listeners hear
  * the install states: RUNNING when the worker starts, USERINTERVENTION while the user has to pick
  * one of several dataset sources, UNINSTALLING and INSTALLING before each step, FAILED with the
- * cause, and DONE once the queue is empty. The state listeners hear the resource type and name of
- * each step and its progress in percent.
+ * cause, and DONE once the queue is empty; an end (DONE or FAILED) that no error listener heard, as
+ * while the splash is stopped, is told to the next one added. The state listeners hear the
+ * resource type and name of each step and its progress in percent.
  */
 public class DefaultResourceInstaller implements ResourceInstaller {
 
@@ -95,6 +96,8 @@ public class DefaultResourceInstaller implements ResourceInstaller {
     private DatasetSource selectedSource;
     private boolean selectionCancelled = false;
     private Thread worker;
+    private InstallState unheardEnd;
+    private Throwable unheardCause;
 
     public DefaultResourceInstaller(Context context, String bundledMap) {
         this.context = context;
@@ -105,6 +108,17 @@ public class DefaultResourceInstaller implements ResourceInstaller {
         for (ErrorListener listener : errorListeners) {
             listener.onInstallError(state, cause);
         }
+    }
+
+    private void notifyEnd(InstallState state, Throwable cause) {
+        synchronized (errorListeners) {
+            if (errorListeners.isEmpty()) {
+                unheardEnd = state;
+                unheardCause = cause;
+                return;
+            }
+        }
+        notifyState(state, cause);
     }
 
     private void notifyStep(InstallState state, InstallableResource resource) {
@@ -171,10 +185,10 @@ public class DefaultResourceInstaller implements ResourceInstaller {
             ((ValrovikApplication) context).createHelper();
             ((ValrovikApplication) context).refreshDisplayOptions();
         } catch (Exception e) {
-            notifyState(InstallState.FAILED, e);
+            notifyEnd(InstallState.FAILED, e);
             return;
         }
-        notifyState(InstallState.DONE, null);
+        notifyEnd(InstallState.DONE, null);
     }
 
     @Override
@@ -189,7 +203,15 @@ public class DefaultResourceInstaller implements ResourceInstaller {
 
     @Override
     public void addErrorListener(ErrorListener errorListener) {
-        errorListeners.add(errorListener);
+        InstallState end;
+        synchronized (errorListeners) {
+            errorListeners.add(errorListener);
+            end = unheardEnd;
+            unheardEnd = null;
+        }
+        if (end != null) {
+            errorListener.onInstallError(end, unheardCause);
+        }
     }
 
     @Override
@@ -199,6 +221,7 @@ public class DefaultResourceInstaller implements ResourceInstaller {
 
     @Override
     public synchronized void start() {
+        unheardEnd = null;
         worker = new Thread(new Runnable() {
             @Override
             public void run() {

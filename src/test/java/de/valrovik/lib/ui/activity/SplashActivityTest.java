@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.ListAdapter;
 
 import app.core.common.data.source.DatasetSource;
@@ -107,6 +108,20 @@ public class SplashActivityTest {
         }
         Thread.sleep(500);
         host.controller().recreate();
+        assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
+    }
+
+    @Test
+    public void installFinishedAfterHomeOpensMapOnReturn() throws Exception {
+        try (InputStream bundled = app.getAssets().open("LeineBergland.map.zip")) {
+            offer("Other.map.zip", bundled.readAllBytes());
+        }
+        host.controller().pause().stop(); // Home while the choice is open
+        Thread.sleep(100); // the stopped setup's loop ends, then its listeners go
+        shadowOf(Looper.getMainLooper()).idle();
+        pick("Other.map.zip"); // the install ends while the splash is away
+        assertTrue(host.runUntil(() -> JNIGlue.getInstance().hasDataset(), 20000));
+        host.controller().restart().start().resume();
         assertTrue(host.runUntil(() -> host.current() instanceof MapActivity, 20000));
     }
 }
