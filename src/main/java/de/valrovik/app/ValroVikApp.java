@@ -11,14 +11,7 @@ public class ValroVikApp extends ValrovikApplication implements SpecialContentIn
   @Override
   protected int[] getSupportedZooms() {
     // Only one zoom level is supported.
-    int[] ids = {3000005};
-    // The result is discarded, and ids is returned unchanged.
-    toIntArray(ids);
-    return ids;
-  }
-
-  private int[] toIntArray(int... ids) {
-    return ids;
+    return new int[] {3000005};
   }
 
 

@@ -68,7 +68,7 @@ public class AppSettings {
      * The shown state of each POI type in the stored selection, by the type's position in the
      * dataset's POI type keys: the engine's display options take it.
      */
-    public boolean[] isKmLengths() {
+    public boolean[] getShownPoiTypes() {
         final SparseArray<String> typeKeys = JNIGlue.getInstance().poiTypeKeys();
         final boolean[] shown = new boolean[typeKeys.size()];
         visitPois(PreferenceManager.getDefaultSharedPreferences(AppRegistry.getAppFacade().getContext()),

@@ -171,7 +171,7 @@ public class DefaultResourceInstaller implements ResourceInstaller {
         notifyState(InstallState.RUNNING, null);
         InstallableResource resource;
         try {
-            DatasetSource update = AppRegistry.getAppFacade().getFileStorage().getMapUpdate();
+            DatasetSource update = AppRegistry.getAppFacade().getStorageManager().getMapUpdate();
             if (update != null) {
                 enqueue(new DatasetResource(update));
             } else if (!JNIGlue.getInstance().setDataset(StoragePaths.getMapDirectory(context).getPath())) {
@@ -182,7 +182,7 @@ public class DefaultResourceInstaller implements ResourceInstaller {
                 resource.install(context);
             }
             // The dataset is loaded: the POI icons and the stored POI selection follow it.
-            ((ValrovikApplication) context).createHelper();
+            ((ValrovikApplication) context).createHttpClient();
             ((ValrovikApplication) context).refreshDisplayOptions();
         } catch (Exception e) {
             notifyEnd(InstallState.FAILED, e);

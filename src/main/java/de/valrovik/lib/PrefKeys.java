@@ -31,7 +31,7 @@ public final class PrefKeys {
     /**
      * The notification volume, which the volume preference stores.
      */
-    public static String keyZoom() {
+    public static String keyNotificationVolume() {
         return resources.getString(StringIds.keyNotificationVolume);
     }
 

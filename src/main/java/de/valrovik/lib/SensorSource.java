@@ -39,7 +39,7 @@ public class SensorSource implements ReminderScheduler.LocationListener {
     private final List<GpsFixListener> gpsFixListeners = new ArrayList<>();
 
     public SensorSource() {
-        AppRegistry.getDataHandle().injectSettings(this);
+        AppRegistry.getAppComponent().injectSensorSource(this);
         startPosition = new Coord(jumpPosition);
         AppRegistry.getAppFacade().getReminderScheduler().addListener(this);
     }

@@ -49,15 +49,15 @@ public class StorageManager {
         /**
          * types is the bit set of the types with an available update, due their number.
          */
-        void onUpdateProgress(int types, int due);
+        void onUpdatesAvailable(int types, int due);
     }
 
     public interface StatusListener {
         /** No network is available. */
-        void showHelp();
+        void showNoNetwork();
 
         /** The network failed. */
-        void showUpdate();
+        void showNetworkError();
     }
 
     public interface InstallListener {
@@ -186,7 +186,7 @@ public class StorageManager {
                 due++;
             }
         }
-        updateListener.onUpdateProgress(types, due);
+        updateListener.onUpdatesAvailable(types, due);
     }
 
     /**
@@ -199,7 +199,7 @@ public class StorageManager {
         }
         if (!facade().getNetworkMonitor().isOnline()) {
             if (!quiet) {
-                statusListener.showHelp();
+                statusListener.showNoNetwork();
             }
             report();
             return;
@@ -242,7 +242,7 @@ public class StorageManager {
                                 }
                             }
                         } else if (!quiet) {
-                            statusListener.showUpdate();
+                            statusListener.showNetworkError();
                         }
                         report();
                     }
@@ -406,7 +406,7 @@ public class StorageManager {
         }
         if (!facade().getNetworkMonitor().isOnline()) {
             setState(id, new UpdateState(UpdateState.Status.DownloadFailure, UpdateState.FailureReason.Network));
-            statusListener.showHelp();
+            statusListener.showNoNetwork();
             return;
         }
         updateDir().mkdirs();

@@ -48,9 +48,9 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<Boolean> updateCheckFlag;
 
-  private MembersInjector<SensorSource> mapLoader;
+  private MembersInjector<SensorSource> sensorSource;
 
-  private MembersInjector<SearchController> searchPresenter;
+  private MembersInjector<SearchController> searchController;
 
   private MembersInjector<HelpActivity> helpActivity;
 
@@ -70,7 +70,7 @@ public final class AppComponentImpl implements AppComponent {
 
   private MembersInjector<SearchResultFragment> searchResultFragment;
 
-  private MembersInjector<VersionInfo> versionChecker;
+  private MembersInjector<VersionInfo> versionInfo;
 
   private AppComponentImpl(AppComponentBuilder builder) {
     initialize(builder);
@@ -99,11 +99,10 @@ public final class AppComponentImpl implements AppComponent {
         DoubleCheck.provider(MarketplaceFactory.create(builder.appModule));
     this.onlineSearchFlag = OnlineSearchFactory.create(builder.appModule);
     this.updateCheckFlag = UpdateCheckFactory.create(builder.appModule);
-    // The name says map loader, but this injects SensorSource with the marketplace location.
-    this.mapLoader =
+    this.sensorSource =
         SensorSourceMembersInjector.create(
             marketplaceProvider);
-    this.searchPresenter =
+    this.searchController =
         SearchControllerMembersInjector.create(
             onlineSearchFlag);
     this.helpActivity =
@@ -136,22 +135,19 @@ public final class AppComponentImpl implements AppComponent {
         SearchResultFragmentInjector.create(
             debugFlag,
             nightModeFlag);
-    this.versionChecker =
+    this.versionInfo =
         BuildVersionInjector.create(
             regionName);
   }
 
-  /**
-   * injectSettings targets SensorSource, not the settings screens.
-   */
   @Override
-  public void injectSettings(SensorSource target) {
-    mapLoader.injectMembers(target);
+  public void injectSensorSource(SensorSource target) {
+    sensorSource.injectMembers(target);
   }
 
   @Override
   public void injectSearch(SearchController target) {
-    searchPresenter.injectMembers(target);
+    searchController.injectMembers(target);
   }
 
   @Override
@@ -195,8 +191,8 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public void injectVersionChecker(VersionInfo target) {
-    versionChecker.injectMembers(target);
+  public void injectVersionInfo(VersionInfo target) {
+    versionInfo.injectMembers(target);
   }
 
   public static final class AppComponentBuilder {

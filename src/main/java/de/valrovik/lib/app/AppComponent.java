@@ -18,7 +18,7 @@ public interface AppComponent {
 
     void injectHelpActivity(HelpActivity helpActivity);
 
-    void injectPOIInfoActivity(POIInfoActivity pOIInfoActivity);
+    void injectPOIInfoActivity(POIInfoActivity poiInfoActivity);
 
     void injectMapActivity(MapActivity activity);
 
@@ -28,10 +28,7 @@ public interface AppComponent {
 
     void injectSearchResultFragment(SearchResultFragment searchResultFragment);
 
-    /**
-     * Takes a SensorSource despite the name.
-     */
-    void injectSettings(SensorSource sensorSource);
+    void injectSensorSource(SensorSource sensorSource);
 
     void injectSettingsActivity(SettingsActivity activity);
 
@@ -39,6 +36,6 @@ public interface AppComponent {
 
     void injectUpdatePreferenceFragment(SettingsActivity.UpdatePreferenceFragment updatePreferenceFragment);
 
-    void injectVersionChecker(VersionInfo versionInfo);
+    void injectVersionInfo(VersionInfo versionInfo);
 
 }

@@ -29,15 +29,15 @@ public interface AppFacade {
 
     Context                        getContext();
     HttpClient                     getHttpClient();
-    SettingsStore                  getSettingsSource();
-    SettingsStore                  getSettingsObservable();
-    SettingsStore                  getPreferencesObservable();
+    SettingsStore                  getBackgroundLocationPermission();
+    SettingsStore                  getStoragePermission();
+    SettingsStore                  getLocationPermission();
     SensorSource                   getSensorController();
     LocationListener               getLocationListener();
-    TrackDescriptions              getTrackSession();
-    StorageManager                getFileStorage();
+    TrackDescriptions              getTrackDescriptions();
+    StorageManager                getStorageManager();
     List<File>                     getDataFiles();
-    TrackManager                   getTrackLogger();
+    TrackManager                   getTrackManager();
     SearchController                getSearchEngine();
     SearchResultLoader             getSearchResultLoader();
     UrlBuilder                     getUpdateUrls();

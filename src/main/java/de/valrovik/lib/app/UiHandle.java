@@ -6,5 +6,5 @@ public interface UiHandle {
     void refresh();
     boolean isActive();
 
-    ResourceInstaller getDialogHost();
+    ResourceInstaller getResourceInstaller();
 }

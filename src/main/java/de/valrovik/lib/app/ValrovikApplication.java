@@ -70,7 +70,7 @@ public abstract class ValrovikApplication extends Application implements
         LocationListener.Callback, AppSettings.Listener, TrackManager.TrackListener, TrackManager.ProfileListener,
         StorageManager.UpdateListener, StorageManager.StatusListener {
     /**
-     * Holds the wake lock while the receiver reports activity, for at most EVENT_INTERVAL.
+     * Holds the wake lock while the receiver reports activity, for at most MAX_WAKE_LOCK_TIME.
      */
     private class KeepAliveTimer implements KeepAliveReceiver.Callback, Runnable {
         /**
@@ -89,8 +89,8 @@ public abstract class ValrovikApplication extends Application implements
         @Override
         public void onActive() {
             pending = true;
-            // After EVENT_INTERVAL, run releases the wake lock even if onInactive never comes.
-            handler.postDelayed(this, EVENT_INTERVAL);
+            // After MAX_WAKE_LOCK_TIME, run releases the wake lock even if onInactive never comes.
+            handler.postDelayed(this, MAX_WAKE_LOCK_TIME);
             acquireWakeLock();
         }
 
@@ -112,13 +112,13 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     /** the max time that the wake lock is held. */
-    private static final long EVENT_INTERVAL = 1000L * 60 * 60;
+    private static final long MAX_WAKE_LOCK_TIME = 1000L * 60 * 60;
 
     private static final String TAG = ValrovikApplication.class.getSimpleName();
 
     @SuppressLint("WakelockTimeout")
     private void acquireWakeLock() {
-        if (activeServiceCount > 0) {
+        if (gpsUseCount > 0) {
             wakeLock.acquire();
         }
     }
@@ -146,10 +146,10 @@ public abstract class ValrovikApplication extends Application implements
         return (SettingsStores.create("android.permission.ACCESS_BACKGROUND_LOCATION", StringIds.rationaleGPSBackground));
     }
 
-    private int computeDefaultZoom(DownloadStatus desired_density) {
-        // Default zoom is 80 percent of the max zoom, rounded: a max of 18 gives (144 + 5) / 10 =
+    private int computeDefaultVolume(DownloadStatus status) {
+        // Default volume is 80 percent of the max volume, rounded: a max of 18 gives (144 + 5) / 10 =
         // 14.
-        return (desired_density.getMaxVolume() * 8 + 5) / 10;
+        return (status.getMaxVolume() * 8 + 5) / 10;
     }
 
     private void migrateDefaultPreferences() {
@@ -209,13 +209,13 @@ public abstract class ValrovikApplication extends Application implements
         AppSettings.getInstance().applyLocale(prefs);
     }
 
-    private void releaseWakeLock(boolean rescheduleService) {
+    private void releaseWakeLock(boolean timedOut) {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
         // A timeout stops location updates outright; an inactive signal re-evaluates whether they
         // are still needed.
-        if (rescheduleService) {
+        if (timedOut) {
             reminderScheduler.stop();
         } else {
             updateLocationService();
@@ -228,7 +228,7 @@ public abstract class ValrovikApplication extends Application implements
         getPlotter().prepareReload();
         if (getLocationListener().apply(newSettings)) {
             // new settings are applied and active
-            createHelper();
+            createHttpClient();
             updateLocale();
             getPlotter().reload();
             synchronized (listenerLock) {
@@ -248,7 +248,7 @@ public abstract class ValrovikApplication extends Application implements
 
     private void updateLocationService() {
         // Updates are needed while any activity is started or any GPS use is counted.
-        boolean keepAlive = startedActivityCount > 0 || activeServiceCount > 0;
+        boolean keepAlive = startedActivityCount > 0 || gpsUseCount > 0;
         boolean on = reminderScheduler.isRunning();
         if (keepAlive && !on) {
             // location updates are needed but not running
@@ -283,8 +283,8 @@ public abstract class ValrovikApplication extends Application implements
     protected abstract AppComponent createAppComponent();
 
     private LocaleReceiver localeReceiver;
-    private UrlBuilder appSettings;
-    private boolean inBackground;
+    private UrlBuilder urlBuilder;
+    private boolean active;
     private Set<AppFacade.AppStateListener> appStateListeners;
 
     private LocationListener locationListener;
@@ -293,17 +293,17 @@ public abstract class ValrovikApplication extends Application implements
     /**
      * Defaults to 160 until initNative reads the real density.
      */
-    private int dpi = 160;
+    private int dpi = DisplayMetrics.DENSITY_DEFAULT;
     private SettingsStore locationPermission;
     private SettingsStore backgroundPermission;
     private SettingsStore storagePermission;
-    private KeepAliveReceiver keepAliveTimer;
+    private KeepAliveReceiver keepAliveReceiver;
     private ReminderScheduler reminderScheduler;
     private int startedActivityCount = 0;
-    private int activeServiceCount = 0;
+    private int gpsUseCount = 0;
     private boolean finishOnResume;
     private final Object listenerLock = new Object();
-    private final Object helperLock = new Object();
+    private final Object httpClientLock = new Object();
     private final Object searchLock = new Object();
     private final Object sensorLock = new Object();
     private final Object plotterLock = new Object();
@@ -317,7 +317,7 @@ public abstract class ValrovikApplication extends Application implements
     private DownloadManager downloadManager;
     private SharedPreferences prefs;
     private String pendingSettingsKey;
-    private ResourceInstaller appDelegate;
+    private ResourceInstaller resourceInstaller;
     private RouteStore routeStore;
     private NetworkStateSource networkStateSource;
     private SearchResultLoader searchResultLoader;
@@ -342,7 +342,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public void showUpdate() {
+    public void showNetworkError() {
         UpdateActivity.showNetworkErrorToast();
     }
 
@@ -377,7 +377,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public SettingsStore getSettingsObservable() {
+    public SettingsStore getStoragePermission() {
         return (storagePermission);
     }
 
@@ -398,40 +398,40 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public ResourceInstaller getDialogHost() {
-        return (appDelegate);
+    public ResourceInstaller getResourceInstaller() {
+        return (resourceInstaller);
     }
 
     @Override
-    public SettingsStore getPreferencesObservable() {
+    public SettingsStore getLocationPermission() {
         return (locationPermission);
     }
 
     @Override
     public UrlBuilder getUpdateUrls() {
         synchronized (settingsLock) {
-            if (appSettings == null) {
-                appSettings = (new UrlBuilder(prefs.getString(PrefKeys.keyUpdateUrl(), getUpdateUrl())));
+            if (urlBuilder == null) {
+                urlBuilder = (new UrlBuilder(prefs.getString(PrefKeys.keyUpdateUrl(), getUpdateUrl())));
             }
         }
-        return (appSettings);
+        return (urlBuilder);
     }
 
     @Override
-    public void showHelp() {
+    public void showNoNetwork() {
         UpdateActivity.showNoNetworkToast();
     }
 
     @Override
     public void onGpsUsed() {
         // Each GPS use is matched by onGpsStopped, which decrements the count.
-        activeServiceCount++;
+        gpsUseCount++;
         updateLocationService();
     }
 
     @Override
     public void refreshState() {
-        synchronized (helperLock) {
+        synchronized (httpClientLock) {
             httpClient = null;
         }
     }
@@ -442,7 +442,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public TrackManager getTrackLogger() {
+    public TrackManager getTrackManager() {
         return (trackManager);
     }
 
@@ -453,7 +453,7 @@ public abstract class ValrovikApplication extends Application implements
 
     @Override
     public void open() {
-        inBackground = true;
+        active = true;
     }
 
     @Override
@@ -487,7 +487,7 @@ public abstract class ValrovikApplication extends Application implements
         PoiInfoProvider lib = JNIGlue.getInstance();
         Resources r = getApplicationContext().getResources();
         DisplayMetrics display_metrics = r.getDisplayMetrics();
-        // Must run before createHelper, which sizes the HTTP client with this dpi.
+        // Must run before createHttpClient, which sizes the HTTP client with this dpi.
         dpi = display_metrics.densityDpi;                    // Screen Density in DPI
 
         lib.setMetrics(display_metrics.widthPixels, display_metrics.heightPixels, dpi);
@@ -508,7 +508,7 @@ public abstract class ValrovikApplication extends Application implements
 
     @Override
     public boolean isActive() {
-        return (inBackground);
+        return (active);
     }
 
     @Override
@@ -521,16 +521,16 @@ public abstract class ValrovikApplication extends Application implements
     public void refresh() {
     }
 
-    public void createHelper() {
-        synchronized (helperLock) {
+    public void createHttpClient() {
+        synchronized (httpClientLock) {
             httpClient = new HttpClient(dpi);
         }
     }
 
     @Override
     public void close() {
-        inBackground = false;
-        getDialogHost().clear();
+        active = false;
+        getResourceInstaller().clear();
     }
 
     public void retryPendingSettings() {
@@ -551,8 +551,8 @@ public abstract class ValrovikApplication extends Application implements
         appStateListeners = new HashSet<>();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The registry is filled before anything below that may look up the facade.
-        AppRegistry.setDataHandle(createAppComponent());
-        AppRegistry.setPositionHandle(this);
+        AppRegistry.setAppComponent(createAppComponent());
+        AppRegistry.setActivityLifecycleListener(this);
         AppRegistry.setAppFacade(this);
         AppRegistry.setUiHandle(this);
         getApplicationContext().setTheme(StyleIds.AppTheme);
@@ -568,11 +568,11 @@ public abstract class ValrovikApplication extends Application implements
             }
         });
         backgroundPermission = createBackgroundLocationPermission();
-        inBackground = false;
+        active = false;
         finishOnResume = false;
         // Creates the location listener early so this application is registered as its callback.
         getLocationListener();
-        appDelegate = new DefaultResourceInstaller(this, getDefaultKey());
+        resourceInstaller = new DefaultResourceInstaller(this, getDefaultKey());
         reminderScheduler = new ReminderScheduler(getApplicationContext());
         trackManager = new TrackManager();
         trackManager.addProfileListener(this);
@@ -581,8 +581,8 @@ public abstract class ValrovikApplication extends Application implements
         routeStore.refresh();
         localeReceiver = new LocaleReceiver(new LocaleChangeHandler());
         localeReceiver.registerFor(getApplicationContext());
-        keepAliveTimer = new KeepAliveReceiver(new KeepAliveTimer());
-        keepAliveTimer.register(getApplicationContext());
+        keepAliveReceiver = new KeepAliveReceiver(new KeepAliveTimer());
+        keepAliveReceiver.register(getApplicationContext());
         // Defaults are written before the change listener is registered, so they do not trigger
         // change handling.
         migrateDefaultPreferences();
@@ -603,10 +603,10 @@ public abstract class ValrovikApplication extends Application implements
         if (PrefKeys.keySettings().equals(key)) {
             // A removed settings key is applied as an empty string.
             applySettingsKey(prefs.getString(key, ""));
-        } else if (PrefKeys.keyZoom().equals(key)) {
+        } else if (PrefKeys.keyNotificationVolume().equals(key)) {
             DownloadStatus status = getDownloadStatus();
             // Falls back to the computed default when the zoom preference is missing.
-            status.setVolume(prefs.getInt(PrefKeys.keyZoom(), computeDefaultZoom(status)));
+            status.setVolume(prefs.getInt(PrefKeys.keyNotificationVolume(), computeDefaultVolume(status)));
         } else if (PrefKeys.keyMarkers().equals(key)
                 || PrefKeys.keyTracks().equals(key)
                 || PrefKeys.keyCredits().equals(key)) {
@@ -621,7 +621,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public TrackDescriptions getTrackSession() {
+    public TrackDescriptions getTrackDescriptions() {
         synchronized (dataLock) {
             if (trackDescriptions == null) {
                 trackDescriptions = new TrackDescriptions(getApplicationContext());
@@ -670,7 +670,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public void onUpdateProgress(int all_updates, int due_updates) {
+    public void onUpdatesAvailable(int all_updates, int due_updates) {
         // No due updates clears the notification; one shows the total; more show the due count.
         if (due_updates == 0) {
             UpdateActivity.cancelNotification();
@@ -682,7 +682,7 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     @Override
-    public SettingsStore getSettingsSource() {
+    public SettingsStore getBackgroundLocationPermission() {
         return (backgroundPermission);
     }
 
@@ -716,13 +716,13 @@ public abstract class ValrovikApplication extends Application implements
 
     @Override
     public void onGpsStopped(long uptime_millis) {
-        activeServiceCount--;
+        gpsUseCount--;
         updateLocationService();
         getPlotter().onTrackRemoved(uptime_millis);
     }
 
     @Override
-    public StorageManager getFileStorage() {
+    public StorageManager getStorageManager() {
         synchronized (storageLock) {
             if (storageManager == null) {
                 storageManager = (new StorageManager());
@@ -738,9 +738,9 @@ public abstract class ValrovikApplication extends Application implements
         synchronized (downloadLock) {
             if (downloadStatus == null) {
                 downloadStatus = (new DefaultDownloadStatus(getApplicationContext()));
-                int default_zoom = computeDefaultZoom(downloadStatus);
-                int desired_zoom = prefs.getInt(PrefKeys.keyZoom(), default_zoom);
-                downloadStatus.setVolume(desired_zoom);
+                int defaultVolume = computeDefaultVolume(downloadStatus);
+                int desiredVolume = prefs.getInt(PrefKeys.keyNotificationVolume(), defaultVolume);
+                downloadStatus.setVolume(desiredVolume);
             }
         }
         return (downloadStatus);
@@ -748,8 +748,8 @@ public abstract class ValrovikApplication extends Application implements
 
     @Override
     public HttpClient getHttpClient() {
-        synchronized (helperLock) {
-            // May return null before createHelper or after refreshState.
+        synchronized (httpClientLock) {
+            // May return null before createHttpClient or after refreshState.
             return (httpClient);
         }
     }

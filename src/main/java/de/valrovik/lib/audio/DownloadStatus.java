@@ -19,5 +19,5 @@ public interface DownloadStatus {
     /**
      * Stops the notification sound if it is playing.
      */
-    void hide();
+    void stopFeedback();
 }

@@ -39,14 +39,14 @@ public class DefaultDownloadStatus implements DownloadStatus {
 
     @Override
     public void playFeedback() {
-        hide();
+        stopFeedback();
         AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
         feedback = MediaPlayer.create(context, IntegerRes.notify, attributes, audioManager.generateAudioSessionId());
         feedback.start();
     }
 
     @Override
-    public void hide() {
+    public void stopFeedback() {
         if (feedback != null) {
             feedback.release();
             feedback = null;

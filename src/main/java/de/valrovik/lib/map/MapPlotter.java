@@ -57,9 +57,9 @@ public class MapPlotter implements PlotCallback {
 
     public boolean isOverlayEnabled() { return overlayEnabled; }
 
-    public void  setDisplayOptions(boolean overlayEnabled, boolean showFootpaths, boolean isKmLengths) {
+    public void  setDisplayOptions(boolean overlayEnabled, boolean showFootpaths, boolean showCredits) {
         this.overlayEnabled = overlayEnabled;
-        nativePlotter.setPlotDisplayOptions(overlayEnabled, showFootpaths, AppSettings.getInstance().isKmLengths());
+        nativePlotter.setPlotDisplayOptions(overlayEnabled, showFootpaths, AppSettings.getInstance().getShownPoiTypes());
         advanceState();
     }
 

@@ -18,7 +18,7 @@ public class PlotThread extends TimedLoopThread {
         result.c = false;
     }
 
-    @Override protected boolean shouldReport() {
+    @Override protected boolean runCycle() {
         return nativePlotter.plotMap(result);
     }
 

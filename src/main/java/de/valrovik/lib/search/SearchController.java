@@ -83,7 +83,7 @@ public class SearchController {
     public SearchController() {
         // Fills tracksEnabled through the generated members injector; until this returns the flag
         // is false.
-        AppRegistry.getDataHandle().injectSearch(this);
+        AppRegistry.getAppComponent().injectSearch(this);
     }
 
     /**
@@ -96,7 +96,7 @@ public class SearchController {
      */
     private boolean startTask(SearchTask newTask) {
         // No task is created or run while the dataset is not ready, and the caller gets false.
-        boolean success = isOnline();
+        boolean success = canSearch();
         if (success) {
             // Any earlier task reference is overwritten without being cancelled; call cancel()
             // first if an old search must stop.
@@ -251,7 +251,7 @@ public class SearchController {
      * @return
      *      true if a search can be started
      */
-    public boolean isOnline() {
+    public boolean canSearch() {
         return DatasetInfo.isReady();
     }
 
@@ -312,12 +312,12 @@ public class SearchController {
         /**
          * Only used by SEARCH_CATEGORY, where it holds the category ID.
          */
-        private int params1;
+        private int categoryId;
         /**
          * The radius in metres for the category and name searches, the result limit for the nearby
          * search; unused for city and course searches.
          */
-        private int params2;
+        private int limit;
         /**
          * Taken when the task object is built, so lastDuration also covers any wait before the
          * task runs.
@@ -336,7 +336,7 @@ public class SearchController {
         public SearchTask(Coord anchor, int limit) {
             this(SearchMode.SEARCH_NEARBY);
             this.anchor = anchor;
-            this.params2 = limit;
+            this.limit = limit;
         }
 
         /**
@@ -352,8 +352,8 @@ public class SearchController {
         public SearchTask(Coord anchor, int catId, int limit) {
             this(SearchMode.SEARCH_CATEGORY);
             this.anchor = anchor;
-            this.params1 = catId;
-            this.params2 = limit;
+            this.categoryId = catId;
+            this.limit = limit;
         }
 
         /**
@@ -370,7 +370,7 @@ public class SearchController {
             this(SearchMode.SEARCH_NAME);
             this.anchor = anchor;
             this.text = text;
-            this.params2 = limit;
+            this.limit = limit;
         }
 
         /**
@@ -437,32 +437,32 @@ public class SearchController {
             switch (mode) {
             case SEARCH_CATEGORY:
                 // Integer.MAX_VALUE as category selects the nearby tracks
-                if (params1 == Integer.MAX_VALUE) {
+                if (categoryId == Integer.MAX_VALUE) {
                     if (canSearchTracks()) {
                         // Hits arrive through onSearchResults, which sets trackHits; the next line
                         // assumes that callback ran during this call, otherwise it throws on a
                         // null list.
-                        trackSearch.findTracksNearBy(params2, anchor, 0, this);
+                        trackSearch.findTracksNearBy(limit, anchor, 0, this);
                         return appendTrackHits(trackHits, new SearchResult[trackHits.size()], 0);
                     }
                     // Null rather than an empty array when tracks cannot be searched.
                     return null;
                 } else {
-                    return provider.findCategory(anchor, params1, params2, this);
+                    return provider.findCategory(anchor, categoryId, limit, this);
                 }
             case SEARCH_CITY:
                 return provider.findCity(anchor, new NameSearchImpl(text), this);
             case SEARCH_NAME:
-                SearchResult[] poiResults = provider.findName(anchor, new NameSearchImpl(text), params2, this);
+                SearchResult[] poiResults = provider.findName(anchor, new NameSearchImpl(text), limit, this);
                 if (canSearchTracks()) {
                     // Tracks within the same radius as the POIs.
-                    trackSearch.findMatchingTracksNearBy(params2, text, anchor, 0, this);
+                    trackSearch.findMatchingTracksNearBy(limit, text, anchor, 0, this);
                 }
                 return mergeTrackHits(poiResults, trackHits);
             case SEARCH_NEARBY:
-                SearchResult[] nearByPois = provider.findNearBy(anchor, params2, this);
+                SearchResult[] nearByPois = provider.findNearBy(anchor, limit, this);
                 if (canSearchTracks()) {
-                    trackSearch.findTracksNearBy(0, anchor, params2, this);
+                    trackSearch.findTracksNearBy(0, anchor, limit, this);
                 }
                 return mergeTrackHits(nearByPois, trackHits);
             case SEARCH_TRACK_COURSE:

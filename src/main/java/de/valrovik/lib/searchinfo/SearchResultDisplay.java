@@ -101,7 +101,7 @@ public class SearchResultDisplay {
   public String getDistanceLabel() {
     String rc = formatDistance(distance);
     // The direction is only appended when the rounded distance is at least 1.
-    if (isNearby())
+    if (hasDirection())
       rc = rc + " " + directionName(bearing);
     return rc;
   }
@@ -225,7 +225,7 @@ public class SearchResultDisplay {
    *
    * @return <code>true</code> if the rounded distance is at least 1.
    */
-  public boolean isNearby() {
+  public boolean hasDirection() {
     // Math.round means a distance of 0.5 already counts as nearby, 0.49 does not.
     return Math.round(distance) >= 1L;
   }

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import java.util.concurrent.Semaphore;
 
 /**
- * Runs cycles on its own thread, each waiting for signalWork, timing shouldReport, reporting
+ * Runs cycles on its own thread, each waiting for signalWork, timing runCycle, reporting
  * through onCycleEnd, then waiting for signalDone before onCycleStart.
  */
 public abstract class TimedLoopThread extends HandlerThread {
@@ -14,15 +14,13 @@ public abstract class TimedLoopThread extends HandlerThread {
 
     public TimedLoopThread(String name, int priority) {
         super(name, priority);
-        String s = name + "/B";
-        String s2 = name + "/BT";
     }
 
 
     protected abstract void onCycleEnd(boolean result, long elapsedMs);
 
 
-    protected abstract boolean shouldReport();
+    protected abstract boolean runCycle();
 
 
     public void signalDone() {
@@ -46,7 +44,7 @@ public abstract class TimedLoopThread extends HandlerThread {
 
 
                 long before = System.nanoTime();
-                boolean report = shouldReport();
+                boolean report = runCycle();
 
                 // Elapsed nanoseconds are turned into whole milliseconds, so 2,500,000 ns reports
                 // as 2 ms.

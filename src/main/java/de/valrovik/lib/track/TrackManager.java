@@ -110,7 +110,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	private final List<ProfileListener> profileListeners;
 	private final List<ElevationListener> elevationListeners;
 	private final boolean live = false;
-	private final DownloadStatus matchDisplay;
+	private final DownloadStatus feedbackSound;
 
 	private ElevationProfile elevationProfile;
 
@@ -146,7 +146,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 		elevationListeners = new ArrayList<>();
 		AppFacade facade = AppRegistry.getAppFacade();
 		facade.getReminderScheduler().addListener(this);
-		matchDisplay = facade.getDownloadStatus();
+		feedbackSound = facade.getDownloadStatus();
 		worker.start();
 		applyPosition(facade.getSensorController().getLastFix());
 	}
@@ -169,7 +169,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 				continue;
 			}
 			if (currentMatch.isMatched() && !match.isMatched()) {
-				matchDisplay.hide();
+				feedbackSound.stopFeedback();
 			}
 			currentMatch.updateFrom(match);
 			trackStore.updateMatch(currentMatch);

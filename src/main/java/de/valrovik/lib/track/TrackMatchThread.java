@@ -108,7 +108,7 @@ public class TrackMatchThread extends TimedLoopThread {
 	}
 
 	@Override
-	protected boolean shouldReport() {
+	protected boolean runCycle() {
 		rebuildMatches();
 		// Runs after rebuildMatches so each cycle uses the latest pending set; matches may be null
 		// here.

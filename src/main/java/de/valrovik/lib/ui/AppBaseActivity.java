@@ -14,7 +14,7 @@ import de.valrovik.lib.app.AppRegistry;
 
 public class AppBaseActivity extends FragmentActivity {
 
-	protected AppFacade getAppComponent() {
+	protected AppFacade getAppFacade() {
 		return AppRegistry.getAppFacade();
 	}
 
@@ -54,12 +54,12 @@ public class AppBaseActivity extends FragmentActivity {
 		// Position updates are registered only while the activity is visible. Unregistering
 		// happens before super.onStop so that it mirrors onStart.
 		super.onStart();
-		AppRegistry.getPositionHandle().onActivityStarted(this);
+		AppRegistry.getActivityLifecycleListener().onActivityStarted(this);
 	}
 
 	@Override
 	protected void onStop() {
-		AppRegistry.getPositionHandle().onActivityStopped(this);
+		AppRegistry.getActivityLifecycleListener().onActivityStopped(this);
 		super.onStop();
 	}
 }

@@ -148,7 +148,7 @@ public class SearchResultFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		AppRegistry.getDataHandle().injectSearchResultFragment(this);
+		AppRegistry.getAppComponent().injectSearchResultFragment(this);
 		// Initial value only; onItemClick recomputes this entry for each selection.
 		menuVisibility.put(StringIds.actionSetHomePos, homePosAllowed);
 		View view = inflater.inflate(LayoutRes.fragment_searchresult, container, false);
@@ -236,7 +236,7 @@ public class SearchResultFragment extends Fragment
 			if (dirView == null) {
 				return;
 			}
-			if (display.isNearby()) {
+			if (display.hasDirection()) {
 				dirView.setVisibility(View.VISIBLE);
 				dirView.setBearing(display.getRelativeBearing());
 			} else {

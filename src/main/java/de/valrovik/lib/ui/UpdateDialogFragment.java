@@ -54,7 +54,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 	private void resetUpdateState() {
 		AppRegistry.getUiHandle().close();
 		AppFacade appFacade = AppRegistry.getAppFacade();
-		appFacade.getTrackLogger().unloadForReload();
+		appFacade.getTrackManager().unloadForReload();
 		appFacade.getPlotter().clear();
 		appFacade.getLocationListener().stop();
 	}
@@ -249,7 +249,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 			// Each button acts only when pendingAction matches it, so a button left over from
 			// another dialog does nothing.
 			if (pendingAction == UpdateAction.Download && updateKind != Integer.MAX_VALUE) {
-				AppRegistry.getAppFacade().getFileStorage().startDownload(updateKind);
+				AppRegistry.getAppFacade().getStorageManager().startDownload(updateKind);
 				UpdateActivity.cancelNotification();
 			} else if (pendingAction == UpdateAction.Restart && updateKind == 2) {
 				resetUpdateState();
@@ -258,7 +258,7 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 			break;
 		case DialogInterface.BUTTON_NEUTRAL:
 			if (pendingAction == UpdateAction.Ack && updateState.isInstallable()) {
-				AppRegistry.getAppFacade().getFileStorage().acknowledge(updateKind);
+				AppRegistry.getAppFacade().getStorageManager().acknowledge(updateKind);
 			}
 			break;
 		}

@@ -13,7 +13,7 @@ public class VersionInfo {
 
     public VersionInfo() {
         // Fills the package-private version field; until this returns, version is null.
-        AppRegistry.getDataHandle().injectVersionChecker(this);
+        AppRegistry.getAppComponent().injectVersionInfo(this);
     }
 
     /**

@@ -41,7 +41,7 @@ public class TrackManagerTest {
 
     private TrackManager startApp() throws Exception {
         host.launch(MapActivity.class);
-        return AppRegistry.getAppFacade().getTrackLogger();
+        return AppRegistry.getAppFacade().getTrackManager();
     }
 
     /** A new process: a fresh engine and Application on the same storage, then the launcher again. */

@@ -99,9 +99,9 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
 
         setupActionBar();
 
-        searchController = getAppComponent().getSearchEngine();
+        searchController = getAppFacade().getSearchEngine();
         // The position is taken once at creation and is used for distance ordering.
-        position = getAppComponent().getSensorController().getCurrentPosition();
+        position = getAppFacade().getSensorController().getCurrentPosition();
 
         progressBar = (ProgressBar)findViewById(IdRes.progress);
         progressBar.setVisibility(View.GONE);
@@ -112,8 +112,8 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
         SearchResultFragment resultFragment = (SearchResultFragment)getSupportFragmentManager().findFragmentById(IdRes.resultListFragment);
 
         resultFragment.setSearchManager(searchController);
-        resultFragment.setPoiActions(getAppComponent().getSensorController());
-        resultFragment.setTrackSelector(getAppComponent().getSearchResultLoader());
+        resultFragment.setPoiActions(getAppFacade().getSensorController());
+        resultFragment.setTrackSelector(getAppFacade().getSearchResultLoader());
         resultFragment.setTargetActivity(POIInfoActivity.class);
     }
 

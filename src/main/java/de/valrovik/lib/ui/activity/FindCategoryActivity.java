@@ -128,13 +128,13 @@ public class FindCategoryActivity extends RadiusSearchActivity {
         SparseArray<String> dsCats = DatasetInfo.getCategoryNames(LocaleHelper.getLocale(getResources()));
         int sz=dsCats.size();
         int addSz=0;
-        if(getAppComponent().getSearchEngine().isTracksEnabled()) {
+        if(getAppFacade().getSearchEngine().isTracksEnabled()) {
             addSz++;
         }
         // One extra slot is reserved for the track entry only when track search is enabled, so the
         // array has no null element.
         categories=new CategoryItem[sz+addSz];
-        HttpClient httpClient=getAppComponent().getHttpClient();
+        HttpClient httpClient=getAppFacade().getHttpClient();
         for(int idx=0;idx<sz;++idx) {
             final int catId=dsCats.keyAt(idx);
             final String catName=dsCats.valueAt(idx);
@@ -160,7 +160,7 @@ public class FindCategoryActivity extends RadiusSearchActivity {
 
     @Override
     protected boolean isSearching() {
-        return getAppComponent().getSearchEngine().searchCategory(getPosition(),selectedCategoryId, getRadiusMeters());
+        return getAppFacade().getSearchEngine().searchCategory(getPosition(),selectedCategoryId, getRadiusMeters());
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class FindCityActivity extends BaseSearchActivity {
     @Override
     protected boolean isSearching() {
-        return getAppComponent().getSearchEngine().searchCity(getPosition(),getQuery());
+        return getAppFacade().getSearchEngine().searchCity(getPosition(),getQuery());
     }
 
     @Override

@@ -14,7 +14,7 @@ public class FindNameActivity extends RadiusSearchActivity {
     @Override
     protected boolean isSearching() {
         // Searches names within the chosen radius around the current position.
-        return getAppComponent().getSearchEngine().searchName(getPosition(),getQuery(),getRadiusMeters());
+        return getAppFacade().getSearchEngine().searchName(getPosition(),getQuery(),getRadiusMeters());
     }
 
     @Override

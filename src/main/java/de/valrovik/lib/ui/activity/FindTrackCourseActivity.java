@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class FindTrackCourseActivity extends BaseSearchActivity {
     @Override
     protected boolean isSearching() {
-        return getAppComponent().getSearchEngine().searchTrackCourse(getPosition(),getQuery());
+        return getAppFacade().getSearchEngine().searchTrackCourse(getPosition(),getQuery());
     }
 
     @Override

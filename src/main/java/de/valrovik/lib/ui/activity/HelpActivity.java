@@ -659,7 +659,7 @@ public class HelpActivity extends AppBaseActivity {
         sectionLoader = new ActivityUriActionHandler(this);
         linkHandler.setListener(sectionLoader);
 
-		AppRegistry.getDataHandle().injectHelpActivity(this);
+		AppRegistry.getAppComponent().injectHelpActivity(this);
 
 		enableFeature("ELEVATION",!noElevation);
 		enableFeature("HOMEPOS",!noHomePos);

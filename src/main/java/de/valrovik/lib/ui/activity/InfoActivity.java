@@ -53,7 +53,7 @@ public class InfoActivity extends AppBaseActivity {
 		// row shares this delegate as its listener.
 		helper = new ActivityUriActionHandler(this);
 		linkHandler.setListener(helper);
-		AppRegistry.getDataHandle().injectInfoActivity(this);
+		AppRegistry.getAppComponent().injectInfoActivity(this);
 
 		Locale locale = LocaleHelper.getLocale(getResources());
 		// This single format is shared by the program and dataset rows, so all dates are shown in

@@ -89,11 +89,11 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppRegistry.getDataHandle().injectMapActivity(this);
+		AppRegistry.getAppComponent().injectMapActivity(this);
 		setContentView(LayoutRes.activity_main);
-		plotter = getAppComponent().getPlotter();
+		plotter = getAppFacade().getPlotter();
 		zoomState = plotter.getZoomState();
-		sensors = getAppComponent().getSensorController();
+		sensors = getAppFacade().getSensorController();
 		// The engine draws with the pixels per dp that setMetrics gave it (dpi / 160).
 		zoomState.setDensity(Math.max(1, getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 		plotter.initialize(this, sensors);
@@ -106,9 +106,9 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		back = findViewById(IdRes.back);
 		scaleBar = findViewById(IdRes.scale);
 		scaleText = (TextView) findViewById(IdRes.scale2);
-		tracks = getAppComponent().getTrackLogger();
+		tracks = getAppFacade().getTrackManager();
 		progress = (ProgressButton) findViewById(IdRes.progress);
-		player = new PlayerController(this, getAppComponent().getDownloadManager());
+		player = new PlayerController(this, getAppFacade().getDownloadManager());
 		player.setAnchorView(mapView);
 
 		gestures = new MapGestureHandler(this, this);
@@ -164,7 +164,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		plotter.markDirty();
 
 		if (savedInstanceState == null) {
-			SettingsStore location = getAppComponent().getPreferencesObservable();
+			SettingsStore location = getAppFacade().getLocationPermission();
 			if (!location.isGranted(this)) location.requestAccess(this);
 		}
 	}
@@ -194,7 +194,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		getAppComponent().getPreferencesObservable().onRequestPermissionsResult(requestCode, permissions, grantResults);
+		getAppFacade().getLocationPermission().onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -238,8 +238,8 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 
 	/** The search screens to choose from; the track course search only where tracks can be searched. */
 	private void chooseSearch() {
-		SearchController search = getAppComponent().getSearchEngine();
-		if (!search.isOnline()) {
+		SearchController search = getAppFacade().getSearchEngine();
+		if (!search.canSearch()) {
 			Toast.makeText(this, StringIds.noDatasetToSearch, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -286,7 +286,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 			loadTrack(TrackEntryBundles.readEntry(data.getBundleExtra("de.valrovik.ui.LOAD_TRACK")));
 			break;
 		case 5:
-			getAppComponent().getDownloadManager().play(data.getData());
+			getAppFacade().getDownloadManager().play(data.getData());
 			break;
 		}
 	}

@@ -29,7 +29,7 @@ public class POIInfoActivity extends AppBaseActivity implements SearchResultLoad
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppRegistry.getDataHandle().injectPOIInfoActivity(this);
+		AppRegistry.getAppComponent().injectPOIInfoActivity(this);
 		setContentView(LayoutRes.activity_poiinfo);
 		setupActionBar();
 		fragment = (POIInfoFragment) getSupportFragmentManager().findFragmentById(IdRes.poiInfoFragment);
@@ -40,12 +40,12 @@ public class POIInfoActivity extends AppBaseActivity implements SearchResultLoad
 	protected void onStart() {
 		super.onStart();
 		// A description already loaded is handed over at once.
-		getAppComponent().getSearchResultLoader().addListener(this);
+		getAppFacade().getSearchResultLoader().addListener(this);
 	}
 
 	@Override
 	protected void onStop() {
-		getAppComponent().getSearchResultLoader().removeListener(this);
+		getAppFacade().getSearchResultLoader().removeListener(this);
 		super.onStop();
 	}
 

@@ -62,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The flags must be in place before super.onCreate, which builds the headers.
-		AppRegistry.getDataHandle().injectSettingsActivity(this);
+		AppRegistry.getAppComponent().injectSettingsActivity(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(XmlIds.prefs_general);
-			showValue(findPreference(PrefKeys.keyZoom()), AppRegistry.getAppFacade().getDownloadStatus().getVolume());
+			showValue(findPreference(PrefKeys.keyNotificationVolume()), AppRegistry.getAppFacade().getDownloadStatus().getVolume());
 		}
 	}
 
@@ -107,7 +107,7 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			AppRegistry.getDataHandle().injectTrackPreferenceFragment(this);
+			AppRegistry.getAppComponent().injectTrackPreferenceFragment(this);
 			addPreferencesFromResource(XmlIds.prefs_tracks);
 		}
 	}
@@ -118,7 +118,7 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			AppRegistry.getDataHandle().injectUpdatePreferenceFragment(this);
+			AppRegistry.getAppComponent().injectUpdatePreferenceFragment(this);
 			addPreferencesFromResource(XmlIds.prefs_update);
 			if (!updateCheckFlag) {
 				remove(this, StringIds.keyUpdateNow);

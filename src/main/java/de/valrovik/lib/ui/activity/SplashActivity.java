@@ -122,7 +122,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
          */
         public SetupTask(OnFinishedListener onFinishedListener, SplashActivity activity, int remainingDelay, int state) {
             this.callback = onFinishedListener;
-            this.installer = AppRegistry.getUiHandle().getDialogHost();
+            this.installer = AppRegistry.getUiHandle().getResourceInstaller();
             this.component = AppRegistry.getAppFacade();
             this.uiHandler = ExecutorProvider.getMainExecutor();
             this.activity = activity;
@@ -452,7 +452,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
      * most recently accessed come first, then the most recently modified, then by name.
      */
     private List<DatasetSource> getSortedSources() {
-        List<DatasetSource> result = AppRegistry.getUiHandle().getDialogHost().getSources();
+        List<DatasetSource> result = AppRegistry.getUiHandle().getResourceInstaller().getSources();
         Collections.sort(result, new Comparator<DatasetSource>() {
             @Override
             public int compare(DatasetSource lhs, DatasetSource rhs) {
@@ -590,7 +590,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        getAppComponent().getSettingsObservable().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getAppFacade().getStoragePermission().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -598,11 +598,11 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
      */
     private void openMap() {
         // Sync location and file information
-        AppFacade component = getAppComponent();
+        AppFacade component = getAppFacade();
         component.getLocationListener().sync();
-        component.getFileStorage().sync();
-        component.getTrackLogger().loadLastTrack();
-        component.getFileStorage().loadIndex();
+        component.getStorageManager().sync();
+        component.getTrackManager().loadLastTrack();
+        component.getStorageManager().loadIndex();
         // Finishing before starting MapActivity removes the splash from the back stack.
         finish();
         startActivity(new Intent(this, MapActivity.class));
@@ -644,7 +644,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
         // A new task is built on every start because the one cancelled in onStop cannot be
         // executed again.
         setupTask = new SetupTask(setupTask);
-        SettingsStore observable = getAppComponent().getSettingsObservable();
+        SettingsStore observable = getAppFacade().getStoragePermission();
         if (observable.isGranted(this)) {
             // Start the data loading process
             setupTask.start();
@@ -664,12 +664,12 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
 
     @Override
     public void onSelectionCancelled() {
-        AppRegistry.getUiHandle().getDialogHost().cancelSelection();
+        AppRegistry.getUiHandle().getResourceInstaller().cancelSelection();
     }
 
     @Override
     public void onDatasetChosen(DatasetSource source) {
-        AppRegistry.getUiHandle().getDialogHost().selectSource(source);
+        AppRegistry.getUiHandle().getResourceInstaller().selectSource(source);
     }
 
     private class FinishHandler implements SetupTask.OnFinishedListener {

@@ -47,14 +47,14 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
 
     @Override
     public void onTrackCleared() {
-        TrackManager trackManager = getAppComponent().getTrackLogger();
+        TrackManager trackManager = getAppFacade().getTrackManager();
         trackManager.removeTrackListener(this);
         ActivityResults.finishCanceled(this);
     }
 
     @Override
     public void onTrackLoaded(long trackID) {
-        TrackManager trackManager = getAppComponent().getTrackLogger();
+        TrackManager trackManager = getAppFacade().getTrackManager();
         trackManager.removeTrackListener(this);
         ActivityResults.finishOk(this);
     }
@@ -107,7 +107,7 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
             restoreTrackEntry(savedInstanceState);
         }
 
-        TrackManager trackManager = getAppComponent().getTrackLogger();
+        TrackManager trackManager = getAppFacade().getTrackManager();
         browser = trackManager.getState();
         TrackBrowseFragment fragment = (TrackBrowseFragment) getSupportFragmentManager().findFragmentById(IdRes.trackBrowseFragment);
         fragment.setBrowser(browser);
@@ -146,7 +146,7 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
 
     @Override
     public void onLoadRequested() {
-        TrackManager trackManager = getAppComponent().getTrackLogger();
+        TrackManager trackManager = getAppFacade().getTrackManager();
         trackManager.addTrackListener(this);
         if (trackManager.isLoaded()) {
             trackManager.unloadTrack2();
@@ -157,7 +157,7 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
     @Override
     protected void onDestroy() {
         // A load still pending when the screen goes no longer reports to it.
-        getAppComponent().getTrackLogger().removeTrackListener(this);
+        getAppFacade().getTrackManager().removeTrackListener(this);
         super.onDestroy();
     }
 

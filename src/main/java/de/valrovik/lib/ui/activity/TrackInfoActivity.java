@@ -43,7 +43,7 @@ public class TrackInfoActivity extends AppBaseActivity implements TrackInfoFragm
         // mayLoad controls whether the fragment offers a load action.
         boolean mayLoad = TrackEntryBundles.isLoadRequested(b);
         TrackInfoFragment fragment = (TrackInfoFragment) getSupportFragmentManager().findFragmentById(IdRes.trackInfoFragment);
-        fragment.setPresenter(getAppComponent().getTrackSession());
+        fragment.setPresenter(getAppFacade().getTrackDescriptions());
         fragment.showEntry(trackEntry, mayLoad);
         fragment.setLinkListener(infoHolder);
         setTitle(trackEntry.getName());

@@ -246,13 +246,13 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     @Override
     public android.support.v4.content.Loader<List<UpdateItem>> onCreateLoader(int id, Bundle args)
     {
-        return new UpdateLoader(this, getAppComponent().getFileStorage());
+        return new UpdateLoader(this, getAppFacade().getStorageManager());
     }
 
     @Override
     public void onUpdateStateChanged(int id, UpdateState state)
     {
-        final StorageManager storage = getAppComponent().getFileStorage();
+        final StorageManager storage = getAppFacade().getStorageManager();
         // The dialog opens by itself only once a map update is verified and updates are not
         // blocked.
         if (id == UPDATE_MAP && state.getStatus()== UpdateState.Status.Verified && !storage.isUpdateBlocked())
@@ -275,7 +275,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     {
         if (id == UPDATE_APP)
         {
-            final StorageManager storage = getAppComponent().getFileStorage();
+            final StorageManager storage = getAppFacade().getStorageManager();
             // REQUEST_NETWORK is the request code that onActivityResult checks to decide whether
             // to finish.
             storage.requestInstallPermission(this, REQUEST_NETWORK);
@@ -333,7 +333,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     {
         if (id == UPDATE_APP)
         {
-            final StorageManager storage = getAppComponent().getFileStorage();
+            final StorageManager storage = getAppFacade().getStorageManager();
             // REQUEST_INTERNET marks the install result, and onActivityResult reports it back as
             // installFinished.
             storage.startInstall(this, url, version, REQUEST_INTERNET);
@@ -345,7 +345,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     {
         if (requestCode == REQUEST_NETWORK)
         {
-            final StorageManager storage = getAppComponent().getFileStorage();
+            final StorageManager storage = getAppFacade().getStorageManager();
             // If install permission is still missing after the permission screen, the activity is
             // closed.
             if (!storage.canInstall())
@@ -356,7 +356,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
         }
         if (requestCode == REQUEST_INTERNET)
         {
-            getAppComponent().getFileStorage().installFinished();
+            getAppFacade().getStorageManager().installFinished();
         }
     }
 
@@ -426,7 +426,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     {
         if (item.getItemId() == IdRes.actionCheck)
         {
-            StorageManager storage = getAppComponent().getFileStorage();
+            StorageManager storage = getAppFacade().getStorageManager();
             // Resets the check state and then forces the loader, which runs a fresh check for
             // updates.
             storage.resetUpdateCheck();
@@ -443,7 +443,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     protected void onStart()
     {
         super.onStart();
-        final StorageManager storage = getAppComponent().getFileStorage();
+        final StorageManager storage = getAppFacade().getStorageManager();
         storage.addInstallListener(this);
         storage.addStateListener(this);
         // Counted after the listeners are registered; notifyUpdate stays silent while the count is
@@ -455,7 +455,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     protected void onStop()
     {
         super.onStop();
-        final StorageManager storage = getAppComponent().getFileStorage();
+        final StorageManager storage = getAppFacade().getStorageManager();
         storage.removeStateListener(this);
         storage.removeInstallListener(this);
         // Guard keeps the count from going below zero.

@@ -35,7 +35,7 @@ public class MapMenuTest {
     private static final int HOME = rgb565(0x6A1B9A), JUMP = rgb565(0xFF6F00), TRACK = rgb565(0xC2185B);
 
     private final StartApp host = new StartApp();
-    private final TrackManager tracks = AppRegistry.getAppFacade().getTrackLogger();
+    private final TrackManager tracks = AppRegistry.getAppFacade().getTrackManager();
     private MapActivity map;
 
     private static int rgb565(int rgb) {

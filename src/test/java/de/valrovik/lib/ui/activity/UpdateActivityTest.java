@@ -147,7 +147,7 @@ public class UpdateActivityTest {
         publishMap("2024.06.1");
         host.launch(MapActivity.class);
         // the check at the start is done
-        assertTrue(host.runUntil(() -> AppRegistry.getAppFacade().getFileStorage().getUpdateInfo(1).hasBeenChecked(), 20000));
+        assertTrue(host.runUntil(() -> AppRegistry.getAppFacade().getStorageManager().getUpdateInfo(1).hasBeenChecked(), 20000));
         publishApp(new byte[]{1}, "2");
         // Settings, Updates, "Check now"
         host.current().startActivity(new Intent(host.current(), UpdateActivity.class));
