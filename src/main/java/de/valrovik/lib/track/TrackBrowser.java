@@ -36,7 +36,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
 
     /**
      * State machine: IDLE waits for a request, ROOT/PARENT/ENTER wait for their callback, and
-     * REFRESH means the running request is stale and post holds the one to run when its callback
+     * REFRESH means the running request is stale and pending holds the one to run when its callback
      * arrives.
      */
     private static final int IDLE    = 0;
@@ -51,13 +51,13 @@ public class TrackBrowser implements BrowseTracks.Callback {
     /**
      * The request queued while another is in flight; only the latest one is kept.
      */
-    private int              post   = IDLE;
-    private Listener         listen;
-    private BrowseTracks     view;
+    private int              pending = IDLE;
+    private Listener         listener;
+    private BrowseTracks     browseTracks;
     /**
      * The entry being opened; it becomes the current entry only when onContents succeeds.
      */
-    private TrackEntry       backup;
+    private TrackEntry       openingEntry;
 
     // state
     private TrackEntry       entry  = new TrackEntry();
@@ -66,21 +66,21 @@ public class TrackBrowser implements BrowseTracks.Callback {
     // -------------------------------------------------------------------------
     // internals
     private void runPending() {
-        if (post == ROOT) {
-            state = post;
-            view.browserRoot(this);
-        } else if (post == PARENT) {
-            state  = post;
-            view.parentEntry(entry, this);
-        } else if (post == ENTER) {
-            state  = post;
-            view.contents(backup, this);
+        if (pending == ROOT) {
+            state = pending;
+            browseTracks.browserRoot(this);
+        } else if (pending == PARENT) {
+            state  = pending;
+            browseTracks.parentEntry(entry, this);
+        } else if (pending == ENTER) {
+            state  = pending;
+            browseTracks.contents(openingEntry, this);
         } else {
             state = IDLE;
         }
 
         // Cleared after dispatch so the next stale callback does not repeat the same request.
-        post = IDLE;
+        pending = IDLE;
     }
 
     // -------------------------------------------------------------------------
@@ -93,7 +93,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
      */
     public void start(BrowseTracks browse) {
 		synchronized (lock) {
-	    	this.view    = browse;
+	    	this.browseTracks = browse;
 	    	this.entry   = new TrackEntry();
 	    	this.items   = Collections.emptyList();
 
@@ -101,7 +101,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
 				state = ROOT;
 				browse.browserRoot(this);
 			} else if (state != ROOT) {
-				post  = ROOT;
+				pending = ROOT;
 				state = REFRESH;
 			}
 		}
@@ -114,7 +114,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
 			// nothing queued.
 			if (state != IDLE) {
 				state = REFRESH;
-				post  = IDLE;
+				pending = IDLE;
 			}
 
 	    	this.entry   = new TrackEntry();
@@ -124,7 +124,7 @@ public class TrackBrowser implements BrowseTracks.Callback {
 
     public void setListener(Listener listener) {
 		synchronized (lock) {
-			this.listen = listener;
+			this.listener = listener;
 
 			// A listener attached after loading finished is told at once, since no later callback
 			// would reach it.
@@ -150,13 +150,13 @@ public class TrackBrowser implements BrowseTracks.Callback {
 
 	public void openEntry(TrackEntry next) {
 		synchronized (lock) {
-			this.backup = next;
+			this.openingEntry = next;
 
 			if (state == IDLE) {
 				state = ENTER;
-				view.contents(backup, this);
+				browseTracks.contents(openingEntry, this);
 			} else {
-				post  = ENTER;
+				pending = ENTER;
 				state = REFRESH;
 			}
 		}
@@ -171,9 +171,9 @@ public class TrackBrowser implements BrowseTracks.Callback {
         synchronized (lock) {
             if (state == IDLE) {
                 state = PARENT;
-				view.parentEntry(entry, this);
+				browseTracks.parentEntry(entry, this);
             } else {
-                post  = PARENT;
+                pending = PARENT;
                 state = REFRESH;
             }
         }
@@ -190,10 +190,10 @@ public class TrackBrowser implements BrowseTracks.Callback {
 			} else {
 				// The root is not shown itself; its contents are loaded next and become current in
 				// onContents.
-				backup = root;
+				openingEntry = root;
 				state  = ENTER;
 
-				view.contents(backup, this);
+				browseTracks.contents(openingEntry, this);
 			}
 		}
     }
@@ -204,10 +204,10 @@ public class TrackBrowser implements BrowseTracks.Callback {
             if (state == REFRESH) {
                 runPending();
             } else {
-		    	backup = parent;
+		    	openingEntry = parent;
                 state  = ENTER;
 
-				view.contents(backup, this);
+				browseTracks.contents(openingEntry, this);
             }
         }
     }
@@ -222,8 +222,8 @@ public class TrackBrowser implements BrowseTracks.Callback {
 				// showing them.
 				state = IDLE;
 
-				if (listen != null) {
-					listen.onFailed();
+				if (listener != null) {
+					listener.onFailed();
 				}
 			}
 		}
@@ -236,12 +236,12 @@ public class TrackBrowser implements BrowseTracks.Callback {
                 runPending();
             } else {
                 // The current entry and items change together, only once contents have arrived.
-                entry = backup;
+                entry = openingEntry;
                 this.items = items;
 				state = IDLE;
 
-				if (listen != null) {
-					listen.onReady();
+				if (listener != null) {
+					listener.onReady();
 				}
             }
         }
@@ -255,8 +255,8 @@ public class TrackBrowser implements BrowseTracks.Callback {
 			} else {
 				state = IDLE;
 
-				if (listen != null) {
-					listen.onFailed();
+				if (listener != null) {
+					listener.onFailed();
 				}
 			}
 		}

@@ -113,8 +113,8 @@ public class TrackDescriptions {
 					LocaleHelper.getLocale(resources),
 					layout.getMarginLeft(), layout.getMarginTop());
 			Viewport viewport = new Viewport(0.0f, profile.getTotalDistance(),
-					layout.scaleX(profile.getMinElevation(), units),
-					layout.scaleY(profile.getMaxElevation(), units));
+					layout.elevationAxisMin(profile.getMinElevation(), units),
+					layout.elevationAxisMax(profile.getMaxElevation(), units));
 			style.setSteps(viewport,
 					horizontalStep(viewport),
 					verticalStep(viewport));
@@ -289,7 +289,7 @@ public class TrackDescriptions {
 	private final List<DescriptionListener> listeners;
 	private final GetTrackDescription descriptionSource;
 	private CharSequence description;
-	private boolean hasNoInfo;
+	private boolean hasInfo;
 	private DescriptionLoadTask loadTask;
 
 	public TrackDescriptions(Context context) {
@@ -297,7 +297,7 @@ public class TrackDescriptions {
 		this.listeners = new ArrayList<>();
 		this.descriptionSource = JNIGlue.getInstance();
 		this.description = null;
-		this.hasNoInfo = false;
+		this.hasInfo = false;
 		this.loadTask = null;
 	}
 
@@ -310,8 +310,7 @@ public class TrackDescriptions {
 	private void setDescription(CharSequence description, boolean hasInfo) {
 		loadTask = null;
 		this.description = description;
-		// The field receives the hasInfo value as passed, despite its name.
-		this.hasNoInfo = hasInfo;
+		this.hasInfo = hasInfo;
 		for (DescriptionListener listener : listeners) {
 			listener.onDescriptionChanged(description, hasInfo);
 		}
@@ -325,7 +324,7 @@ public class TrackDescriptions {
 			CharSequence current = description;
 			if (current != null) {
 				/* Send result. */
-				listener.onDescriptionChanged(current, hasNoInfo);
+				listener.onDescriptionChanged(current, hasInfo);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	private static final int PHASE_MATCHABLE = 2;
 	private static final int PHASE_MATCHING = 3;
 
-	private final TrackBrowser state;
+	private final TrackBrowser browser;
 	private final GpsFix locationFix;
 	private final TrackMatchThread worker;
 	private final Handler handler;
@@ -133,7 +133,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	private TrackEntry currentTrack = null;
 
 	public TrackManager() {
-		state = new TrackBrowser();
+		browser = new TrackBrowser();
 		locationFix = new GpsFix();
 		worker = new TrackMatchThread(this);
 		handler = new MainHandler(this);
@@ -157,7 +157,7 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 
 	/**
 	 * The worker reports matches for every track. Only the entry with the current track's id is
-	 * merged. When it goes from matched to unmatched, the match display is hidden before listeners
+	 * merged. When it goes from matched to unmatched, the feedback sound is stopped before listeners
 	 * are told.
 	 */
 	private void onTrackMatches(TrackMatch[] matches) {
@@ -344,11 +344,11 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	public void loadLastTrack() {
 		if (!isLoaded() && trackStore.hasEntry()) {
 			loading = true; // Load and match track.
-			loadTrack2(trackStore.getEntry());
+			loadTrack(trackStore.getEntry());
 		}
 	}
 
-	public boolean loadTrack2(final TrackEntry track) {
+	public boolean loadTrack(final TrackEntry track) {
 		track.getName();
 		JNIGlue.getInstance().loadTrack(track, new LoadTrack.Callback() {
 
@@ -446,8 +446,8 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 		matchStarted = false;
 	}
 
-	public TrackBrowser getState() {
-		return state;
+	public TrackBrowser getBrowser() {
+		return browser;
 	}
 
 	/** Returns true if a track entry is set. */
@@ -483,11 +483,11 @@ public class TrackManager implements TrackMatchThread.Callback, ReminderSchedule
 	public void unloadForReload() {
 		if (isLoaded()) {
 			skipClear = true;
-			unloadTrack2();
+			unloadTrack();
 		}
 	}
 
-	public void unloadTrack2() {
+	public void unloadTrack() {
 		if (isLoaded()) {
 			// The phase drops to IDLE at once, not in the callback. Calls made before the native
 			// unload finishes already see no track.

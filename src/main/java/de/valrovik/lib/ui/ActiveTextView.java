@@ -21,16 +21,16 @@ import java.util.List;
 
 /**
  * A text view whose links are ContactLinkSpans. A touched link is reported to the link listener
- * by its type: audio as click, e-mail as long click, phone as press and web as release (see
- * ActivityUriActionHandler). When one touch hits several links, the user picks one from a list.
+ * by its type (see ActivityUriActionHandler). When one touch hits several links, the user picks one
+ * from a list.
  */
 public class ActiveTextView extends TextView {
 
 	public interface LinkListener {
-		void onUriClicked(Uri uri);
-		void onUriLongClicked(Uri uri);
-		void onUriPressed(Uri uri);
-		void onUriReleased(Uri uri);
+		void onAudioLink(Uri uri);
+		void onEmailLink(Uri uri);
+		void onPhoneLink(Uri uri);
+		void onWebLink(Uri uri);
 	}
 
 	private final ContactLinkSpan.LinkListener spanListener = new ContactLinkSpan.LinkListener() {
@@ -57,16 +57,16 @@ public class ActiveTextView extends TextView {
 			}
 			switch (link.getType()) {
 				case AUDIO:
-					linkListener.onUriClicked(link.getUri());
+					linkListener.onAudioLink(link.getUri());
 					break;
 				case EMAIL:
-					linkListener.onUriLongClicked(link.getUri());
+					linkListener.onEmailLink(link.getUri());
 					break;
 				case PHONE:
-					linkListener.onUriPressed(link.getUri());
+					linkListener.onPhoneLink(link.getUri());
 					break;
 				case WEB:
-					linkListener.onUriReleased(link.getUri());
+					linkListener.onWebLink(link.getUri());
 					break;
 			}
 		}

@@ -26,9 +26,9 @@ public class ActivityResults {
         activity.finish();
     }
 
-    private static void finishWithAction(final Activity activity, final Uri data, final String mediaAction) {
+    private static void finishWithAction(final Activity activity, final Uri data, final String action) {
         // All the intent-based results share result code 1, with the action telling them apart.
-        activity.setResult(1, new Intent(mediaAction, data));
+        activity.setResult(1, new Intent(action, data));
         activity.finish();
     }
 
@@ -109,7 +109,7 @@ public class ActivityResults {
      * @param activity
      *            Activity.
      */
-    public static void finishWithStatusThree(final Activity activity) {
+    public static void finishSetHomePosition(final Activity activity) {
         finishWithCode(activity, 3);
     }
 
@@ -119,7 +119,7 @@ public class ActivityResults {
      * @param activity
      *            Activity.
      */
-    public static void finishWithStatusTwo(final Activity activity) {
+    public static void finishShowOnMap(final Activity activity) {
         finishWithCode(activity, 2);
     }
 

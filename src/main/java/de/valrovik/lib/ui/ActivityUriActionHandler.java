@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.net.Uri;
 
 /**
- * Maps each link gesture to an activity result: click plays audio, long click sends, press dials
- * and release views.
+ * Maps each link type to an activity result: audio plays, e-mail sends, phone dials and web
+ * views.
  */
 public class ActivityUriActionHandler implements UriActionDelegate.UriActionListener {
 
@@ -16,22 +16,22 @@ public class ActivityUriActionHandler implements UriActionDelegate.UriActionList
 	}
 
 	@Override
-	public void onUriClicked(Uri uri) {
+	public void onAudioLink(Uri uri) {
 		ActivityResults.finishPlayAudio(activity, uri);
 	}
 
 	@Override
-	public void onUriLongClicked(Uri uri) {
+	public void onEmailLink(Uri uri) {
 		ActivityResults.finishSendTo(activity, uri);
 	}
 
 	@Override
-	public void onUriPressed(Uri uri) {
+	public void onPhoneLink(Uri uri) {
 		ActivityResults.finishDial(activity, uri);
 	}
 
 	@Override
-	public void onUriReleased(Uri uri) {
+	public void onWebLink(Uri uri) {
 		ActivityResults.finishView(activity, uri);
 	}
 

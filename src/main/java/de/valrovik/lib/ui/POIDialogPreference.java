@@ -203,16 +203,16 @@ public class POIDialogPreference extends DialogPreference {
      */
     private AppSettings.Selection createSelection(SparseArray<POIDialogPreference.CheckEntry> states) {
 
-        int selected = countSelected(states);
-        if (selected == 0) {
+        int changed = countChanged(states);
+        if (changed == 0) {
             return null;
         }
 
-        AppSettings.Selection sel = new AppSettings.Selection(selected);
+        AppSettings.Selection sel = new AppSettings.Selection(changed);
         for (int ixState = 0; ixState < states.size(); ixState++) {
-            CheckEntry state = states.valueAt(ixState);
-            if (state.isChanged()) {
-                sel.add(state.getId(), state.getName(), toStateValue(state.getState()));
+            CheckEntry entry = states.valueAt(ixState);
+            if (entry.isChanged()) {
+                sel.add(entry.getId(), entry.getName(), toStateValue(entry.getState()));
             }
         }
 
@@ -223,14 +223,14 @@ public class POIDialogPreference extends DialogPreference {
      * Counts the changed entries, not the Selected ones. For example, two entries that went from
      * Selected to Deselected give 2.
      */
-    private int countSelected(SparseArray<POIDialogPreference.CheckEntry> states) {
-        int selected = 0;
+    private int countChanged(SparseArray<POIDialogPreference.CheckEntry> states) {
+        int changed = 0;
         for (int ixState = 0; ixState < states.size(); ixState++) {
             if (states.valueAt(ixState).isChanged()) {
-                selected++;
+                changed++;
             }
         }
-        return selected;
+        return changed;
     }
 
     /** Builds hierarchical tree of POIs from the app settings and current user states
@@ -324,9 +324,9 @@ public class POIDialogPreference extends DialogPreference {
                 // Leaves are looked up by uid and categories and the root by node id. Nodes with
                 // no entry are ignored.
                 SparseArray<CheckEntry> registry = node.isLeaf() ? poiStates : categoryStates;
-                CheckEntry watcher = registry.get(node.getId());
-                if (watcher != null) {
-                    watcher.setState(node.getCheckState());
+                CheckEntry entry = registry.get(node.getId());
+                if (entry != null) {
+                    entry.setState(node.getCheckState());
                 }
             }
         });
@@ -337,7 +337,7 @@ public class POIDialogPreference extends DialogPreference {
 
         treeView.setOnLeafClickedListener(new TreeView.LeafClickListener() {
             @Override
-            public boolean onLeafClicked(TreeView parent, View v, int index, long d) {
+            public boolean onLeafClicked(TreeView parent, View v, int index, long id) {
                 // the user clicked on a leaf
                 model.toggle(index);
                 adapter.refresh();
@@ -382,11 +382,11 @@ public class POIDialogPreference extends DialogPreference {
             // absent key.
             int oldPrefVal = prefs.getInt(getKey(), -1);
 
-            AppSettings.Selection states = createSelection(categoryStates);
-            AppSettings.Selection pSel = createSelection(poiStates);
+            AppSettings.Selection categorySelection = createSelection(categoryStates);
+            AppSettings.Selection poiSelection = createSelection(poiStates);
 
-            if (states != null || pSel != null) {
-                AppSettings.getInstance().saveSelection(getSharedPreferences(), states, pSel);   // write to app settings
+            if (categorySelection != null || poiSelection != null) {
+                AppSettings.getInstance().saveSelection(getSharedPreferences(), categorySelection, poiSelection);   // write to app settings
             }
 
             int newPrefVal = prefs.getInt(getKey(), -1);    // may have changed in AppSettings
@@ -486,8 +486,8 @@ public class POIDialogPreference extends DialogPreference {
             return new TreeNode(id, 2, label, icon, isSelected);
         }
 
-        public static TreeNode category(int uid, String label) {
-            return new TreeNode(uid, 1, label);
+        public static TreeNode category(int id, String label) {
+            return new TreeNode(id, 1, label);
         }
 
         public static TreeNode root(String label) {
@@ -722,8 +722,8 @@ public class POIDialogPreference extends DialogPreference {
                 return this;
             }
 
-            public TreeModelBuilder addPoi(int iid, String ilabel, Bitmap iicon, boolean issel) {
-                items.add(TreeNode.poi(iid, ilabel, iicon, issel));
+            public TreeModelBuilder addPoi(int id, String label, Bitmap icon, boolean isSelected) {
+                items.add(TreeNode.poi(id, label, icon, isSelected));
                 return this;
             }
 
@@ -759,7 +759,7 @@ public class POIDialogPreference extends DialogPreference {
 
         @Override
         public View getNodeView(int index, boolean isLastChild, View convertView, ViewGroup parentView) {
-            return changeNodeState(index, convertView, parentView);
+            return bindNodeView(index, convertView, parentView);
         }
 
         @Override
@@ -797,7 +797,7 @@ public class POIDialogPreference extends DialogPreference {
             return v;
         }
 
-        private View changeNodeState(int valIx, View convertView, ViewGroup parentView)
+        private View bindNodeView(int index, View convertView, ViewGroup parentView)
         {
             View v;
 
@@ -809,7 +809,7 @@ public class POIDialogPreference extends DialogPreference {
 
             ViewHolder vh = (ViewHolder) v.getTag();
 
-            TreeNode node = getNode(valIx);
+            TreeNode node = getNode(index);
 
             vh.check.setOnStateChangeListener(null);
             vh.icon.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class POIDialogPreference extends DialogPreference {
             );
 
             vh.name.setText(node.getLabel());
-            vh.check.setTag(valIx);
+            vh.check.setTag(index);
             vh.check.setOnStateChangeListener(this);
             return v;
         }

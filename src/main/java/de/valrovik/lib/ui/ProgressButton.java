@@ -87,18 +87,18 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
         return true;
     }
 
-    public void setTrackNoMatch(boolean watching) {
+    public void setTrackNoMatch(boolean backwards) {
         kindView.setText(StringIds.progressTrack);
-        dirView.setText(directionText(watching, false));
+        dirView.setText(directionText(backwards, false));
         lengthView.setText(StringIds.progressOffTrack);
         dirView.setVisibility(VISIBLE);
     }
 
-    private int directionText(boolean watching, boolean followed) {
-        if (watching) {
-            return (followed ? StringIds.progressBackwardMulti : StringIds.progressBackward);
+    private int directionText(boolean backwards, boolean multimatch) {
+        if (backwards) {
+            return (multimatch ? StringIds.progressBackwardMulti : StringIds.progressBackward);
         } else {
-            return (followed ? StringIds.progressForwardMulti : StringIds.progressForward);
+            return (multimatch ? StringIds.progressForwardMulti : StringIds.progressForward);
         }
     }
 
@@ -109,9 +109,9 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
         dirView.setVisibility(INVISIBLE);
     }
 
-    public void setTrackMatch(boolean watching, boolean followed, double distance) {
+    public void setTrackMatch(boolean backwards, boolean multimatch, double distance) {
         kindView.setText(StringIds.progressTrack);
-        dirView.setText(directionText(watching, followed));
+        dirView.setText(directionText(backwards, multimatch));
         lengthView.setText(DistanceFormatter.formatDistanceAuto(distance, lengthView.getContext()));
         dirView.setVisibility(VISIBLE);
     }

@@ -47,7 +47,7 @@ public class SearchResultFragment extends Fragment
 	private final SparseBooleanArray menuVisibility = new SparseBooleanArray(3);
 	private final SparseIntArray menuActions = new SparseIntArray();
 
-    private SearchResultLoader trackSelector;
+    private SearchResultLoader resultLoader;
     private SensorSource poiActions;
 	private SearchController searchManager;
 	private Class<?> targetActivity;
@@ -159,8 +159,8 @@ public class SearchResultFragment extends Fragment
 		this.targetActivity = targetActivity;
 	}
 
-    public void setTrackSelector(SearchResultLoader trackSelector) {
-        this.trackSelector = trackSelector;
+    public void setResultLoader(SearchResultLoader resultLoader) {
+        this.resultLoader = resultLoader;
     }
 
     public void setPoiActions(SensorSource poiActions) {
@@ -296,10 +296,10 @@ public class SearchResultFragment extends Fragment
 			openInfo();
 		} else if (action == StringIds.actionShowInMap) {
 			showOnMap();
-			ActivityResults.finishWithStatusTwo(getActivity());
+			ActivityResults.finishShowOnMap(getActivity());
 		} else if (action == StringIds.actionSetHomePos) {
 			setHomePosition();
-			ActivityResults.finishWithStatusThree(getActivity());
+			ActivityResults.finishSetHomePosition(getActivity());
 		} else if (action == StringIds.load) {
 			ActivityResults.finishLoadTrack(getActivity(), searchManager.getSelectedTrack());
 		}
@@ -309,8 +309,8 @@ public class SearchResultFragment extends Fragment
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Selection must be set first; isAudioOnlySelected and every later action read it.
 		searchManager.setSelectedIndex(position);
-		trackSelector.prepare(poiActions.getCurrentPosition());
-		trackSelector.startLoading();
+		resultLoader.prepare(poiActions.getCurrentPosition());
+		resultLoader.startLoading();
 		if (isAudioOnlySelected()) {
 			int rank = searchManager.getSelectedResult().getRank();
 			String[] uriStrings = JNIGlue.getInstance().poiAudioLinks(rank);

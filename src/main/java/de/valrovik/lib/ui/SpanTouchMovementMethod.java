@@ -61,17 +61,17 @@ public class SpanTouchMovementMethod extends LinkMovementMethod {
 		while (true) {
 			// The transition from start opens a link segment, and the next transition closes it.
 			// Stepping in pairs this way assumes link spans do not overlap or touch.
-			int end = buffer.nextSpanTransition(start, segmentEnd, ContactLinkSpan.class);
-			if (end >= segmentEnd) {
+			int linkStart = buffer.nextSpanTransition(start, segmentEnd, ContactLinkSpan.class);
+			if (linkStart >= segmentEnd) {
 				break;
 			}
-			int nextStart = buffer.nextSpanTransition(end, segmentEnd, ContactLinkSpan.class);
+			int linkEnd = buffer.nextSpanTransition(linkStart, segmentEnd, ContactLinkSpan.class);
 			// Only links whose drawn text falls inside the touch circle are collected, so one tap
 			// can catch several nearby links.
-			if (selectionIntersects(layout, end, nextStart)) {
-				Collections.addAll(selectedSpans, buffer.getSpans(end, nextStart, ContactLinkSpan.class));
+			if (selectionIntersects(layout, linkStart, linkEnd)) {
+				Collections.addAll(selectedSpans, buffer.getSpans(linkStart, linkEnd, ContactLinkSpan.class));
 			}
-			start = nextStart;
+			start = linkEnd;
 		}
 	}
 

@@ -156,20 +156,20 @@ public class TreeView extends ListView {
             // added so that a row never shows two contents.
             View contentView = rowHolder.content.getChildCount() == 0 ? null : rowHolder.content.getChildAt(0);
             rowHolder.content.removeAllViews();
-            View treeView;
+            View itemView;
             if (treeAdapter.isLeaf(position)) {
                 rowHolder.indicator.setVisibility(View.GONE);
-                treeView = treeAdapter.getLeafView(position, contentView, parent);
+                itemView = treeAdapter.getLeafView(position, contentView, parent);
             }
             else {
                 boolean isExpanded = this.treeView.isExpanded(getItemId(position));
                 rowHolder.indicator.setVisibility(View.VISIBLE);
                 rowHolder.indicator.setImageState(isExpanded ? EXPANDED_STATE : EMPTY_STATE, false);
-                treeView = treeAdapter.getGroupView(position, isExpanded, contentView, parent);
+                itemView = treeAdapter.getGroupView(position, isExpanded, contentView, parent);
             }
             // A null content view leaves the row with just the indicator and indent.
-            if (treeView != null) {
-                rowHolder.content.addView(treeView);
+            if (itemView != null) {
+                rowHolder.content.addView(itemView);
             }
             // Padding is reset on every bind, because a recycled row may come from another level.
             targetRowView.setPadding(indentFor(position), 0, 0, 0);

@@ -91,9 +91,9 @@ public class TriState extends Button {
      * EXACTLY ignores the desired size.
      */
     private int measureDimension(final int measureSpecification, final int size) {
-        int spec = View.MeasureSpec.getMode(measureSpecification);
+        int mode = View.MeasureSpec.getMode(measureSpecification);
         int actual = View.MeasureSpec.getSize(measureSpecification);
-        switch (spec) {
+        switch (mode) {
             case View.MeasureSpec.AT_MOST:
                 return Math.min(actual, size);
 

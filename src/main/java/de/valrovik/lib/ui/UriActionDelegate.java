@@ -11,37 +11,37 @@ public class UriActionDelegate implements ActiveTextView.LinkListener {
 
 	public interface UriActionListener {
 
-		public void onUriClicked(Uri uri);
-		public void onUriLongClicked(Uri uri);
-		public void onUriPressed(Uri uri);
-		public void onUriReleased(Uri uri);
+		public void onAudioLink(Uri uri);
+		public void onEmailLink(Uri uri);
+		public void onPhoneLink(Uri uri);
+		public void onWebLink(Uri uri);
 	}
 
 	@Override
-	public void onUriClicked(Uri uri) {
+	public void onAudioLink(Uri uri) {
 		if (listener != null) {
-			listener.onUriClicked(uri);
+			listener.onAudioLink(uri);
 		}
 	}
 
 	@Override
-	public void onUriLongClicked(Uri uri) {
+	public void onEmailLink(Uri uri) {
 		if (listener != null) {
-			listener.onUriLongClicked(uri);
+			listener.onEmailLink(uri);
 		}
 	}
 
 	@Override
-	public void onUriPressed(Uri uri) {
+	public void onPhoneLink(Uri uri) {
 		if (listener != null) {
-			listener.onUriPressed(uri);
+			listener.onPhoneLink(uri);
 		}
 	}
 
 	@Override
-	public void onUriReleased(Uri uri) {
+	public void onWebLink(Uri uri) {
 		if (listener != null) {
-			listener.onUriReleased(uri);
+			listener.onWebLink(uri);
 		}
 	}
 

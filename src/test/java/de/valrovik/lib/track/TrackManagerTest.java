@@ -67,16 +67,16 @@ public class TrackManagerTest {
 
     @Test
     public void restartReloadsLoadedTrackUntilUnloaded() throws Exception {
-        startApp().loadTrack2(sevenHills);
+        startApp().loadTrack(sevenHills);
         TrackManager tracks = restart();
         assertEquals(101, tracks.getCurrentTrack().getID());
-        tracks.unloadTrack2();
+        tracks.unloadTrack();
         assertFalse(restart().isLoaded());
     }
 
     @Test
     public void relaunchAfterBackShowsTheMapAndMatchesTheTrack() throws Exception {
-        startApp().loadTrack2(sevenHills);
+        startApp().loadTrack(sevenHills);
         host.current().onBackPressed();
         assertTrue(host.runUntil(() -> host.current().isDestroyed(), 5000));
         List<Boolean> matched = new ArrayList<>();
@@ -101,7 +101,7 @@ public class TrackManagerTest {
     public void trackOpenedOnTheMapIsMatchedAndShownToLateListeners() throws Exception {
         TrackManager tracks = startApp();
         assertFalse(tracks.isMatchReady(101));
-        tracks.loadTrack2(sevenHills); // the map confirms it and starts matching
+        tracks.loadTrack(sevenHills); // the map confirms it and starts matching
         assertTrue(tracks.isMatchReady(101));
         List<String> heard = new ArrayList<>();
         tracks.addTrackListener(recorder(heard));
@@ -115,7 +115,7 @@ public class TrackManagerTest {
         TrackManager tracks = restart();
         List<String> heard = new ArrayList<>();
         tracks.addTrackListener(recorder(heard));
-        tracks.loadTrack2(sevenHills);
+        tracks.loadTrack(sevenHills);
         assertEquals(List.of("loaded 101"), heard);
         assertFalse(tracks.isMatchable());
     }
@@ -123,7 +123,7 @@ public class TrackManagerTest {
     @Test
     public void gpsFixOnRestoredTrackYieldsMatch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        startApp().loadTrack2(sevenHills);
+        startApp().loadTrack(sevenHills);
         List<Boolean> matched = new ArrayList<>();
         restart().addMatchListener(match -> matched.add(match.getTrackId() == 101 && match.isMatched()));
         gpsFix(51.9860, 9.8245); // between the track's first two points

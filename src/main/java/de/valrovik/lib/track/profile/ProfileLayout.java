@@ -52,14 +52,14 @@ public class ProfileLayout {
 	/**
 	 * Lower end of the elevation axis: the elevation (m) in the display unit, rounded down.
 	 */
-	public float scaleX(float elevation, Units units) {
+	public float elevationAxisMin(float elevation, Units units) {
 		return (float) Math.floor(units.toElevation(elevation));
 	}
 
 	/**
 	 * Upper end of the elevation axis: the elevation (m) in the display unit, rounded up.
 	 */
-	public float scaleY(float elevation, Units units) {
+	public float elevationAxisMax(float elevation, Units units) {
 		return (float) Math.ceil(units.toElevation(elevation));
 	}
 

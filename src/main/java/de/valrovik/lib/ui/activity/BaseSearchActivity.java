@@ -113,7 +113,7 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
 
         resultFragment.setSearchManager(searchController);
         resultFragment.setPoiActions(getAppFacade().getSensorController());
-        resultFragment.setTrackSelector(getAppFacade().getSearchResultLoader());
+        resultFragment.setResultLoader(getAppFacade().getSearchResultLoader());
         resultFragment.setTargetActivity(POIInfoActivity.class);
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
      */
     private void updateProgress()
     {
-        if (isSearching())
+        if (startSearch())
         {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -136,7 +136,7 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
 
     protected abstract boolean savePreferences(SharedPreferences.Editor edit);
 
-    protected abstract boolean isSearching();
+    protected abstract boolean startSearch();
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)

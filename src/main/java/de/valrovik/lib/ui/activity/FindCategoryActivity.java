@@ -94,16 +94,16 @@ public class FindCategoryActivity extends RadiusSearchActivity {
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 Bitmap ic=items[position].getIcon();
                 if(ic!=null) {
-                    Drawable draw = new BitmapDrawable(getContext().getResources(), ic);
-                    Drawable drawLeft[]=textView.getCompoundDrawables();
+                    Drawable icon = new BitmapDrawable(getContext().getResources(), ic);
+                    Drawable drawables[]=textView.getCompoundDrawables();
                     // Keeps any existing top, right and bottom compound drawables and replaces
                     // only the left one with the category icon.
-                    textView.setCompoundDrawablesWithIntrinsicBounds(draw,drawLeft[1],drawLeft[2],drawLeft[3]);
+                    textView.setCompoundDrawablesWithIntrinsicBounds(icon,drawables[1],drawables[2],drawables[3]);
                     textView.setCompoundDrawablePadding(iconPadding);
                 } else {
                     // A recycled row drops the icon of the category it showed before.
-                    Drawable drawLeft[]=textView.getCompoundDrawables();
-                    textView.setCompoundDrawablesWithIntrinsicBounds(null,drawLeft[1],drawLeft[2],drawLeft[3]);
+                    Drawable drawables[]=textView.getCompoundDrawables();
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null,drawables[1],drawables[2],drawables[3]);
                 }
             }
             return view;
@@ -147,7 +147,7 @@ public class FindCategoryActivity extends RadiusSearchActivity {
         }
         if(addSz!=0) {
             //Add track items
-            categories[sz+0] = new CategoryItem(Integer.MAX_VALUE,getString(StringIds.searchResultTrack),
+            categories[sz] = new CategoryItem(Integer.MAX_VALUE,getString(StringIds.searchResultTrack),
                     BitmapFactory.decodeResource(getResources(), DrawableRes.ic_track));
         }
         // Sorting happens after the track entry is added, so it ends up at its alphabetical
@@ -159,7 +159,7 @@ public class FindCategoryActivity extends RadiusSearchActivity {
     private int selectedCategoryId=-1;
 
     @Override
-    protected boolean isSearching() {
+    protected boolean startSearch() {
         return getAppFacade().getSearchEngine().searchCategory(getPosition(),selectedCategoryId, getRadiusMeters());
     }
 
@@ -204,16 +204,16 @@ public class FindCategoryActivity extends RadiusSearchActivity {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if(adapterView.getId()==IdRes.searchList) {
             // The row id is used as the array index. With ArrayAdapter the row id equals the
             // position.
-            selectedIndex=(int) l;
+            selectedIndex=(int) id;
             selectedCategoryId = categories[selectedIndex].getId();
             findViewById(IdRes.search).setEnabled(true);
         } else {
             //Other lists are handled by the base class
-            super.onItemSelected(adapterView,view,i,l);
+            super.onItemSelected(adapterView,view,position,id);
         }
     }
 

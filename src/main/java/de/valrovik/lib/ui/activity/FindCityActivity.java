@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 public class FindCityActivity extends BaseSearchActivity {
     @Override
-    protected boolean isSearching() {
+    protected boolean startSearch() {
         return getAppFacade().getSearchEngine().searchCity(getPosition(),getQuery());
     }
 

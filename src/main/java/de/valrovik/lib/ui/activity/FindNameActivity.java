@@ -12,7 +12,7 @@ import de.valrovik.lib.PrefKeys;
 public class FindNameActivity extends RadiusSearchActivity {
 
     @Override
-    protected boolean isSearching() {
+    protected boolean startSearch() {
         // Searches names within the chosen radius around the current position.
         return getAppFacade().getSearchEngine().searchName(getPosition(),getQuery(),getRadiusMeters());
     }

@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 public class FindTrackCourseActivity extends BaseSearchActivity {
     @Override
-    protected boolean isSearching() {
+    protected boolean startSearch() {
         return getAppFacade().getSearchEngine().searchTrackCourse(getPosition(),getQuery());
     }
 

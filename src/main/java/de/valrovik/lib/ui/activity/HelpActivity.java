@@ -45,7 +45,7 @@ public class HelpActivity extends AppBaseActivity {
 	boolean noElevation;
 	boolean noTrackSearch;
 
-	private ActivityUriActionHandler sectionLoader;
+	private ActivityUriActionHandler uriActionHandler;
 
 	private final UriActionDelegate linkHandler=new UriActionDelegate();
 
@@ -69,20 +69,20 @@ public class HelpActivity extends AppBaseActivity {
 	}
 
 	private static class HelpItem implements TreeItem {
-		private final int level;
+		private final int id;
 		private final HelpContent section;
 		private boolean visible;
 		
-		public HelpItem(int level, HelpContent section) {
-			this.level = level;
+		public HelpItem(int id, HelpContent section) {
+			this.id = id;
 			this.section = section;
 			this.visible=true;
 		}
 
 		@Override
 		public int getId() {
-			// Returns the sequential position id given at creation, not a nesting level.
-			return level;
+			// Returns the sequential position id given at creation.
+			return id;
 		}
 
 		@Override
@@ -196,8 +196,8 @@ public class HelpActivity extends AppBaseActivity {
 
 			@Override
 			public void finish(HelpParser parser) {
-				parser.listener.onStart();
-				// Once the tree is built in onStart, the idle state ignores all further input.
+				parser.listener.onDocumentEnd();
+				// Once the tree is built in onDocumentEnd, the idle state ignores all further input.
 				parser.setState(idleState);
 			}
 
@@ -232,7 +232,7 @@ public class HelpActivity extends AppBaseActivity {
 			@Override
 			public void finish(HelpParser parser) {
 				parser.listener.onFlush();
-				parser.listener.onStart();
+				parser.listener.onDocumentEnd();
 				parser.setState(idleState);
 			}
 
@@ -274,7 +274,7 @@ public class HelpActivity extends AppBaseActivity {
 		static class ChapterState implements HelpParserState {
 			@Override
 			public void finish(HelpParser helpParser) {
-				helpParser.listener.onStart();
+				helpParser.listener.onDocumentEnd();
 				helpParser.setState(idleState);
 			}
 
@@ -310,22 +310,22 @@ public class HelpActivity extends AppBaseActivity {
 			public void finish(HelpParser parser) {
 				// The pending section body is emitted before the tree is built, so the last
 				// section keeps its text.
-				parser.listener.onFinish();
+				parser.listener.onSectionEnd();
 				parser.listener.onFlush();
-				parser.listener.onStart();
+				parser.listener.onDocumentEnd();
 				parser.setState(idleState);
 			}
 
 			@Override
 			public void beginChapter(HelpParser parser) {
-				parser.listener.onFinish();
+				parser.listener.onSectionEnd();
 				parser.listener.onFlush();
 				parser.setState(chapterState);
 			}
 
 			@Override
 			public void chapterTitle(HelpParser parser, String text) {
-				parser.listener.onFinish();
+				parser.listener.onSectionEnd();
 				parser.listener.onFlush();
 				parser.listener.onChapter(text);
 				parser.setState(afterChapterState);
@@ -335,13 +335,13 @@ public class HelpActivity extends AppBaseActivity {
 			public void beginSection(HelpParser parser, String title) {
 				// A new section closes the previous section's body first. The state is unchanged,
 				// so text keeps collecting.
-				parser.listener.onFinish();
+				parser.listener.onSectionEnd();
 				parser.listener.onSection(title);
 			}
 
 			@Override
 			public void blankLine(HelpParser parser) {
-				parser.listener.onFinish();
+				parser.listener.onSectionEnd();
 				parser.setState(sectionState);
 			}
 
@@ -355,7 +355,7 @@ public class HelpActivity extends AppBaseActivity {
 			@Override
 			public void finish(HelpParser parser) {
 				parser.listener.onFlush();
-				parser.listener.onStart();
+				parser.listener.onDocumentEnd();
 				parser.setState(idleState);
 			}
 
@@ -432,9 +432,9 @@ public class HelpActivity extends AppBaseActivity {
 			void onChapter(String title);
 			void onSection(String title);
 			void onContent(String text);
-			void onStart();
+			void onDocumentEnd();
 			void onFlush();
-			void onFinish();
+			void onSectionEnd();
 		}
 
 		private final ParserListener listener;
@@ -529,16 +529,16 @@ public class HelpActivity extends AppBaseActivity {
 		HelpParser hp=new HelpParser(new HelpParser.ParserListener() {
 			private final Tree.Builder<HelpItem> builder=new Tree.Builder<>();
 			private StringBuffer sectionBuff=null;
-			private boolean cr=false;
-			private boolean initText=false;
-			private int posId=1;
+			private boolean inParagraph=false;
+			private boolean firstParagraph=false;
+			private int nextId=1;
 			private void addItem(int type, String content) {
-				int postId=posId++;
+				int id=nextId++;
 				final HelpContent item = new HelpContent(type, content);
 				// Content is stored under the same id as the tree item, so the tree can be rebuilt
 				// from helpItems on restore.
-				helpItems.append(postId,item);
-				builder.add(new HelpItem(postId,item));
+				helpItems.append(id,item);
+				builder.add(new HelpItem(id,item));
 			}
 
 			@Override
@@ -550,8 +550,8 @@ public class HelpActivity extends AppBaseActivity {
 			public void onSection(String item) {
 				addItem(1,item);
 				sectionBuff=new StringBuffer();
-				cr=false;
-				initText=true;
+				inParagraph=false;
+				firstParagraph=true;
 			}
 
 			@Override
@@ -559,13 +559,13 @@ public class HelpActivity extends AppBaseActivity {
 				// Paragraphs are newline separated!
 				// To avoid trailing <br> we only apply a line break for multi-paragraph texts
 				if(sectionBuff!=null) {
-					if(cr) {
+					if(inParagraph) {
 						// Inside a paragraph, an empty line ends it and further lines are joined
 						// with a space. For example, "a", "b", "", "c" gives "a b<br>\nc".
 						if(item.isEmpty()) {
 							//Empty line is sep between paragraphs
 							//The next paragraph adds the break
-							cr=false;
+							inParagraph=false;
 						} else {
 							sectionBuff.append(" ");
 							//Add word and append to paragraph
@@ -574,10 +574,10 @@ public class HelpActivity extends AppBaseActivity {
 					} else {
 						if(!item.isEmpty()) {
 							//Begin new paragraph
-							cr=true;
-							if(initText) {
+							inParagraph=true;
+							if(firstParagraph) {
 								//First paragraph, no break let's carry on
-								initText=false;
+								firstParagraph=false;
 							} else {
 								//Multi-paragraph section, add break before begin of new one
 								sectionBuff.append("<br>\n");
@@ -589,7 +589,7 @@ public class HelpActivity extends AppBaseActivity {
 			}
 
 			@Override
-			public void onStart() {
+			public void onDocumentEnd() {
 				// The tree is built only once, when the parser finishes. If parsing throws first,
 				// contentTree stays null.
 				contentTree=builder.build();
@@ -601,7 +601,7 @@ public class HelpActivity extends AppBaseActivity {
 			}
 
 			@Override
-			public void onFinish() {
+			public void onSectionEnd() {
 				if(sectionBuff!=null) {
 					addItem(2,sectionBuff.toString().trim());
 					sectionBuff=null;
@@ -656,8 +656,8 @@ public class HelpActivity extends AppBaseActivity {
 
         setupActionBar();
 
-        sectionLoader = new ActivityUriActionHandler(this);
-        linkHandler.setListener(sectionLoader);
+        uriActionHandler = new ActivityUriActionHandler(this);
+        linkHandler.setListener(uriActionHandler);
 
 		AppRegistry.getAppComponent().injectHelpActivity(this);
 

@@ -51,8 +51,8 @@ public class InfoActivity extends AppBaseActivity {
 		setupActionBar();
 		// The link handler must be wired before the rows are built, because every link and licence
 		// row shares this delegate as its listener.
-		helper = new ActivityUriActionHandler(this);
-		linkHandler.setListener(helper);
+		uriActionHandler = new ActivityUriActionHandler(this);
+		linkHandler.setListener(uriActionHandler);
 		AppRegistry.getAppComponent().injectInfoActivity(this);
 
 		Locale locale = LocaleHelper.getLocale(getResources());
@@ -116,7 +116,7 @@ public class InfoActivity extends AppBaseActivity {
 		 * adapter recycles by view type, so the view came from a row of the same layout. bindView
 		 * must set every field again, since old values remain.
 		 */
-		public View getView2(LayoutInflater infl, View view, ViewGroup parent) {
+		public View getView(LayoutInflater infl, View view, ViewGroup parent) {
 			if (view == null) {
 				view = infl.inflate(layoutId, parent, false);
 			}	
@@ -166,7 +166,7 @@ public class InfoActivity extends AppBaseActivity {
 		
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			return getItem(position).getView2(inflater, view, parent);
+			return getItem(position).getView(inflater, view, parent);
 		}
 	}
 	
@@ -351,6 +351,6 @@ public class InfoActivity extends AppBaseActivity {
 	/** Link handling  															                     */
 	/** ******************************************************************************************** */
 
-	private ActivityUriActionHandler helper;
+	private ActivityUriActionHandler uriActionHandler;
 	private final UriActionDelegate linkHandler = new UriActionDelegate();
 }

@@ -225,7 +225,7 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		case IdRes.profile: open(TrackInfoActivity.createIntent(this, tracks.getCurrentTrack(), false)); return true;
 		case IdRes.trackUnload: ask(StringIds.askRemoveTrack, new Runnable() {
 				@Override
-				public void run() { tracks.unloadTrack2(); }
+				public void run() { tracks.unloadTrack(); }
 			});
 			return true;
 		}
@@ -296,9 +296,9 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		Runnable load = new Runnable() {
 			@Override
 			public void run() {
-				tracks.unloadTrack2();
+				tracks.unloadTrack();
 				shownOnLoad = entry.getID();
-				tracks.loadTrack2(entry);
+				tracks.loadTrack(entry);
 			}
 		};
 		if (tracks.isCurrent(entry.getID())) {

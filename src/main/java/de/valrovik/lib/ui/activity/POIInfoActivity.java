@@ -69,10 +69,10 @@ public class POIInfoActivity extends AppBaseActivity implements SearchResultLoad
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == IdRes.actionShowInMap) {
-			ActivityResults.finishWithStatusTwo(this);
+			ActivityResults.finishShowOnMap(this);
 			return true;
 		} else if (item.getItemId() == IdRes.actionSetHomePos) {
-			ActivityResults.finishWithStatusThree(this);
+			ActivityResults.finishSetHomePosition(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -115,7 +115,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
          * Last resource type shown, so a repeated progress event for the same type does not post
          * another status update to the UI.
          */
-        private ResourceInstaller.ResourceType currentStep;
+        private ResourceInstaller.ResourceType shownType;
 
         /**
          * Creates a new instance with the given remaining delay in milliseconds and the given setup state flags.
@@ -138,7 +138,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
             this.ready = (state & LOCATION_READY) != 0;
             this.installing = true;
             this.errorMessage = activity.getString(StringIds.failureOther);
-            this.currentStep = ResourceInstaller.ResourceType.OTHER;
+            this.shownType = ResourceInstaller.ResourceType.OTHER;
         }
 
         /**
@@ -158,7 +158,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
             this.ready = previous.ready;
             this.installing = previous.installing;
             this.errorMessage = previous.errorMessage;
-            this.currentStep = previous.currentStep;
+            this.shownType = previous.shownType;
         }
 
         /**
@@ -204,8 +204,8 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
          * Runs on the caller's thread but touches views only through the main executor.
          */
         private void showStatus(ResourceInstaller.ResourceType type) {
-            if (!currentStep.equals(type)) {
-                currentStep = type;
+            if (!shownType.equals(type)) {
+                shownType = type;
                 uiHandler.execute(new Runnable() {
 
                     @Override

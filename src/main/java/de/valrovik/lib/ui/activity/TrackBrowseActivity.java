@@ -108,7 +108,7 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
         }
 
         TrackManager trackManager = getAppFacade().getTrackManager();
-        browser = trackManager.getState();
+        browser = trackManager.getBrowser();
         TrackBrowseFragment fragment = (TrackBrowseFragment) getSupportFragmentManager().findFragmentById(IdRes.trackBrowseFragment);
         fragment.setBrowser(browser);
         // A fresh screen browses from the dataset's root; a recreated one keeps the folder.
@@ -149,9 +149,9 @@ public class TrackBrowseActivity extends AppBaseActivity implements TrackBrowseF
         TrackManager trackManager = getAppFacade().getTrackManager();
         trackManager.addTrackListener(this);
         if (trackManager.isLoaded()) {
-            trackManager.unloadTrack2();
+            trackManager.unloadTrack();
         }
-        trackManager.loadTrack2(trackEntry);
+        trackManager.loadTrack(trackEntry);
     }
 
     @Override

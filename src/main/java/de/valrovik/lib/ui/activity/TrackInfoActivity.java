@@ -16,7 +16,7 @@ import de.valrovik.lib.ui.TrackInfoFragment;
 
 public class TrackInfoActivity extends AppBaseActivity implements TrackInfoFragment.LoadListener {
 
-    private ActivityUriActionHandler infoHolder;
+    private ActivityUriActionHandler linkHandler;
     private TrackEntry trackEntry;
 
     public static Intent createIntent(Context ctx, TrackEntry entry, boolean mayLoad) {
@@ -36,7 +36,7 @@ public class TrackInfoActivity extends AppBaseActivity implements TrackInfoFragm
         setContentView(LayoutRes.activity_trackinfo);
         // Set up the action bar.
         setupActionBar();
-        infoHolder = new ActivityUriActionHandler(this);
+        linkHandler = new ActivityUriActionHandler(this);
         Intent intent = getIntent();
         Bundle b = intent.getBundleExtra("TrackEntry");
         trackEntry = TrackEntryBundles.readEntry(b);
@@ -45,7 +45,7 @@ public class TrackInfoActivity extends AppBaseActivity implements TrackInfoFragm
         TrackInfoFragment fragment = (TrackInfoFragment) getSupportFragmentManager().findFragmentById(IdRes.trackInfoFragment);
         fragment.setPresenter(getAppFacade().getTrackDescriptions());
         fragment.showEntry(trackEntry, mayLoad);
-        fragment.setLinkListener(infoHolder);
+        fragment.setLinkListener(linkHandler);
         setTitle(trackEntry.getName());
     }
 

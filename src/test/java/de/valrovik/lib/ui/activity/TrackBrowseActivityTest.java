@@ -94,7 +94,7 @@ public class TrackBrowseActivityTest {
         browse.onBackPressed();
         assertTrue(browse.isFinishing());
         // The browser outlives the screen, which lets go of it.
-        AppRegistry.getAppFacade().getTrackManager().getState().setListener(null);
+        AppRegistry.getAppFacade().getTrackManager().getBrowser().setListener(null);
     }
 
     @Test
