@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
 import de.valrovik.domain.entity.pos.Coord;
@@ -144,7 +145,7 @@ public class ShadowJNIGlue {
         minZoom = ZoomLevels.getMinZoomLevel();
         maxZoom = ZoomLevels.getMaxZoomLevel();
         viewId = width = height = searches = 0;
-        dpi = 160;
+        dpi = DisplayMetrics.DENSITY_DEFAULT;
         keys = null;
         shownTypes = null;
         frame = null;
@@ -521,7 +522,7 @@ public class ShadowJNIGlue {
 
     /** Keeps the position for the matcher; the other arguments are not needed. */
     @Implementation
-    protected void setGPSPosition(DirectedCoord wgsPos, double lat2d, double lat3d, double lng3d, double lng2d, int distanceToHome, long time) {
+    protected void setGPSPosition(DirectedCoord wgsPos, double latitude, double longitude, double altitude, double bearing, int speed, long accuracy) {
         gps = new DirectedCoord(wgsPos);
     }
 
@@ -617,13 +618,13 @@ public class ShadowJNIGlue {
      * dataset's first), the contact and audio links as HtmlTagHandler's tags, and the distance.
      */
     @Implementation
-    protected String specialPOIInfo(int poi, String infoType) {
+    protected String specialPOIInfo(int poi, String locale) {
         MapDataset d = data;
         Place p = poi(poi);
         if (p == null) {
             return "";
         }
-        String language = infoType.split("_")[0];
+        String language = locale.split("_")[0];
         MapDataset.Row info = d.poiInfo.get(p.id());
         StringBuilder html = new StringBuilder("<div><h4>").append(escape(p.name())).append("</h4>")
                 .append(escape(poiTypes(language).get(p.kind(), ""))).append(info == null ? "" : info.text(language, d.languages))
@@ -650,9 +651,9 @@ public class ShadowJNIGlue {
     }
 
     /** The argument is a language code, as DatasetInfo and AppSettings pass it. */
-    @Implementation protected SparseArray<String> poiCategories(String typeKey) { return column(true, typeKey); }
+    @Implementation protected SparseArray<String> poiCategories(String language) { return column(true, language); }
 
-    @Implementation protected SparseArray<String> poiTypes(String categoryKey) { return column(false, categoryKey); }
+    @Implementation protected SparseArray<String> poiTypes(String language) { return column(false, language); }
 
     @Implementation protected SparseArray<String> poiCategoryKeys() { return column(true, null); }
 
@@ -707,7 +708,7 @@ public class ShadowJNIGlue {
     @Implementation protected int resizePlotCanvas(int width, int height) { return ++viewId; }
 
     /** MapPlotter.setZoom passes the absolute zoom level. */
-    @Implementation protected int setPlotZoom(int delta) { zoom = Math.max(minZoom, Math.min(maxZoom, delta)); return ++viewId; }
+    @Implementation protected int setPlotZoom(int zoomLevel) { zoom = Math.max(minZoom, Math.min(maxZoom, zoomLevel)); return ++viewId; }
 
     @Implementation protected int jumpTo(DirectedCoord position) { centre = new DirectedCoord(position); return ++viewId; }
 
@@ -719,8 +720,8 @@ public class ShadowJNIGlue {
 
     @Implementation protected void setPlotJumpPosition(Coord wgsPos) { jump = new Coord(wgsPos); }
 
-    /** The plain rendering has no schematic variants; support is the shown state of each POI type. */
-    @Implementation protected void setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] support) { shownTypes = support; }
+    /** The plain rendering has no schematic variants; shownPoiTypes is the shown state of each POI type. */
+    @Implementation protected void setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] shownPoiTypes) { shownTypes = shownPoiTypes; }
 
     @Implementation protected void releaseDataset() { clearDataset(); }
 
@@ -789,7 +790,7 @@ public class ShadowJNIGlue {
         }
         int id = viewId;
         Canvas canvas = new Canvas(getPlotCanvasSize(), centre == null ? d.centre : centre,
-                ZoomLevels.getScale(zoom, Math.max(1, dpi / 160)));
+                ZoomLevels.getScale(zoom, Math.max(1, dpi / DisplayMetrics.DENSITY_DEFAULT)));
         Arrays.fill(canvas.px, rgb565(0xF2EFE9));
         for (Place town : d.towns) {
             canvas.dot(town.at(), (int) (3 + Math.sqrt(town.kind()) / 20), 0xA0A0A0);

@@ -7,6 +7,6 @@ import de.valrovik.domain.entity.pos.DirectedCoord;
  */
 public interface GpsReceiver {
 
-	void setGPSPosition(DirectedCoord wgsPos, double lat2d, double lat3d, double lng3d, double lng2d, int distanceToHome, long time);
+	void setGPSPosition(DirectedCoord wgsPos, double latitude, double longitude, double altitude, double bearing, int speed, long accuracy);
 
 }

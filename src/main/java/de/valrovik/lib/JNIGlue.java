@@ -154,7 +154,7 @@ public class JNIGlue implements
 
 	public native SparseArray<String> poiBitmapFiles();
 
-	public native SparseArray<String> poiCategories(String typeKey);
+	public native SparseArray<String> poiCategories(String language);
 
 	public native SparseArray<String> poiCategoryKeys();
 
@@ -162,7 +162,7 @@ public class JNIGlue implements
 
 	public native SparseArray<String> poiTypeKeys();
 
-	public native SparseArray<String> poiTypes(String categoryKey);
+	public native SparseArray<String> poiTypes(String language);
 
 	public native boolean processPositions(TrackMatch[] match);
 
@@ -174,7 +174,7 @@ public class JNIGlue implements
 
 	public native boolean setDataset(String datasetPath);
 
-	public native void setGPSPosition(DirectedCoord wgsPos, double lat2d, double lat3d, double lng3d, double lng2d, int distanceToHome, long time);
+	public native void setGPSPosition(DirectedCoord wgsPos, double latitude, double longitude, double altitude, double bearing, int speed, long accuracy);
 
 	/**
 	 * Varargs, so calling it with no arguments passes an empty array.
@@ -183,7 +183,7 @@ public class JNIGlue implements
 
 	public native void setMetrics(int displayHeightPixels, int displayWidthPixels, int displayDensity);
 
-	public native void setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] support);
+	public native void setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] shownPoiTypes);
 
 	public native void setPlotGPSPosition(Coord wgsPos);
 
@@ -193,13 +193,13 @@ public class JNIGlue implements
 
 	public native void setPlotPosition(DirectedCoord wgsPos);
 
-	public native int setPlotZoom(int delta);
+	public native int setPlotZoom(int zoomLevel);
 
 	public native void setScale(int position, int min, int max);
 
 	public native void setTrackVisible(long traceID, boolean show);
 
-	public native String specialPOIInfo(int poi, String infoType);
+	public native String specialPOIInfo(int poi, String locale);
 
 	public native boolean supportsSearch();
 

@@ -76,7 +76,7 @@ public class NetworkStateMonitor extends BroadcastReceiver implements NetworkSta
                 case TelephonyManager.NETWORK_TYPE_LTE:
                 case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return NetworkType.MOBILE_4G;
-                case 20: // TelephonyManager.NETWORK_TYPE_NR
+                case TelephonyManager.NETWORK_TYPE_NR:
                     return NetworkType.MOBILE_5G;
             }
         }

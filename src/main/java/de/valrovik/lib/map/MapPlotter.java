@@ -19,7 +19,6 @@ import de.valrovik.lib.app.AppRegistry;
 import de.valrovik.lib.map.PlotThread.PlotCallback;
 import de.valrovik.lib.track.TrackNative;
 
-import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,20 +157,20 @@ public class MapPlotter implements PlotCallback {
         }
     }
 
-    private void onPlotResult(PlotResult bitmap) {
+    private void onPlotResult(PlotResult result) {
         if (needsReset) {
-            if (bitmap.a.d != pendingDatasetId) {
+            if (result.a.d != pendingDatasetId) {
                 // result does not match the pending dataset: plot again
                 plotThread.signalWork();
                 plotThread.signalDone();
                 return;
             } else needsReset = false;
         }
-        ((Buffer) bitmap.b).rewind();
-        plotBitmap.copyPixelsFromBuffer(bitmap.b);
+        result.b.rewind();
+        plotBitmap.copyPixelsFromBuffer(result.b);
         hasFrame = true;
         plotThread.signalDone();
-        frameBuffer.update(bitmap.a);
+        frameBuffer.update(result.a);
         notifyListeners(frameBuffer);
     }
 

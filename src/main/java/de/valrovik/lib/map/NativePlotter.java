@@ -10,13 +10,13 @@ import de.valrovik.domain.entity.pos.DirectedCoord;
 public interface NativePlotter {
     boolean initPlotter(String datasetPath, String displaySpecs);
     int     getPlotCanvasSize();
-    void    setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] support);
+    void    setPlotDisplayOptions(boolean schematicStreetView, boolean schematicIconView, boolean[] shownPoiTypes);
     void    setPlotJumpPosition(Coord wgsPos);
     void    setPlotPosition(DirectedCoord wgsPos);
     void    setPlotGPSPosition(Coord wgsPos);
     void    setPlotHomePosition(Coord wgsPos);
     int     resizePlotCanvas(int width, int height);
-    int     setPlotZoom(int delta);
+    int     setPlotZoom(int zoomLevel);
     int     jumpTo(DirectedCoord position);
     void    releaseDataset();
     boolean plotMap(PlotResult result);

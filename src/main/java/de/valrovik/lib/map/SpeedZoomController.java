@@ -23,7 +23,7 @@ public class SpeedZoomController implements ZoomState.ZoomListener, SensorSource
         for (SpeedRange speedRange : speedRanges) {
             if (speedRange.covers(speedKmH)) return speedRange.getZoomLevel();
         }
-        return 9;
+        return ZoomLevels.getMaxZoomLevel();
     }
 
     private void scheduleUpdate(long delay_ms) {

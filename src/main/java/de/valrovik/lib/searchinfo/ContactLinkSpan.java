@@ -48,15 +48,15 @@ public class ContactLinkSpan extends ClickableSpan {
 	}
 
 	public static ContactLinkSpan ofAudio(String desc) {
-		String[] Q = {desc, desc};
+		String[] parts = {desc, desc};
 		final int p = desc.indexOf('|');
 		// The separator splits only when it has text on both sides; otherwise the whole string is
 		// used as both text and link.
 		if (p > 0 && p < desc.length() - 1) {
-				Q[0] = desc.substring(0, p);
-				Q[1] = desc.substring(p + 1);
+				parts[0] = desc.substring(0, p);
+				parts[1] = desc.substring(p + 1);
 		}
-		return new ContactLinkSpan(LinkType.AUDIO, Q[0], Q[1]);
+		return new ContactLinkSpan(LinkType.AUDIO, parts[0], parts[1]);
 
 	}
 
@@ -121,7 +121,7 @@ public class ContactLinkSpan extends ClickableSpan {
 	public void setListener(LinkListener listener) { this.listener = listener; }
 
 	@Override
-	public void onClick(View __) {
+	public void onClick(View widget) {
 		if (listener != null)
 			listener.onLinkClicked(this);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -34,15 +35,15 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		int image1XSize = 160;
 
 		float scale = metrics.density;
-		int m1 = scale < 1 ? 1 : (int) Math.floor(scale);
+		int densityFactor = scale < 1 ? 1 : (int) Math.floor(scale);
 		// Number of 160 pixel images that fit the shorter side, at least 1.
-		int m2 = Math.max(1, Math.min(width, height) / image1XSize);
+		int fitCount = Math.max(1, Math.min(width, height) / image1XSize);
 
 		this.resources = res;
 		this.maxWidth = width;
 		// Scale factor for embedded images: one more than the whole density factor, but limited by
 		// what fits. Example: density 2.0 and 480 pixels gives min(3, 3) = 3.
-		this.sampleSize = Math.min(m1 + 1, m2);
+		this.sampleSize = Math.min(densityFactor + 1, fitCount);
 		this.poiIcon = createDrawable(poiIcon, 1);
 	}
 
@@ -51,7 +52,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	private static class PlaceholderDrawable extends ColorDrawable {
 		public PlaceholderDrawable() {
 			// Transparent 1 by 1 pixel drawable, so a missing image takes almost no space.
-			super(0);
+			super(Color.TRANSPARENT);
 			setBounds(0, 0, 1, 1);
 		}
 
@@ -86,7 +87,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		// Everything after the first "base64," is decoded, so any data URI prefix before it is
 		// ignored.
 		if (p >= 0)
-			return decodeDrawable(Base64.decode(src.substring(p + 7), 0));
+			return decodeDrawable(Base64.decode(src.substring(p + 7), Base64.DEFAULT));
 		// The literal source "poiType" selects the icon given to the constructor, drawn unscaled.
 		if (src.equals("poiType"))
 			return poiIcon;

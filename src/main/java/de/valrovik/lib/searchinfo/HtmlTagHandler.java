@@ -65,10 +65,10 @@ public class HtmlTagHandler implements Html.TagHandler {
 	private void closeSpan(Editable text, Class<?> type, Object... spans) {
 		int where = text.length();
 		// Expects a marker from openSpan; the last one of the kind is the innermost open one.
-		Object seen = findLastSpan(text, type);
-		int start = text.getSpanStart(seen);
+		Object marker = findLastSpan(text, type);
+		int start = text.getSpanStart(marker);
 
-		text.removeSpan(seen);
+		text.removeSpan(marker);
 
 		// Empty content gets no formatting spans, only the marker is removed.
 		if (start != where)
@@ -124,28 +124,28 @@ public class HtmlTagHandler implements Html.TagHandler {
 			} else if (listStack.peek() == 0) // UL
 				openSpan(out, new BulletTag());
 		} else {
-			final int d1 = 10;       // indent of UL level 1
-			final int ds = 20;       // indent of next level
+			final int firstIndent = 10;       // indent of UL level 1
+			final int levelIndent = 20;       // indent of next level
 			if (listStack.peek() == 1) // OL
 			{
 				ensureNewline(out);
 				// OL indent is 20 per nesting beyond the first, capped at 20 from level 2 on.
-				int indent = ds * (listStack.size() - 1);
+				int indent = levelIndent * (listStack.size() - 1);
 				if (listStack.size() > 2)
-					indent -= (listStack.size() - 2) * ds;
+					indent -= (listStack.size() - 2) * levelIndent;
 				closeSpan(out, OrderedItemTag.class, new LeadingMarginSpan.Standard(indent));
 			} else if (listStack.peek() == 0) // UL
 			{
 				ensureNewline(out);
-				int indent = d1;
+				int indent = firstIndent;
 				// Nested bullets subtract the bullet width so the bullet stays aligned with the
 				// margin span.
 				if (listStack.size() > 1)
 					indent -= bulletSpan.getLeadingMargin(true);
 				if (listStack.size() > 2)
-					indent -= (listStack.size() - 2) * ds;
+					indent -= (listStack.size() - 2) * levelIndent;
 				closeSpan(out, BulletTag.class,
-						new LeadingMarginSpan.Standard(ds * (listStack.size() - 1)),
+						new LeadingMarginSpan.Standard(levelIndent * (listStack.size() - 1)),
 						new BulletSpan(indent));
 			}
 		}
@@ -166,11 +166,11 @@ public class HtmlTagHandler implements Html.TagHandler {
 	private static class AudioTag extends LinkTag {
 	}
 
-	private void handleLinkTag(boolean opening, Editable out, LinkTag prevTag) {
+	private void handleLinkTag(boolean opening, Editable out, LinkTag linkTag) {
 		if (opening)
-			openSpan(out, prevTag);
+			openSpan(out, linkTag);
 		else {
-			Class<? extends LinkTag> type = prevTag.getClass();
+			Class<? extends LinkTag> type = linkTag.getClass();
 			int where = out.length();
 			Object span = findLastSpan(out, type);
 			int start = out.getSpanStart(span);

@@ -114,7 +114,7 @@ public class SearchResultDisplay {
    */
   public String getTitle() {
     // Category 0 is an unresolved position, which has coordinates but no name.
-    return (result.getCategory() == 0)
+    return (result.getCategory() == SearchResult.CAT_COORD)
         ? formatCoord(result.getCoord())
         : result.getName();
   }
@@ -127,15 +127,15 @@ public class SearchResultDisplay {
     // The hasIcon check comes first so the POI provider is only asked for indexes it reports as
     // present.
     return !hasIcon() ? null
-        : (result.getCategory() == 0)
+        : (result.getCategory() == SearchResult.CAT_COORD)
         ? selectedIcon
-        : (result.getCategory() == 5)
+        : (result.getCategory() == SearchResult.CAT_WAYPOINT)
         ? waypointIcon
-        : (result.getCategory() == 6)
+        : (result.getCategory() == SearchResult.CAT_TRACK)
         ? trackIcon
-        : (result.getCategory() == 3)
+        : (result.getCategory() == SearchResult.CAT_STREET)
         ? streetIcon
-        : (result.getCategory() == 1)
+        : (result.getCategory() == SearchResult.CAT_POI)
         ? iconProvider.getIcon(result.getIndex())
         : null;
   }
@@ -170,17 +170,17 @@ public class SearchResultDisplay {
     if (!hasResult())
       return resources.getString(defaultId);
     // For POIs the index selects a type label; unknown indexes fall back to the default text.
-    return (result.getCategory() == 1)
+    return (result.getCategory() == SearchResult.CAT_POI)
         ? labels.get(result.getIndex(), resources.getString(defaultId))
-        : (result.getCategory() == 0)
+        : (result.getCategory() == SearchResult.CAT_COORD)
         ? resources.getString(StringIds.searchResultPosition)
-        : (result.getCategory() == 2)
+        : (result.getCategory() == SearchResult.CAT_CITY)
         ? resources.getString(StringIds.searchResultPlace)
-        : (result.getCategory() == 3)
+        : (result.getCategory() == SearchResult.CAT_STREET)
         ? resources.getString(StringIds.searchResultStreet)
-        : (result.getCategory() == 5)
+        : (result.getCategory() == SearchResult.CAT_WAYPOINT)
         ? resources.getString(StringIds.searchResultWaypoint)
-        : (result.getCategory() == 6)
+        : (result.getCategory() == SearchResult.CAT_TRACK)
         ? resources.getString(StringIds.searchResultTrack)
         : resources.getString(defaultId);
   }
@@ -190,12 +190,12 @@ public class SearchResultDisplay {
    */
   public boolean hasIcon() {
     switch (result.getCategory()) {
-    case 0:
-    case 3:
-    case 5:
-    case 6:
+    case SearchResult.CAT_COORD:
+    case SearchResult.CAT_STREET:
+    case SearchResult.CAT_WAYPOINT:
+    case SearchResult.CAT_TRACK:
       return true;
-    case 1:
+    case SearchResult.CAT_POI:
       // The provider can be null here, unlike in getIcon, which relies on this check.
       return iconProvider != null && iconProvider.hasIcon(result.getIndex());
     default:

@@ -161,7 +161,7 @@ public class SearchResultLoader {
 		}
 
 		@Override
-		protected CharSequence doInBackground(Void... __) {
+		protected CharSequence doInBackground(Void... params) {
 			// Ranked results use the service description; others get a minimal block with the
 			// title and a distance tag filled in by HtmlTagHandler.
 			return LocaleHelper.fromHtml(display.isComplete()

@@ -174,7 +174,7 @@ public class TrackDescriptions {
 			for (int i = 0; i < plotMultipliers.length; ++i) {
 				int denom = LocaleHelper.roundToNearest(
 						rawStep / plotMultipliers[i], DENOMS);
-				float candidate = (float)denom;
+				float candidate = denom;
 				float error = rawStep - candidate * plotMultipliers[i];
 				if (error < leastError && rawStep - error <= maximum) {
 					optimum = candidate;

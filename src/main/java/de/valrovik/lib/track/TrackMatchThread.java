@@ -1,5 +1,7 @@
 package de.valrovik.lib.track;
 
+import android.os.Process;
+
 import de.valrovik.lib.JNIGlue;
 import de.valrovik.lib.timing.TimedLoopThread;
 
@@ -56,7 +58,7 @@ public class TrackMatchThread extends TimedLoopThread {
 	 *          the callback to report track processing results
 	 */
 	public TrackMatchThread(Callback callback) {
-		super("ProcessingThread", 10);
+		super("ProcessingThread", Process.THREAD_PRIORITY_BACKGROUND);
 
 		this.callback       = callback;
 		this.matches        = null;

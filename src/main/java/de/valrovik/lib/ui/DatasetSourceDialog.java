@@ -65,10 +65,10 @@ public class DatasetSourceDialog extends DialogFragment {
 		 * show a fixed label in place of the parent folder.
 		 */
 		private View bindRow(View view, DatasetSource info) {
-			TextView name = (TextView) view.findViewById(IdRes.valueName);
-			TextView date = (TextView) view.findViewById(IdRes.valueDate);
-			TextView size = (TextView) view.findViewById(IdRes.valueSize);
-			TextView location = (TextView) view.findViewById(IdRes.valueLocation);
+			TextView name = view.findViewById(IdRes.valueName);
+			TextView date = view.findViewById(IdRes.valueDate);
+			TextView size = view.findViewById(IdRes.valueSize);
+			TextView location = view.findViewById(IdRes.valueLocation);
 
 			File file = new File(info.getPath());
 			name.setText(file.getName());
@@ -116,8 +116,7 @@ public class DatasetSourceDialog extends DialogFragment {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(LayoutRes.row_dataset_source, parent, false);
 			}
-			view = bindRow(view, sources.get(position));
-			return view;
+			return bindRow(view, sources.get(position));
 		}
 	}
 

@@ -331,7 +331,7 @@ public class POIDialogPreference extends DialogPreference {
             }
         });
 
-        TreeView treeView = (TreeView) view.findViewById(IdRes.poiList);
+        TreeView treeView = view.findViewById(IdRes.poiList);
 
         final TreeAdapter adapter = new TreeAdapter(this.getContext(), model);
 
@@ -844,9 +844,9 @@ public class POIDialogPreference extends DialogPreference {
             View v = inflater.inflate(LayoutRes.row_tree_entry, parentView, false);
 
             ViewHolder vh = new ViewHolder();
-            vh.icon = (ImageView) v.findViewById(IdRes.icon);
-            vh.name = (TextView) v.findViewById(IdRes.name);
-            vh.check = (TriState) v.findViewById(IdRes.check);
+            vh.icon = v.findViewById(IdRes.icon);
+            vh.name = v.findViewById(IdRes.name);
+            vh.check = v.findViewById(IdRes.check);
 
             v.setTag(vh);
 

@@ -22,7 +22,7 @@ public class POIInfoFragment extends  Fragment {
      * therefore used no matter when the text is set.
      */
     public void setInfoText(CharSequence text) {
-        ActiveTextView v = (ActiveTextView) getActivity().findViewById(IdRes.poiInfo);
+        ActiveTextView v = getActivity().findViewById(IdRes.poiInfo);
         v.setText(text);
         v.setOnLinkListener(linkListener);
     }

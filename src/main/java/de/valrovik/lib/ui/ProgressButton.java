@@ -29,9 +29,9 @@ public class ProgressButton extends RelativeLayout implements View.OnClickListen
 
         inflate(context, LayoutRes.btn_progress, this);
 
-        kindView = (TextView) findViewById(IdRes.progressKind);
-        dirView = (TextView) findViewById(IdRes.progressDir);
-        lengthView = (TextView) findViewById(IdRes.progressLen);
+        kindView = findViewById(IdRes.progressKind);
+        dirView = findViewById(IdRes.progressDir);
+        lengthView = findViewById(IdRes.progressLen);
 
         fixedWidth(kindView, this.getResources().getString(StringIds.progressTrack),
                 this.getResources().getString(StringIds.progressRoute));

@@ -58,8 +58,7 @@ public class SearchResultFragment extends Fragment
 
 	private ListView getResultList() {
 		Activity activity = getActivity();
-		ListView resultList = (ListView) activity.findViewById(IdRes.resultList);
-		return resultList;
+		return activity.findViewById(IdRes.resultList);
 	}
 
 	/**
@@ -69,7 +68,7 @@ public class SearchResultFragment extends Fragment
 	private boolean isAudioOnlySelected() {
 		SearchResult selectedResult = searchManager.getSelectedResult();
 		// category 1 results may be audio-only POIs
-		if (selectedResult != null && selectedResult.getCategory() == 1) {
+		if (selectedResult != null && selectedResult.getCategory() == SearchResult.CAT_POI) {
             if (selectedResult.isRanked() && JNIGlue.getInstance().isAudioOnlyPOI(selectedResult.getRank())) {
                 return true;
             }
@@ -79,7 +78,7 @@ public class SearchResultFragment extends Fragment
 
 	private boolean isTrackSelected() {
 		SearchResult selectedResult = searchManager.getSelectedResult();
-		if (selectedResult != null && selectedResult.getCategory() == 6) {
+		if (selectedResult != null && selectedResult.getCategory() == SearchResult.CAT_TRACK) {
 			return true;
 		}
 		return false;
@@ -151,8 +150,7 @@ public class SearchResultFragment extends Fragment
 		AppRegistry.getAppComponent().injectSearchResultFragment(this);
 		// Initial value only; onItemClick recomputes this entry for each selection.
 		menuVisibility.put(StringIds.actionSetHomePos, homePosAllowed);
-		View view = inflater.inflate(LayoutRes.fragment_searchresult, container, false);
-		return view;
+		return inflater.inflate(LayoutRes.fragment_searchresult, container, false);
 	}
 
 	public void setTargetActivity(Class<?> targetActivity) {
@@ -177,7 +175,7 @@ public class SearchResultFragment extends Fragment
 	 */
 	public void showResults(DirectedCoord basePos) {
         ListView resultList = getResultList();
-		resultList.setOnItemClickListener(SearchResultFragment.this);
+		resultList.setOnItemClickListener(this);
 		resultList.setAdapter(new ResultAdapter(getActivity(), basePos, searchManager.getResults()));
 	}
 
@@ -218,14 +216,14 @@ public class SearchResultFragment extends Fragment
 		}
 
 		private void bindRow(View row) {
-			bindIcon((ImageView) row.findViewById(IdRes.resultIcon));
-			bindText((TextView) row.findViewById(IdRes.resultName),
+			bindIcon(row.findViewById(IdRes.resultIcon));
+			bindText(row.findViewById(IdRes.resultName),
 					display.getTitle());
-			bindText((TextView) row.findViewById(IdRes.resultInfo),
+			bindText(row.findViewById(IdRes.resultInfo),
 					display.getDefaultText());
-			bindText((TextView) row.findViewById(IdRes.resultDist),
+			bindText(row.findViewById(IdRes.resultDist),
 					display.getDistanceLabel());
-			bindDirection((DirectionView) row.findViewById(IdRes.resultDir));
+			bindDirection(row.findViewById(IdRes.resultDir));
 		}
 
 		/**

@@ -89,8 +89,7 @@ public class SpanTouchMovementMethod extends LinkMovementMethod {
 				final int y = touchY(event, widget);
 				// The exact point must lie on a link before the slop circle is used. A tap near a
 				// link on blank space therefore selects nothing.
-				boolean hasSpan = hasSpanAt(x, y, buffer, layout);
-				if (hasSpan) {
+				if (hasSpanAt(x, y, buffer, layout)) {
 					updateTouchRegion(x, y);
 					collectTouchedSpans(buffer, layout);
 					if (!selectedSpans.isEmpty()) {

@@ -55,9 +55,9 @@ public class TrackBrowseFragment extends Fragment
 
 	private void setupList() {
 		Activity activity = getActivity();
-		ListView listView = (ListView) activity.findViewById(IdRes.trackSel);
+		ListView listView = activity.findViewById(IdRes.trackSel);
 		adapter = new TrackListAdapter(activity, browser);
-		listView.setOnItemClickListener(TrackBrowseFragment.this);
+		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
 	}
 
@@ -79,8 +79,7 @@ public class TrackBrowseFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(LayoutRes.fragment_tracksel, container, false);
-		return result;
+		return inflater.inflate(LayoutRes.fragment_tracksel, container, false);
 	}
 
 
@@ -174,12 +173,12 @@ public class TrackBrowseFragment extends Fragment
 		 * length and altitude are hidden.
 		 */
 		private View bindSpecialRow(View row, int iconResId, int moreResId, String title) {
-			ImageView icon = (ImageView) row.findViewById(IdRes.icon);
-			ImageView more = (ImageView) row.findViewById(IdRes.more);
-			TextView titleLeft = (TextView) row.findViewById(IdRes.pathName);
-			TextView titleCenter = (TextView) row.findViewById(IdRes.pathNameCentered);
-			TextView length = (TextView) row.findViewById(IdRes.length);
-			TextView altGain = (TextView) row.findViewById(IdRes.altGain);
+			ImageView icon = row.findViewById(IdRes.icon);
+			ImageView more = row.findViewById(IdRes.more);
+			TextView titleLeft = row.findViewById(IdRes.pathName);
+			TextView titleCenter = row.findViewById(IdRes.pathNameCentered);
+			TextView length = row.findViewById(IdRes.length);
+			TextView altGain = row.findViewById(IdRes.altGain);
 
 			icon.setImageResource(iconResId);
 			more.setImageResource(moreResId);
@@ -233,12 +232,12 @@ public class TrackBrowseFragment extends Fragment
 
 		private View bindLeafRow(View row, byte[] preview, String title, Double length,
 				Double altGain) {
-			ImageView icon = (ImageView) row.findViewById(IdRes.icon);
-			ImageView more = (ImageView) row.findViewById(IdRes.more);
-			TextView titleLeft = (TextView) row.findViewById(IdRes.pathName);
-			TextView titleCenter = (TextView) row.findViewById(IdRes.pathNameCentered);
-			TextView lengthView = (TextView) row.findViewById(IdRes.length);
-			TextView altGainView = (TextView) row.findViewById(IdRes.altGain);
+			ImageView icon = row.findViewById(IdRes.icon);
+			ImageView more = row.findViewById(IdRes.more);
+			TextView titleLeft = row.findViewById(IdRes.pathName);
+			TextView titleCenter = row.findViewById(IdRes.pathNameCentered);
+			TextView lengthView = row.findViewById(IdRes.length);
+			TextView altGainView = row.findViewById(IdRes.altGain);
 
 			// Without a preview the generic file icon is shown.
 			if (preview == null) {

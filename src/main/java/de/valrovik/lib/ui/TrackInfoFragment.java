@@ -40,7 +40,7 @@ public class TrackInfoFragment extends Fragment implements TrackDescriptions.Des
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutRes.fragment_trackinfo, container, false);
-		infoText = (ActiveTextView) view.findViewById(IdRes.trackInfo);
+		infoText = view.findViewById(IdRes.trackInfo);
 		loadButton = view.findViewById(IdRes.load);
 		busyIndicator = view.findViewById(IdRes.busy);
 		infoText.setVisibility(View.GONE);

@@ -110,8 +110,8 @@ public class TreeView extends ListView {
         private View createRow(final Context context, final ViewGroup parent) {
             final View rowView = LayoutInflater.from(context).inflate(LayoutRes.row_tree_base, parent, false);
             RowHolder rowHolder = new RowHolder();
-            rowHolder.indicator = (ImageView)rowView.findViewById(IdRes.indicator);
-            rowHolder.content = (ViewGroup)rowView.findViewById(IdRes.content);
+            rowHolder.indicator = rowView.findViewById(IdRes.indicator);
+            rowHolder.content = rowView.findViewById(IdRes.content);
             rowView.setTag(rowHolder);
             return rowView;
         }
@@ -378,8 +378,7 @@ public class TreeView extends ListView {
     @Override
     public Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState savedState = new SavedState(superState, expandedIds);
-        return savedState;
+        return new SavedState(superState, expandedIds);
     }
 
     @Override

@@ -254,8 +254,7 @@ public class TriState extends Button {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Parcelable parcelable = super.onSaveInstanceState();
-        return parcelable;
+        return super.onSaveInstanceState();
     }
 
     @Override

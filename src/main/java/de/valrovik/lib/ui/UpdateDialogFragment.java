@@ -187,8 +187,8 @@ public class UpdateDialogFragment extends DialogFragment implements DialogInterf
 		if (updateInfo.isUpdateAvailable() && status == Status.UpdateAvailable) {
 			Locale locale = LocaleHelper.getLocale(getResources());
 			layout = LayoutInflater.from(activity).inflate(LayoutRes.dialog_update, null, false);
-			TextView sizeField = (TextView) layout.findViewById(IdRes.updateSize);
-			TextView labelField = (TextView) layout.findViewById(IdRes.labelInfo);
+			TextView sizeField = layout.findViewById(IdRes.updateSize);
+			TextView labelField = layout.findViewById(IdRes.labelInfo);
 
 			sizeField.setText(LocaleHelper.formatSize(updateInfo.getSize(), locale));
 			labelField.setText(updateKind == 1

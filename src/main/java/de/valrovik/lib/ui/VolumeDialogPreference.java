@@ -112,11 +112,11 @@ public class VolumeDialogPreference extends DialogPreference implements View.OnK
     }
 
     private ImageView findIcon(final View dialog) {
-        return (ImageView)dialog.findViewById(IdRes.icon);
+        return dialog.findViewById(IdRes.icon);
     }
 
     private SeekBar findSeekBar(final View dialog) {
-        return (SeekBar)dialog.findViewById(IdRes.seekbar);
+        return dialog.findViewById(IdRes.seekbar);
     }
 
     /**

@@ -29,12 +29,11 @@ public class LicenceInfo {
 		// An odd trailing field has no partner and is dropped; for example five fields give two
 		// entries.
 		int count = fields.length / 2;
-		int i2;
 		name = licName;
 		text = licText;
 		entries = new Entry[count];
 		for (int i = 0; i < count; i++)
-			entries[i] = new Entry(fields[i2 = i * 2], fields[i2 + 1]);
+			entries[i] = new Entry(fields[i * 2], fields[i * 2 + 1]);
 	}
 
 	/**

@@ -35,8 +35,7 @@ public class TrackEntry {
 	public boolean equals(Object o) {
 		if (this == o)
 			return true;
-		boolean equal = o instanceof TrackEntry;
-		return equal && (this.id == ((TrackEntry) o).id);
+		return o instanceof TrackEntry && (this.id == ((TrackEntry) o).id);
 	}
 
 	public long getID() {

@@ -103,10 +103,10 @@ public abstract class BaseSearchActivity extends AppBaseActivity implements Sear
         // The position is taken once at creation and is used for distance ordering.
         position = getAppFacade().getSensorController().getCurrentPosition();
 
-        progressBar = (ProgressBar)findViewById(IdRes.progress);
+        progressBar = findViewById(IdRes.progress);
         progressBar.setVisibility(View.GONE);
         View searchView = findViewById(IdRes.search);
-        EditText searchText = (EditText)findViewById(IdRes.searchString);
+        EditText searchText = findViewById(IdRes.searchString);
         searchBox = new SearchBox(this, searchView, searchText);
 
         SearchResultFragment resultFragment = (SearchResultFragment)getSupportFragmentManager().findFragmentById(IdRes.resultListFragment);

@@ -90,7 +90,7 @@ public class InfoActivity extends AppBaseActivity {
 			rows.add(new LicenceRow(licences[i], linkHandler));
 		}
 		
-		ListView view = (ListView)findViewById(IdRes.list);
+		ListView view = findViewById(IdRes.list);
 		view.setAdapter(new InfoAdapter(this, rows));
 	}
 	
@@ -129,12 +129,12 @@ public class InfoActivity extends AppBaseActivity {
 
 		
 		protected TextView findTextView(View v, int id) {
-			return (TextView)v.findViewById(id);
+			return v.findViewById(id);
 		}
 
 		
 		protected ActiveTextView findActiveTextView(View v, int id) {
-			return (ActiveTextView)v.findViewById(id);
+			return v.findViewById(id);
 		}
 	}
 	

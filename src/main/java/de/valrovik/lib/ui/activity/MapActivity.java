@@ -100,14 +100,14 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		plotter.setAutoZoomEnabled(PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean(PrefKeys.keyAutoZoom(), PrefKeys.defaultAutoZoom()));
 
-		mapView = (ImageView) findViewById(IdRes.map);
+		mapView = findViewById(IdRes.map);
 		zoomIn = findViewById(IdRes.zoomIn);
 		zoomOut = findViewById(IdRes.zoomOut);
 		back = findViewById(IdRes.back);
 		scaleBar = findViewById(IdRes.scale);
-		scaleText = (TextView) findViewById(IdRes.scale2);
+		scaleText = findViewById(IdRes.scale2);
 		tracks = getAppFacade().getTrackManager();
-		progress = (ProgressButton) findViewById(IdRes.progress);
+		progress = findViewById(IdRes.progress);
 		player = new PlayerController(this, getAppFacade().getDownloadManager());
 		player.setAnchorView(mapView);
 

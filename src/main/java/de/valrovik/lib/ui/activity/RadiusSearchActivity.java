@@ -32,7 +32,7 @@ public abstract class RadiusSearchActivity extends BaseSearchActivity
 
     private Spinner getRadiusSpinner()
     {
-        return (Spinner)findViewById(IdRes.radiusList);
+        return findViewById(IdRes.radiusList);
     }
 
     @Override

@@ -342,7 +342,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
         public void start() {
             // From API 11 on, execute() is serial, so the thread pool keeps this long waiting loop
             // from blocking other AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 execute();
@@ -537,7 +537,7 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
         settings.removeInstallCheckListener(this);
         // On API 28 and below, a change of access restarts the process: an alarm relaunches this
         // activity after 1000 ms, then the VM exits. Otherwise setup simply starts.
-        if (accessChanged && Build.VERSION.SDK_INT <= 28) {
+        if (accessChanged && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Restart the app after one second
             Intent intent = getIntent();
             // FLAG_CANCEL_CURRENT replaces any pending restart intent left from an earlier
@@ -575,8 +575,8 @@ public class SplashActivity extends AppBaseActivity implements DatasetSourceDial
                 state = SETUP_UNFINISHED;
             }
             progressContainer = findViewById(IdRes.progBar);
-            progressBar = (ProgressBar) findViewById(IdRes.progProgress);
-            statusText = (TextView) findViewById(IdRes.progKind);
+            progressBar = findViewById(IdRes.progProgress);
+            statusText = findViewById(IdRes.progKind);
             progressContainer.setVisibility(View.GONE);
             progressBar.setMax(100);
             progressBar.setIndeterminate(true);

@@ -371,20 +371,19 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
         // Must be set before the loader delivers, because onLoadFinished filters by this flag.
         showAll = !isNotifiedIntent(getIntent());
 
-        progressBar = (ProgressBar)findViewById(IdRes.busy);
+        progressBar = findViewById(IdRes.busy);
         progressBar.setVisibility(View.VISIBLE);
 
-        final ListView list = (ListView)findViewById(IdRes.list);
+        final ListView list = findViewById(IdRes.list);
         adapter = new UpdateAdapter(this);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
         final LoaderManager manager = getSupportLoaderManager();
         manager.initLoader(LOADER_ID, null, this);
-        android.support.v4.content.Loader loader = manager.getLoader(LOADER_ID);
         // Forces a load at once, which also triggers an update check, rather than only reusing
         // cached items.
-        loader.forceLoad();
+        manager.getLoader(LOADER_ID).forceLoad();
 
         // After recreation the fragment manager may still hold the dialog, so it is reused instead
         // of creating a second one.
@@ -633,7 +632,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
 
         private TextView findTextView(View row, int viewId)
         {
-            return (TextView) row.findViewById(viewId);
+            return row.findViewById(viewId);
         }
 
         private String formatDate(long timestamp)

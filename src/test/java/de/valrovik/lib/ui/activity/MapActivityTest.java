@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
-    private static final int WHITE = 0xFFFFFFFF;
+    private static final int WHITE = Color.WHITE;
 
     private final StartApp host = new StartApp();
     private MapActivity map;

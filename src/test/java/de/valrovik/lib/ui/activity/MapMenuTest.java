@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,7 +47,7 @@ public class MapMenuTest {
     /** From the launcher to the map, which follows the host's GPS position once location is allowed. */
     private void openMap() throws Exception {
         map = host.launch(MapActivity.class);
-        assertTrue(host.runUntil(() -> centre() == 0xFFFFFFFF, 20000));
+        assertTrue(host.runUntil(() -> centre() == Color.WHITE, 20000));
     }
 
     private static int centre() {

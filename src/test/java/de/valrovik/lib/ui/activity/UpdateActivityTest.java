@@ -97,7 +97,7 @@ public class UpdateActivityTest {
     }
 
     private ListView list() {
-        return (ListView) host.current().findViewById(IdRes.list);
+        return host.current().findViewById(IdRes.list);
     }
 
     /** The position of the row of the update type (app, map), or -1. */
