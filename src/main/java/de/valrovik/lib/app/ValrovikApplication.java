@@ -147,8 +147,8 @@ public abstract class ValrovikApplication extends Application implements
     }
 
     private int computeDefaultVolume(DownloadStatus status) {
-        // Default volume is 80 percent of the max volume, rounded: a max of 18 gives (144 + 5) / 10 =
-        // 14.
+        // Default volume is 80 percent of the max volume, rounded: a max of 18 gives
+        // (144 + 5) / 10 = 14.
         return (status.getMaxVolume() * 8 + 5) / 10;
     }
 

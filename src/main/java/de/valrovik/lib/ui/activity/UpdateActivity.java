@@ -62,8 +62,8 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     private static final int LOADER_ID = 1;
     private static final int UPDATE_APP = 1;
     private static final int UPDATE_MAP = 2;
-    private static final int REQUEST_INTERNET = 6;
-    private static final int REQUEST_NETWORK = 7;
+    private static final int REQUEST_INSTALL = 6;
+    private static final int REQUEST_INSTALL_PERMISSION = 7;
     /**
      * Earliest time at which the next toast may be shown; static so the limit holds across
      * instances and the static toast helpers.
@@ -81,7 +81,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
     private UpdateDialogFragment infoDialog;
     private boolean showAll;
 
-    private static Notification.Builder getUpdateChannel(Context context)
+    private static Notification.Builder getUpdateNotificationBuilder(Context context)
     {
         return AppRegistry.getAppFacade().getRouteStore().createNotificationBuilder(context, "channel_update");
     }
@@ -207,7 +207,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
         createUpdatePendingIntent(ctx).cancel();
         PendingIntent updateIntent = createUpdatePendingIntent(ctx);
 
-        Notification.Builder builder = getUpdateChannel(ctx)
+        Notification.Builder builder = getUpdateNotificationBuilder(ctx)
                 .setContentTitle(ctx.getString(StringIds.updateAvailYes))
                 .setContentIntent(updateIntent)
                 .setAutoCancel(true)
@@ -276,9 +276,9 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
         if (id == UPDATE_APP)
         {
             final StorageManager storage = getAppFacade().getStorageManager();
-            // REQUEST_NETWORK is the request code that onActivityResult checks to decide whether
-            // to finish.
-            storage.requestInstallPermission(this, REQUEST_NETWORK);
+            // REQUEST_INSTALL_PERMISSION is the request code that onActivityResult checks to decide
+            // whether to finish.
+            storage.requestInstallPermission(this, REQUEST_INSTALL_PERMISSION);
         }
     }
 
@@ -334,16 +334,16 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
         if (id == UPDATE_APP)
         {
             final StorageManager storage = getAppFacade().getStorageManager();
-            // REQUEST_INTERNET marks the install result, and onActivityResult reports it back as
+            // REQUEST_INSTALL marks the install result, and onActivityResult reports it back as
             // installFinished.
-            storage.startInstall(this, url, version, REQUEST_INTERNET);
+            storage.startInstall(this, url, version, REQUEST_INSTALL);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == REQUEST_NETWORK)
+        if (requestCode == REQUEST_INSTALL_PERMISSION)
         {
             final StorageManager storage = getAppFacade().getStorageManager();
             // If install permission is still missing after the permission screen, the activity is
@@ -354,7 +354,7 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
             }
             return;
         }
-        if (requestCode == REQUEST_INTERNET)
+        if (requestCode == REQUEST_INSTALL)
         {
             getAppFacade().getStorageManager().installFinished();
         }
@@ -564,10 +564,10 @@ public class UpdateActivity extends AppBaseActivity implements LoaderManager.Loa
             if (item == null)
             {
                 // A new item's first state follows whether the info reports an available update.
-                UpdateState.Status stateId = result.isUpdateAvailable()
+                UpdateState.Status status = result.isUpdateAvailable()
                               ? UpdateState.Status.UpdateAvailable
                               : UpdateState.Status.Idle;
-                items.add(new UpdateItem(id, result, new UpdateState(stateId)));
+                items.add(new UpdateItem(id, result, new UpdateState(status)));
             }
             else
             {
