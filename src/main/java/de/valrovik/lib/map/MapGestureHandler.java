@@ -41,14 +41,14 @@ public class MapGestureHandler implements ZoomState.ZoomListener {
     private void applyScale(float span, float cx, float cy) {
         if (span == 0) return;
 
-        final float factor = computeScaleFactor(span); // negative values: zoom in; positive: zoom out
+        final float factor = computeScaleFactor(span); // positive values: zoom in; negative: zoom out
 
-        if (zoomOutAllowed && factor > 0.5) {
-            pinchSpan = span;
-            zoomState.zoomOut();
-        }  else if (zoomInAllowed && factor < -0.5) {
+        if (zoomInAllowed && factor > 0.5) {
             pinchSpan = span;
             zoomState.zoomIn();
+        }  else if (zoomOutAllowed && factor < -0.5) {
+            pinchSpan = span;
+            zoomState.zoomOut();
         }
     }
 

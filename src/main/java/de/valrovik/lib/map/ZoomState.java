@@ -13,11 +13,11 @@ public class ZoomState {
     private int density = 1;
 
     /*************** public methods ***************************/
-    public boolean zoomOut() { return applyZoom(zoomLevel-1); }
-    public boolean zoomIn() { return applyZoom(zoomLevel+1); }
+    public boolean zoomOut() { return applyZoom(zoomLevel+1); }
+    public boolean zoomIn() { return applyZoom(zoomLevel-1); }
 
-    public boolean canZoomIn() { return (zoomLevel != maxZoom); }
-    public boolean canZoomOut() { return (zoomLevel != minZoom); }
+    public boolean canZoomIn() { return (zoomLevel != minZoom); }
+    public boolean canZoomOut() { return (zoomLevel != maxZoom); }
 
     public int     getZoomLevel()  { return zoomLevel; }
     public double  getScale()      { return ZoomLevels.getScale(zoomLevel, density); }

@@ -132,11 +132,11 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 		// Level 1 is the most detail: the plus button lowers the level.
 		zoomIn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view) { zoomState.zoomOut(); }
+			public void onClick(View view) { zoomState.zoomIn(); }
 		});
 		zoomOut.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view) { zoomState.zoomIn(); }
+			public void onClick(View view) { zoomState.zoomOut(); }
 		});
 		findViewById(IdRes.jumpHome).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -398,8 +398,8 @@ public class MapActivity extends AppBaseActivity implements MapMoveListener, Map
 
 	@Override
 	public void onZoomAvailabilityChanged(boolean zoomInAllowed, boolean zoomOutAllowed) {
-		zoomIn.setEnabled(zoomOutAllowed);
-		zoomOut.setEnabled(zoomInAllowed);
+		zoomIn.setEnabled(zoomInAllowed);
+		zoomOut.setEnabled(zoomOutAllowed);
 	}
 
 	// TrackListener: the loaded track is drawn and matched (a track the user loads is confirmed
